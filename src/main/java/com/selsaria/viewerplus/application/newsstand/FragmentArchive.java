@@ -331,9 +331,11 @@ private void refreshItemView(Long issueId) {
 		if (issues.size() > 0) {
 			text.setVisibility(View.GONE);
 			icon.setVisibility(View.GONE);
+			label.setVisibility(View.GONE);
 		} else {
 			text.setVisibility(View.VISIBLE);
 			icon.setVisibility(View.VISIBLE);
+			label.setVisibility(View.VISIBLE);
 		}
 	}
 

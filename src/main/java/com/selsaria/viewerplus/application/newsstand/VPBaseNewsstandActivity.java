@@ -784,9 +784,9 @@ public class VPBaseNewsstandActivity extends VPLifeCycleFragmentActivity
 	 */
 
 	public void showSummary(int idIssue, String appId) {
-		log.verb("actionSubscriptions");
+		log.verb("showSummary");
 		Intent i = new Intent(this, SummaryActivity.class);
-		i.putExtra("item", idIssue);
+		i.putExtra("item", (long) idIssue);
 		i.putExtra("appId", appId);
 		startActivity(i);
 	}

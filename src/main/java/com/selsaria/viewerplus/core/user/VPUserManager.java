@@ -179,6 +179,8 @@ public class VPUserManager extends AbstractVPUserManager {
 	protected Context mContext;
 	protected MyHttpClient mHttpClient;
 	protected VPUser mUser;
+	/** Coupon message of the last sign in response; "" when the coupon was accepted or absent. */
+	private volatile String mSignInCouponStatusMessage = "";
 	
 	public VPUserManager(Context context) {
 		super(context);
@@ -315,6 +317,8 @@ public class VPUserManager extends AbstractVPUserManager {
 				final MyHttpResponse response = mHttpClient.executeRequest(request);
 				
 				final WebServiceStatusCodeResponse result = handleSignInResponse(couponStatusMessage, params, response);
+				// handleSignInResponse can only hand the coupon message back through this field
+				couponStatusMessage = mSignInCouponStatusMessage;
 				
 				return result;
 			}
@@ -906,6 +910,7 @@ public class VPUserManager extends AbstractVPUserManager {
 	}
 
 	protected WebServiceStatusCodeResponse handleSignInResponse(String couponStatusMessage, final List<NameValuePair> requestParams, final MyHttpResponse response ){
+		mSignInCouponStatusMessage = couponStatusMessage;
 		
 		WebServiceStatusCodeResponse signInStatus = null;
 		
@@ -969,6 +974,7 @@ public class VPUserManager extends AbstractVPUserManager {
 							
 							if(couponStatus.compareTo(WebServiceStatusCodeResponse.SUCCESS) != 0){
 								couponStatusMessage = mContext.getResources().getString(couponStatus.getDescription());
+								mSignInCouponStatusMessage = couponStatusMessage;
 							}
 						}
 						

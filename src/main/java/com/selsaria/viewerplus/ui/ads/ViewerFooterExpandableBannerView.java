@@ -103,6 +103,8 @@ public class ViewerFooterExpandableBannerView extends RelativeLayout {
 		
 		enableClick = bannerView.getEnabledClickable();
 		mBannerAction = bannerView.getmBannerAction();
+		clickView = new View(context);
+		mainContainer.addView(clickView, clickViewParams);
 		clickView.setBackgroundColor(getResources().getColor(R.color.translucent_black_20));
 		clickView.setOnClickListener(new OnClickListener() {	
 			@Override

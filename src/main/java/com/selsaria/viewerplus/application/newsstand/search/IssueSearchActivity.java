@@ -120,7 +120,7 @@ public class IssueSearchActivity extends Activity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 log.debug("onTextChanged: %s count %d", s, count);
 
-                if (count > 2) {
+                if (s.length() > 2) {
                     performSearch(s);
                 } else {
                     clearResults();

@@ -106,7 +106,7 @@ public class VPUserAccountActivity extends Activity implements VPUserAccountFrag
             {
                 // The download result is ignored, so the caller always receives RESULT_OK, even
                 // when the fetch failed.
-                dialog.hide();
+                dialog.dismiss();
                 VPUserAccountActivity.this.setResult(RESULT_OK);
                 VPUserAccountActivity.this.finish();
             }

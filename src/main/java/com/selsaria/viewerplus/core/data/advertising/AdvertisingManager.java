@@ -312,8 +312,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 					activeBannerSets.add(bannerSet);
 					weightSum += bannerSet.getWeight();
 				}
-				// inactive sets are kept in the list without weight so they are never selected
-				else activeBannerSets.add(bannerSet);
+				// inactive sets are left out of the list, so they are never selected
 			}
 			int l_currentBannerSet = getActiveBannerSet(now);
 			// Listeners are notified and the position map rebuilt only when the chosen set index

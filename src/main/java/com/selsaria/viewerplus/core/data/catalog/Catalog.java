@@ -477,6 +477,7 @@ public class Catalog implements ICatalog {
 
                 DownloadRunnable runnable = VPApplication.getInstance().getWebservice()
                         .downloadCatalog(appId != null ? appId : savedAppId, callback);
+                runnable.run();
 
                 DownloadResult result = runnable.getResult();
                 if (result.equals(DownloadResult.SUCCESS)) {
@@ -1165,6 +1166,7 @@ public class Catalog implements ICatalog {
 
         if (values != null) {
             String[] stringValues = values.split(";");
+            data.issueId = issueId;
             data.totalLength = Long.valueOf(stringValues[0]);
             data.pagesLength = Long.valueOf(stringValues[1]);
             data.downloadedBytes = Long.valueOf(stringValues[2]);

@@ -215,6 +215,7 @@ public class IssueCardView extends AbstractIssueView {
                 progressText.setVisibility(View.GONE);
                 break;
 
+            case MANAGED:
             case PURCHASED:
                 purchaseButton.setVisibility(View.GONE);
                 readButton.setVisibility(View.GONE);

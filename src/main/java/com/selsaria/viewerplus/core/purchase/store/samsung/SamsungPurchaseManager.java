@@ -197,12 +197,12 @@ public class SamsungPurchaseManager implements IPurchaseManager {
                                                     .floatValue(), CURRENCY_CODE,
                                             sku[0] + "." + sku[1]);
 
-                                    // The receipt is stored under the catalog sku before the send
-                                    // starts. Restore first calls tryToSendPendingSendReceipts for
-                                    // the "samsung" store.
+                                    // The receipt is stored under the sku it is sent with, so a
+                                    // successful send removes it. Restore first calls
+                                    // tryToSendPendingSendReceipts for the "samsung" store.
                                     mReceiptManager
                                             .storeSendReceiptData(
-                                                    item.getSku(), receipt);
+                                                    mainSku, receipt);
 
                                     receipts.add(receipt);
                                     mReceiptManager

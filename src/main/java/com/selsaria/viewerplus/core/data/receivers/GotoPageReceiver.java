@@ -1,0 +1,54 @@
+package com.selsaria.viewerplus.core.data.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+/**
+ * A request to show a page. Positions are one-based. Self-generated requests report a move
+ * the sender has already made.
+ * Sent and received in-app through LocalBroadcastManager; arguments travel as intent extras.
+ */
+public abstract class GotoPageReceiver extends BroadcastReceiver {
+
+    public static final String ACTION = "com.selsaria.viewerplus.action.GOTO_PAGE";
+    private static final String EXTRA_APP_ID = "app_id";
+    private static final String EXTRA_ISSUE_ID = "issue_id";
+    private static final String EXTRA_PAGE_ID = "page_id";
+    private static final String EXTRA_PAGE_POSITION = "page_position";
+    private static final String EXTRA_SELF_GENERATED = "self_generated";
+
+
+    public static void sendBroadcast(Context context, String appId, Long issueId, Long pageId, int pagePosition) {
+        sendBroadcast(context, appId, issueId, pageId, pagePosition, false);
+    }
+
+    public static void sendBroadcast(Context context, String appId, Long issueId, Long pageId, int pagePosition, boolean selfGenerated) {
+        Intent intent = new Intent(ACTION);
+        intent.putExtra(EXTRA_APP_ID, appId);
+        intent.putExtra(EXTRA_ISSUE_ID, issueId);
+        intent.putExtra(EXTRA_PAGE_ID, pageId);
+        intent.putExtra(EXTRA_PAGE_POSITION, pagePosition);
+        intent.putExtra(EXTRA_SELF_GENERATED, selfGenerated);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    public void registerReceiver(Context context) {
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ACTION));
+    }
+
+    public void unregisterReceiver(Context context) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        onGotoPage(intent.getStringExtra(EXTRA_APP_ID), (Long) intent.getSerializableExtra(EXTRA_ISSUE_ID),
+                (Long) intent.getSerializableExtra(EXTRA_PAGE_ID), intent.getIntExtra(EXTRA_PAGE_POSITION, -1),
+                intent.getBooleanExtra(EXTRA_SELF_GENERATED, false));
+    }
+
+    public abstract void onGotoPage(String appId, Long issueId, Long pageId, int pagePosition, boolean selfGenerated);
+}

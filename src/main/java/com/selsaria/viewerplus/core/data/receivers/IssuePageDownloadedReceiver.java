@@ -1,0 +1,61 @@
+package com.selsaria.viewerplus.core.data.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.selsaria.viewerplus.core.VPApplication;
+import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IPage;
+
+/**
+ * One page of a progressive download has been stored.
+ * Sent and received in-app through LocalBroadcastManager; arguments travel as intent extras.
+ */
+public abstract class IssuePageDownloadedReceiver extends BroadcastReceiver {
+
+    public static final String ACTION = "com.selsaria.viewerplus.action.ISSUE_PAGE_DOWNLOADED";
+    private static final String EXTRA_ISSUE_ID = "issue_id";
+    private static final String EXTRA_PAGE_ID = "page_id";
+    private static final String EXTRA_PAGE_NUMBER = "page_number";
+    private static final String EXTRA_DOWNLOADED_PAGES = "downloaded_pages";
+    private static final String EXTRA_NUM_PAGES = "num_pages";
+    private static final String EXTRA_PROGRESS = "progress";
+
+
+    /**
+     * Sent through the application context.
+     *
+     * @param page the stored page; its position is the page number
+     * @param progress downloaded pages in percent of numPages
+     */
+    public static void sendPageDownloadedNotification(IPage page, int downloadedPages, int numPages, int progress) {
+        Intent intent = new Intent(ACTION);
+        intent.putExtra(EXTRA_ISSUE_ID, page.getIssueId());
+        intent.putExtra(EXTRA_PAGE_ID, page.getId());
+        intent.putExtra(EXTRA_PAGE_NUMBER, page.getPosition());
+        intent.putExtra(EXTRA_DOWNLOADED_PAGES, downloadedPages);
+        intent.putExtra(EXTRA_NUM_PAGES, numPages);
+        intent.putExtra(EXTRA_PROGRESS, progress);
+        LocalBroadcastManager.getInstance(VPApplication.staticContext).sendBroadcast(intent);
+    }
+
+    public void registerReceiver(Context context) {
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ACTION));
+    }
+
+    public void unregisterReceiver(Context context) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Long issueId = (Long) intent.getSerializableExtra(EXTRA_ISSUE_ID);
+        Long pageId = (Long) intent.getSerializableExtra(EXTRA_PAGE_ID);
+        onIssuePageDownloaded(issueId != null ? issueId : 0, pageId != null ? pageId : 0, intent.getIntExtra(EXTRA_PAGE_NUMBER, 0),
+                intent.getIntExtra(EXTRA_DOWNLOADED_PAGES, 0), intent.getIntExtra(EXTRA_NUM_PAGES, 0), intent.getIntExtra(EXTRA_PROGRESS, 0));
+    }
+
+    public abstract void onIssuePageDownloaded(long issueId, long pageId, int pageNumber, int downloadedPages, int numPages, int progress);
+}
