@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 /**
  * A button made of the icon and label views it contains, laid out in a centered row. The whole
- * row is clickable and shows the pressed state of its children.
+ * row is clickable; its non-clickable children show its pressed state.
  */
 public class ImageTextButton extends LinearLayout {
 
@@ -21,14 +21,5 @@ public class ImageTextButton extends LinearLayout {
         setGravity(Gravity.CENTER);
         setClickable(true);
         setFocusable(true);
-        setAddStatesFromChildren(false);
-    }
-
-    @Override
-    protected void dispatchSetPressed(boolean pressed) {
-        // icon and label follow the pressed state of the button
-        for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).setPressed(pressed);
-        }
     }
 }

@@ -881,8 +881,8 @@ public class FragmentNewsstand extends VPFragment {
 
         this.registerReceivers(getActivity());
 
-        //Refresh Views for Smartphone
-        if(VPUtilities.isSmartphone()){
+        //Refresh Views for Smartphone (once startUpLayout has picked a category after the first catalog fetch)
+        if(VPUtilities.isSmartphone() && selectedCategoryKey != null){
             startUpViews();
         }else if(!isFirstStartUp){
             //Refresh views on tablet

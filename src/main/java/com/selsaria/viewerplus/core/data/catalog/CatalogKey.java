@@ -32,11 +32,6 @@ public class CatalogKey implements ICatalogKey {
     }
 
     @Override
-    public String getLabel() {
-        return label;
-    }
-
-    @Override
     public String getAppId() {
         return appId;
     }

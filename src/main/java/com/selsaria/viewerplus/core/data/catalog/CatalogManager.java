@@ -10,6 +10,7 @@ import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.catalog.interfaces.CatalogFetchCompleteListener;
 import com.selsaria.viewerplus.core.data.catalog.interfaces.ICatalog;
 import com.selsaria.viewerplus.core.data.catalog.interfaces.ICatalogManager;
+import com.selsaria.viewerplus.core.data.catalog.interfaces.ICatalogSectionItem;
 import com.selsaria.viewerplus.core.data.files.IFileManager;
 import com.selsaria.viewerplus.core.data.receivers.IssueDescriptorDownloadedReceiver;
 import com.selsaria.viewerplus.core.data.service.enums.DownloadResult;
@@ -17,9 +18,13 @@ import com.selsaria.viewerplus.core.data.service.runnable.DownloadRunnable;
 import com.selsaria.viewerplus.core.data.service.runnable.OnProgressUpdateCallback;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 import com.selsaria.viewerplus.core.data.ws.ActiveSubscription;
+import com.selsaria.viewerplus.core.purchase.IPurchasableItem;
+import com.selsaria.viewerplus.core.purchase.IPurchaseManager;
+import com.selsaria.viewerplus.core.purchase.callback.OnPurchaseManagerStartupFinished;
 import com.selsaria.viewerplus.core.purchase.receipts.BaseReceiptManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,7 +36,8 @@ import java.util.concurrent.Executors;
 /**
  * Holds the catalog of the configured app. The catalog is built from the local catalog file on
  * first use and rebuilt by every fetchCatalog, after the catalog file, the purchase
- * authorizations and the active subscriptions have been downloaded.
+ * authorizations and the active subscriptions have been downloaded; the store prices of the new
+ * catalog are then requested.
  */
 public class CatalogManager implements ICatalogManager {
 
@@ -90,11 +96,43 @@ public class CatalogManager implements ICatalogManager {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        populatePrices(catalog);
                         listener.onFetchComplete(catalog, result);
                     }
                 });
             }
         });
+    }
+
+    /**
+     * Asks the store for the prices of every issue and subscription of the catalog, starting the
+     * purchase manager first when needed.
+     */
+    private void populatePrices(ICatalog catalog) {
+        final IPurchaseManager purchaseManager = VPApplication.getInstance().getPurchaseManager();
+        if (purchaseManager == null) {
+            return;
+        }
+        String appId = getCurrentAppId();
+        final List<IPurchasableItem> items = new ArrayList<IPurchasableItem>();
+        for (ICatalogSectionItem item : catalog.getAllIssues(appId, false)) {
+            if (item.isIssue()) {
+                items.add(item);
+            }
+        }
+        items.addAll(catalog.getSubscriptions(appId));
+        if (purchaseManager.isStartUpComplete()) {
+            purchaseManager.populatePrices(items);
+        } else {
+            purchaseManager.startUp(mContext, new OnPurchaseManagerStartupFinished() {
+                @Override
+                public void onStartupFinished(boolean success) {
+                    if (success) {
+                        purchaseManager.populatePrices(items);
+                    }
+                }
+            });
+        }
     }
 
     @Override

@@ -33,6 +33,7 @@ import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -338,6 +339,8 @@ public class VPReceiptManager extends BaseReceiptManager {
 			onInjectGetActiveSubscriptionsHttpRequest(httpGet);
 
 			response = httpClient.execute(httpGet);
+			// the body is read after the connection manager shuts down below, so it is buffered now
+			response.setEntity(new BufferedHttpEntity(response.getEntity()));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

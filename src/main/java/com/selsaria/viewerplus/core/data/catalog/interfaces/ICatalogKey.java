@@ -8,8 +8,6 @@ import java.util.Map;
  */
 public interface ICatalogKey {
 
-    String getLabel();
-
     String getAppId();
 
     String getSectionId();
