@@ -47,7 +47,18 @@ public class SampleContent {
         public boolean free;
         public List<Integer> preview = new ArrayList<Integer>();
         public List<byte[]> pdfs = new ArrayList<byte[]>();
-        byte[] descriptorZip, rasterZip, termsZip, articlesZip, extrasZip, pagesZip, allPages;
+        byte[] descriptorZip, rasterZip, termsZip, articlesZip, extrasZip, pagesZip;
+
+        /** Every page PDF one after the other, or only the preview pages. */
+        byte[] pages(boolean all) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int n = 1; n <= pdfs.size(); n++) {
+                if (all || preview.contains(n)) {
+                    out.write(pdfs.get(n - 1), 0, pdfs.get(n - 1).length);
+                }
+            }
+            return out.toByteArray();
+        }
     }
 
     public final String appId;
@@ -143,13 +154,11 @@ public class SampleContent {
         List<String> titles = (List<String>) s.get("pages");
         Map<String, byte[]> rasters = new LinkedHashMap<String, byte[]>();
         Map<String, byte[]> pdfs = new LinkedHashMap<String, byte[]>();
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
         List<Map<String, Object>> terms = new ArrayList<Map<String, Object>>();
         for (int n = 1; n <= titles.size(); n++) {
             String title = n == 1 ? issue.label : titles.get(n - 1);
             byte[] pdf = pdf(title, "Page " + n + " of " + issue.label);
             issue.pdfs.add(pdf);
-            all.write(pdf);
             pdfs.put(String.format(Locale.US, "pdf/%04d.pdf", n), pdf);
             rasters.put(String.format(Locale.US, "%04d.jpg", n), jpeg(180, 240, color, title, n));
             Map<String, Object> term = new LinkedHashMap<String, Object>();
@@ -159,7 +168,6 @@ public class SampleContent {
         }
         covers.put(issue.code + ".jpg", jpeg(300, 400, color, issue.label, 0));
         covers.put(issue.code + "_small.jpg", jpeg(150, 200, color, issue.label, 0));
-        issue.allPages = all.toByteArray();
         issue.pagesZip = zip(pdfs);
         issue.rasterZip = zip(rasters);
 

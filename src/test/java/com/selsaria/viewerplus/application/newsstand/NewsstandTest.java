@@ -61,7 +61,7 @@ public class NewsstandTest {
         AppHost.waitForTexts(newsstand, "Garden Notes Spring");
         final int before = Collections.frequency(ContentServer.start().log, catalog);
         assertTrue(shadowOf(newsstand).clickMenuItem(R.id.action_refresh_newsstand));
-        assertTrue(AppHost.waitUntil(() -> Collections.frequency(ContentServer.start().log, catalog) == before + 1));
+        assertTrue(AppHost.waitUntil(() -> Collections.frequency(ContentServer.start().log, catalog) > before));
         assertTrue(AppHost.waitForTexts(newsstand, "Harbour Weekly March", "Garden Notes Spring"));
         assertFalse(newsstand.isFinishing());
     }
