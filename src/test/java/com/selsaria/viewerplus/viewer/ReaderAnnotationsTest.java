@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.DragEvent;
+import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
 import android.util.Pair;
@@ -30,6 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Method;
 
 /** Issue 7: annotations in the reader opened from the newsstand on the downloaded free sample issue. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +146,126 @@ public class ReaderAnnotationsTest {
         close(reader);
         reader = openReader();
         assertFalse(issue().isPageBinded(left.getIssueId(), left.getId()));
+    }
+
+    @Test
+    public void sharePageImage() {
+        ReaderActivity reader = openReader();
+        IPage right = showPage(reader, 1).second;
+        tool(reader, R.id.shareButtonSmartphone);
+        reader.findViewById(R.id.right_page_btn).performClick();
+        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpg", send.getType());
+        assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT), send.getStringExtra(Intent.EXTRA_SUBJECT).contains(right.getLabel()));
+    }
+
+    @Test
+    public void punctualNoteAddReadEditDragDelete() {
+        ReaderActivity reader = openReader();
+        showPage(reader, 1);
+        tool(reader, R.id.noteButtonSmartphone);
+        reader.findViewById(R.id.left_page_btn).performClick();
+        Activity flow = AppHost.follow();
+        ((EditText) findWithClass(flow.getWindow().getDecorView(), EditText.class)).setText("Buy fish");
+        findWithText(flow.getWindow().getDecorView(), Button.class, "Pin on page").performClick();
+        returnResult(reader, flow);
+        PageView page = reader.mReaderView.getCurrentReaderView().getPageViewLeft();
+        PunctualNoteView note = findWithClass(page, PunctualNoteView.class);
+        assertNotNull(note);
+        assertTrue(note.isPreparedForDrag());
+        drop(page, note, page.getWidth() / 4f, page.getHeight() / 4f);
+        AppHost.idle();
+        float x = note.getNoteData().getX();
+        assertTrue(String.valueOf(x), x > 0f && x < 0.25f);
+        close(reader);
+
+        reader = openReader();
+        showPage(reader, 1);
+        page = reader.mReaderView.getCurrentReaderView().getPageViewLeft();
+        note = findWithClass(page, PunctualNoteView.class);
+        assertEquals(x, note.getPositionInPage().x, 0.001f);
+        note.performClick();
+        AppHost.idle();
+        flow = AppHost.follow();
+        View dialog = flow.getWindow().getDecorView();
+        assertTrue(AppHost.texts(dialog).contains("Buy fish"));
+        findWithText(dialog, Button.class, "Edit").performClick();
+        ((EditText) findWithClass(dialog, EditText.class)).setText("Buy mussels");
+        findWithText(dialog, Button.class, "Save").performClick();
+        returnResult(reader, flow);
+        close(reader);
+
+        reader = openReader();
+        showPage(reader, 1);
+        page = reader.mReaderView.getCurrentReaderView().getPageViewLeft();
+        findWithClass(page, PunctualNoteView.class).performClick();
+        AppHost.idle();
+        flow = AppHost.follow();
+        dialog = flow.getWindow().getDecorView();
+        assertTrue(AppHost.texts(dialog).contains("Buy mussels"));
+        findWithText(dialog, Button.class, "Delete").performClick();
+        findWithText(dialog, Button.class, "Delete").performClick();
+        returnResult(reader, flow);
+        assertNull(findWithClass(page, PunctualNoteView.class));
+        close(reader);
+        reader = openReader();
+        showPage(reader, 1);
+        assertNull(findWithClass(reader.mReaderView.getCurrentReaderView().getPageViewLeft(), PunctualNoteView.class));
+    }
+
+    /** Hands the finished flow's result back to the reader, as Android does. */
+    private static void returnResult(Activity reader, Activity flow) {
+        assertTrue(flow.isFinishing());
+        Intent request = shadowOf(reader).peekNextStartedActivityForResult().intent;
+        shadowOf(reader).receiveResult(request, shadowOf(flow).getResultCode(), shadowOf(flow).getResultIntent());
+        AppHost.idle();
+    }
+
+    /** The system's drop of a dragged view at x, y of the target (its local state is the view). */
+    private static void drop(View target, View dragged, float x, float y) {
+        for (Method obtain : DragEvent.class.getDeclaredMethods()) {
+            if (obtain.getName().equals("obtain") && obtain.getParameterCount() > 8) {
+                Object[] args = new Object[obtain.getParameterCount()];
+                Class<?>[] types = obtain.getParameterTypes();
+                for (int i = 0; i < args.length; i++) {
+                    args[i] = types[i] == int.class ? (Object) 0 : types[i] == float.class ? (Object) 0f : types[i] == boolean.class ? (Object) true : null;
+                }
+                args[1] = x;
+                args[2] = y;
+                for (int i = 3; i < args.length; i++) {
+                    if (types[i] == Object.class) {
+                        args[i] = dragged;
+                    }
+                }
+                try {
+                    obtain.setAccessible(true);
+                    for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+                        args[0] = action;
+                        target.dispatchDragEvent((DragEvent) obtain.invoke(null, args));
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no DragEvent.obtain");
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T findWithClass(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = findWithClass(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
