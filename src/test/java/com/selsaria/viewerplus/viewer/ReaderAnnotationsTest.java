@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import com.selsaria.viewerplus.application.newsstand.tablet.IssueViewSmall;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.issue.interfaces.IIssue;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IPage;
+import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.NoteContentType;
 import com.valnovex.host.AppHost;
 
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -213,6 +216,49 @@ public class ReaderAnnotationsTest {
         reader = openReader();
         showPage(reader, 1);
         assertNull(findWithClass(reader.mReaderView.getCurrentReaderView().getPageViewLeft(), PunctualNoteView.class));
+    }
+
+    @Test
+    public void vocalNoteRecordPlayDelete() {
+        // the microphone and the player are Robolectric's shadows: the user allows the microphone,
+        // and any recording plays for two seconds
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ReaderActivity reader = openReader();
+        IPage right = showPage(reader, 1).second;
+        tool(reader, R.id.vocalNoteButtonSmartphone);
+        reader.findViewById(R.id.right_page_btn).performClick();
+        Activity flow = AppHost.follow();
+        View dialog = flow.getWindow().getDecorView();
+        findWithText(dialog, Button.class, "Record").performClick();
+        findWithText(dialog, Button.class, "Stop").performClick();
+        findWithText(dialog, Button.class, "Play").performClick();
+        assertNotNull(findWithText(dialog, Button.class, "Stop"));
+        findWithText(dialog, Button.class, "Pin on page").performClick();
+        returnResult(reader, flow);
+        assertNotNull(findWithClass(reader.mReaderView.getCurrentReaderView().getPageViewRight(), PunctualNoteView.class));
+        close(reader);
+
+        reader = openReader();
+        showPage(reader, 1);
+        PageView page = reader.mReaderView.getCurrentReaderView().getPageViewRight();
+        PunctualNoteView note = findWithClass(page, PunctualNoteView.class);
+        assertEquals(NoteContentType.AUDIO, note.getNoteData().getNoteContentType());
+        assertEquals(right.getId(), note.getNoteData().getObjectId());
+        note.performClick();
+        AppHost.idle();
+        flow = AppHost.follow();
+        dialog = flow.getWindow().getDecorView();
+        findWithText(dialog, Button.class, "Play").performClick();
+        assertNotNull(findWithText(dialog, Button.class, "Stop"));
+        findWithText(dialog, Button.class, "Delete").performClick();
+        findWithText(dialog, Button.class, "Delete").performClick();
+        returnResult(reader, flow);
+        assertNull(findWithClass(page, PunctualNoteView.class));
+        close(reader);
+        reader = openReader();
+        showPage(reader, 1);
+        assertNull(findWithClass(reader.mReaderView.getCurrentReaderView().getPageViewRight(), PunctualNoteView.class));
     }
 
     /** Hands the finished flow's result back to the reader, as Android does. */
