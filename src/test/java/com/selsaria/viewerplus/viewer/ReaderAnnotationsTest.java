@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.tablet.IssueViewSmall;
+import com.selsaria.viewerplus.application.viewer.textoverlaynotes.TextOverlayNoteView;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.issue.interfaces.IIssue;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IPage;
@@ -178,6 +181,7 @@ public class ReaderAnnotationsTest {
         PunctualNoteView note = findWithClass(page, PunctualNoteView.class);
         assertNotNull(note);
         assertTrue(note.isPreparedForDrag());
+        touch(note, MotionEvent.ACTION_DOWN, 5, 5);
         drop(page, note, page.getWidth() / 4f, page.getHeight() / 4f);
         AppHost.idle();
         float x = note.getNoteData().getX();
@@ -259,6 +263,77 @@ public class ReaderAnnotationsTest {
         reader = openReader();
         showPage(reader, 1);
         assertNull(findWithClass(reader.mReaderView.getCurrentReaderView().getPageViewRight(), PunctualNoteView.class));
+    }
+
+    @Test
+    public void textOverlayAddDragResizeEditDelete() {
+        ReaderActivity reader = openReader();
+        showPage(reader, 1);
+        tool(reader, R.id.textOverlayButtonSmartphone);
+        reader.findViewById(R.id.left_page_btn).performClick();
+        Activity flow = AppHost.follow();
+        ((EditText) flow.findViewById(R.id.textoverlay_note_edit_text)).setText("High tide at six");
+        flow.findViewById(R.id.note_save_button).performClick();
+        returnResult(reader, flow);
+        PageView page = reader.mReaderView.getCurrentReaderView().getPageViewLeft();
+        TextOverlayNoteView overlay = findWithClass(page, TextOverlayNoteView.class);
+        assertTrue(AppHost.texts(overlay).toString(), AppHost.texts(overlay).contains("High tide at six"));
+        touch(overlay, MotionEvent.ACTION_DOWN, 10, 10);
+        drop(page, overlay, page.getWidth() / 3f, page.getHeight() / 3f);
+        AppHost.idle();
+        float x = overlay.getNoteData().getX();
+        assertTrue(String.valueOf(x), x > 0f && x < 0.33f);
+        // resize from the bottom-right handle, then a tap ends resizing
+        int width = overlay.getWidth();
+        touch(overlay, MotionEvent.ACTION_DOWN, width - 2, overlay.getHeight() - 2);
+        touch(overlay, MotionEvent.ACTION_MOVE, width + 60, overlay.getHeight() + 20);
+        touch(overlay, MotionEvent.ACTION_UP, width + 60, overlay.getHeight() + 20);
+        touch(overlay, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(overlay, MotionEvent.ACTION_UP, 10, 10);
+        float noteWidth = overlay.getNoteWidth();
+        assertTrue(overlay.getWidth() > width);
+        close(reader);
+
+        reader = openReader();
+        showPage(reader, 1);
+        page = reader.mReaderView.getCurrentReaderView().getPageViewLeft();
+        overlay = findWithClass(page, TextOverlayNoteView.class);
+        assertEquals(x, overlay.getPositionInPage().x, 0.001f);
+        assertEquals(noteWidth, overlay.getNoteWidth(), 0.001f);
+        overlay.performClick();
+        AppHost.idle();
+        flow = AppHost.follow();
+        assertEquals("High tide at six", ((EditText) flow.findViewById(R.id.textoverlay_note_edit_text)).getText().toString());
+        flow.findViewById(R.id.note_edit_button).performClick();
+        ((EditText) flow.findViewById(R.id.textoverlay_note_edit_text)).setText("High tide at seven");
+        flow.findViewById(R.id.note_save_button).performClick();
+        returnResult(reader, flow);
+        assertTrue(AppHost.texts(overlay).contains("High tide at seven"));
+        close(reader);
+
+        reader = openReader();
+        showPage(reader, 1);
+        page = reader.mReaderView.getCurrentReaderView().getPageViewLeft();
+        overlay = findWithClass(page, TextOverlayNoteView.class);
+        assertTrue(AppHost.texts(overlay).contains("High tide at seven"));
+        overlay.performClick();
+        AppHost.idle();
+        flow = AppHost.follow();
+        flow.findViewById(R.id.note_delete_button).performClick();
+        flow.findViewById(R.id.note_delete_button).performClick();
+        returnResult(reader, flow);
+        assertNull(findWithClass(page, TextOverlayNoteView.class));
+        close(reader);
+        reader = openReader();
+        showPage(reader, 1);
+        assertNull(findWithClass(reader.mReaderView.getCurrentReaderView().getPageViewLeft(), TextOverlayNoteView.class));
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        AppHost.idle();
     }
 
     /** Hands the finished flow's result back to the reader, as Android does. */
