@@ -12,7 +12,12 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.widget.SeekBar;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -30,8 +35,12 @@ import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.issue.interfaces.IIssue;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IPage;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.NoteContentType;
+import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.interfaces.IHighlight;
+import com.selsaria.viewerplus.viewer.marker.VPMarkerToolbar;
 import com.valnovex.host.AppHost;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.List;
 
 /** Issue 7: annotations in the reader opened from the newsstand on the downloaded free sample issue. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,13 +88,19 @@ public class ReaderAnnotationsTest {
         return (ReaderActivity) reader;
     }
 
-    /** Opens the phone tools popup from the toolbar and clicks one of its buttons. */
+    /** Opens the tools popup from the toolbar, unless it is still open, and clicks one of its buttons. */
     private static void tool(ReaderActivity reader, int buttonId) {
-        reader.findViewById(R.id.toggle_toolbars_button).performClick();
-        AppHost.idle();
-        reader.findViewById(R.id.toolsButton).performClick();
-        AppHost.idle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        // on a tablet the tools popup stays open after a tool is chosen
+        PopupWindow popup = reader.smartphoneToolsPopup;
+        if (popup == null || !popup.isShowing()) {
+            if (!reader.findViewById(R.id.toolsButton).isShown()) {
+                reader.findViewById(R.id.toggle_toolbars_button).performClick();
+                AppHost.idle();
+            }
+            reader.findViewById(R.id.toolsButton).performClick();
+            AppHost.idle();
+            popup = latestPopup();
+        }
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(buttonId).performClick();
         AppHost.idle();
@@ -327,6 +343,70 @@ public class ReaderAnnotationsTest {
         reader = openReader();
         showPage(reader, 1);
         assertNull(findWithClass(reader.mReaderView.getCurrentReaderView().getPageViewLeft(), TextOverlayNoteView.class));
+    }
+
+    @Test
+    public void markerAndPenDrawSaveCancelAndDeleteAll() throws Exception {
+        ReaderActivity reader = openReader();
+        IPage left = showPage(reader, 1).first;
+        tool(reader, R.id.markerButtonSmartphone);
+        VPMarkerToolbar toolbar = (VPMarkerToolbar) reader.findViewById(R.id.marker_toolbar);
+        assertTrue(toolbar.isShown());
+        // colour RED and less opacity, the thickest line, straight lines
+        toolbar.getChildAt(0).performClick();
+        ViewGroup colours = (ViewGroup) ((ViewGroup) latestPopup().getContentView()).getChildAt(0);
+        SeekBar alpha = findWithClass(latestPopup().getContentView(), SeekBar.class);
+        alpha.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        int chosenAlpha = toolbar.getSelectedAlpha();
+        assertTrue(chosenAlpha < 255);
+        colours.getChildAt(VPMarkerToolbar.MarkerColor.RED.ordinal()).performClick();
+        toolbar.getChildAt(1).performClick();
+        ((ViewGroup) latestPopup().getContentView()).getChildAt(VPMarkerToolbar.MarkerThickness.EXTRA_THICK.ordinal()).performClick();
+        findWithText(toolbar, TextView.class, "\u2514").performClick();
+        findWithText(latestPopup().getContentView(), TextView.class, "Straight lines (horizontal / vertical)").performClick();
+        assertTrue(toolbar.isManhattanMode());
+
+        PageView page = reader.mReaderView.getCurrentReaderView().getPageViewLeft();
+        touch(page, MotionEvent.ACTION_DOWN, 40, 100);
+        touch(page, MotionEvent.ACTION_MOVE, 200, 110);
+        touch(page, MotionEvent.ACTION_UP, 200, 110);
+        findWithText(toolbar, TextView.class, "Done").performClick();
+        List<IHighlight> saved = issue().getHighlightsForReferenceId(left.getIssueId(), left.getId());
+        assertEquals(1, saved.size());
+        JSONObject path = new JSONObject(saved.get(0).getData());
+        assertEquals(VPMarkerToolbar.MarkerColor.RED.getColor(), path.getInt("color"));
+        assertEquals(chosenAlpha, path.getInt("alpha"));
+        JSONArray points = path.getJSONArray("points");
+        assertEquals(points.getDouble(1), points.getDouble(3), 0.0001);
+
+        // a pen stroke that is cancelled is not kept
+        tool(reader, R.id.penButtonSmartphone);
+        touch(page, MotionEvent.ACTION_DOWN, 40, 200);
+        touch(page, MotionEvent.ACTION_MOVE, 60, 300);
+        touch(page, MotionEvent.ACTION_UP, 60, 300);
+        reader.findViewById(R.id.close_marker_btn).performClick();
+        assertEquals(1, issue().getHighlightsForReferenceId(left.getIssueId(), left.getId()).size());
+        close(reader);
+
+        reader = openReader();
+        showPage(reader, 1);
+        page = reader.mReaderView.getCurrentReaderView().getPageViewLeft();
+        Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(drawn));
+        int pixel = drawn.getPixel(120, 100);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > Color.green(pixel) + 40);
+        AppHost.screenshot(reader, "target/reader-marker.png");
+        tool(reader, R.id.markerButtonSmartphone);
+        findWithText(reader.findViewById(R.id.marker_toolbar), TextView.class, "Clear").performClick();
+        findWithText(latestPopup().getContentView(), Button.class, "OK").performClick();
+        findWithText(reader.findViewById(R.id.marker_toolbar), TextView.class, "Done").performClick();
+        close(reader);
+        reader = openReader();
+        assertTrue(issue().getHighlightsForReferenceId(left.getIssueId(), left.getId()).isEmpty());
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     private static void touch(View view, int action, float x, float y) {
