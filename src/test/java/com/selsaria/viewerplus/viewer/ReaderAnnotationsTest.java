@@ -13,6 +13,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -37,6 +38,7 @@ import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IPage;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.NoteContentType;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.interfaces.IHighlight;
 import com.selsaria.viewerplus.viewer.marker.VPMarkerToolbar;
+import com.selsaria.viewerplus.viewer.screencapture.CropImageView;
 import com.valnovex.host.AppHost;
 
 import org.json.JSONArray;
@@ -403,6 +405,35 @@ public class ReaderAnnotationsTest {
         close(reader);
         reader = openReader();
         assertTrue(issue().getHighlightsForReferenceId(left.getIssueId(), left.getId()).isEmpty());
+    }
+
+    @Test
+    public void screenCaptureCropAndSaveAsJpeg() throws Exception {
+        ReaderActivity reader = openReader();
+        IPage left = showPage(reader, 1).first;
+        tool(reader, R.id.screenCaptureButtonSmartphone);
+        View capture = reader.findViewById(R.id.screen_capture_view);
+        CropImageView crop = findWithClass(capture, CropImageView.class);
+        assertNotNull(crop);
+        int cx = crop.getWidth() / 2;
+        int cy = crop.getHeight() / 2;
+        touch(crop, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(crop, MotionEvent.ACTION_MOVE, cx - 100, cy - 50);
+        touch(crop, MotionEvent.ACTION_UP, cx - 100, cy - 50);
+        findWithText(capture, Button.class, "Save").performClick();
+        Activity save = AppHost.follow();
+        File jpeg = new File(save.getIntent().getStringExtra("image_path"));
+        findWithText(save.getWindow().getDecorView(), Button.class, "Save").performClick();
+        assertEquals("Screen capture saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(VPApplication.getInstance().getFileManager().getScreencapturesDir(left.getIssueId()), jpeg.getParentFile());
+        close(reader);
+
+        reader = openReader();
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(jpeg.getPath(), options);
+        assertEquals("image/jpeg", options.outMimeType);
+        assertTrue(options.outWidth > 0 && options.outWidth < reader.getWindow().getDecorView().getWidth());
     }
 
     private static PopupWindow latestPopup() {
