@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
+import android.widget.VideoView;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -37,6 +38,9 @@ import com.selsaria.viewerplus.core.data.issue.interfaces.IIssue;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IPage;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.NoteContentType;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.interfaces.IHighlight;
+import com.selsaria.viewerplus.ui.extras.audio.VPAudioPlayer.AudioPlayerState;
+import com.selsaria.viewerplus.ui.extras.audio.VPAudioPlayerWidget;
+import com.selsaria.viewerplus.ui.extras.video.VPVideoPlayerActivity;
 import com.selsaria.viewerplus.viewer.marker.VPMarkerToolbar;
 import com.selsaria.viewerplus.viewer.screencapture.CropImageView;
 import com.valnovex.host.AppHost;
@@ -121,9 +125,13 @@ public class ReaderAnnotationsTest {
     /** Moves the reader to the spread showing the 0-based page position. */
     private static Pair<IPage, IPage> showPage(ReaderActivity reader, int position) {
         reader.gotoPage(position);
-        assertTrue(AppHost.waitUntil(() -> reader.mReaderView.getCurrentIPages().second != null
-                && reader.mReaderView.getCurrentIPages().second.getPosition() >= position + 1));
+        assertTrue(AppHost.waitUntil(() -> shows(reader.mReaderView.getCurrentIPages().first, position)
+                || shows(reader.mReaderView.getCurrentIPages().second, position)));
         return reader.mReaderView.getCurrentIPages();
+    }
+
+    private static boolean shows(IPage page, int position) {
+        return page != null && page.getPosition() == position + 1;
     }
 
     private static IIssue issue() {
@@ -434,6 +442,39 @@ public class ReaderAnnotationsTest {
         BitmapFactory.decodeFile(jpeg.getPath(), options);
         assertEquals("image/jpeg", options.outMimeType);
         assertTrue(options.outWidth > 0 && options.outWidth < reader.getWindow().getDecorView().getWidth());
+    }
+
+    @Test
+    public void backgroundAudioOfAPagePlaysPausesAndStops() {
+        // Robolectric's media player stands in for the device's: every source plays for ten seconds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ReaderActivity reader = openReader();
+        showPage(reader, 3);
+        VPAudioPlayerWidget player = (VPAudioPlayerWidget) reader.findViewById(R.id.audio_player_view);
+        assertTrue(AppHost.waitUntil(() -> player.getCurrentState() == AudioPlayerState.PLAYING));
+        assertTrue(player.isShown());
+        player.findViewById(R.id.play_pause_button).performClick();
+        assertEquals(AudioPlayerState.PAUSE, player.getCurrentState());
+        player.findViewById(R.id.play_pause_button).performClick();
+        assertTrue(AppHost.waitUntil(() -> player.getCurrentState() == AudioPlayerState.PLAYING));
+        player.findViewById(R.id.stop_button).performClick();
+        assertEquals(AudioPlayerState.STOP, player.getCurrentState());
+        // leaving the page hides the player
+        showPage(reader, 1);
+        assertFalse(player.isShown());
+    }
+
+    @Test
+    public void videoExtraOpensTheVideoPlayer() {
+        ReaderActivity reader = openReader();
+        showPage(reader, 1);
+        PageView page = reader.mReaderView.getCurrentReaderView().getPageViewRight();
+        touch(page, MotionEvent.ACTION_DOWN, page.getWidth() * 0.25f, page.getHeight() * 0.8f);
+        touch(page, MotionEvent.ACTION_UP, page.getWidth() * 0.25f, page.getHeight() * 0.8f);
+        Activity video = AppHost.follow();
+        assertTrue(video instanceof VPVideoPlayerActivity);
+        VideoView view = findWithClass(video.getWindow().getDecorView(), VideoView.class);
+        assertEquals("http://127.0.0.1:18080/media/lighthouse.mp4", shadowOf(view).getVideoURIString());
     }
 
     private static PopupWindow latestPopup() {
