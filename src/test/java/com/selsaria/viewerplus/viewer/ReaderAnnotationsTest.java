@@ -11,33 +11,33 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.widget.SeekBar;
-import android.widget.VideoView;
+import android.util.Pair;
 import android.view.DragEvent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
-import android.util.Pair;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.tablet.IssueViewSmall;
 import com.selsaria.viewerplus.application.viewer.textoverlaynotes.TextOverlayNoteView;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.issue.interfaces.IIssue;
-import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IPage;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.NoteContentType;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.interfaces.IHighlight;
+import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IPage;
 import com.selsaria.viewerplus.ui.extras.audio.VPAudioPlayer.AudioPlayerState;
 import com.selsaria.viewerplus.ui.extras.audio.VPAudioPlayerWidget;
 import com.selsaria.viewerplus.ui.extras.video.VPVideoPlayerActivity;
@@ -50,9 +50,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -318,6 +318,7 @@ public class ReaderAnnotationsTest {
         touch(overlay, MotionEvent.ACTION_UP, 10, 10);
         float noteWidth = overlay.getNoteWidth();
         assertTrue(overlay.getWidth() > width);
+        AppHost.screenshot(reader, "target/reader-notes.png");
         close(reader);
 
         reader = openReader();
@@ -486,6 +487,22 @@ public class ReaderAnnotationsTest {
         view.dispatchTouchEvent(event);
         event.recycle();
         AppHost.idle();
+    }
+
+    @Test
+    public void leavingTheNoteFlowsWithoutSavingReturnsAnActionTheReaderReads() {
+        ReaderActivity reader = openReader();
+        showPage(reader, 1);
+        for (int button : new int[] {R.id.noteButtonSmartphone, R.id.vocalNoteButtonSmartphone}) {
+            tool(reader, button);
+            reader.findViewById(R.id.left_page_btn).performClick();
+            Activity flow = AppHost.follow();
+            findWithText(flow.getWindow().getDecorView(), TextView.class, "\u2039 Back").performClick();
+            assertEquals("none", shadowOf(flow).getResultIntent().getStringExtra("action"));
+            returnResult(reader, flow);
+            assertFalse(reader.isFinishing());
+            assertNull(findWithClass(reader.mReaderView.getCurrentReaderView().getPageViewLeft(), PunctualNoteView.class));
+        }
     }
 
     /** Hands the finished flow's result back to the reader, as Android does. */
