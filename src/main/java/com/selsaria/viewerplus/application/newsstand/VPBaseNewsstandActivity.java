@@ -24,6 +24,7 @@ import com.selsaria.viewerplus.application.newsstand.issue.IIssueActions;
 import com.selsaria.viewerplus.application.newsstand.issue.IIssueActionsController;
 import com.selsaria.viewerplus.application.newsstand.issue.IIssueDownloadResultController;
 import com.selsaria.viewerplus.application.newsstand.panels.FragmentNewsstandPanelsConfigurator;
+import com.selsaria.viewerplus.application.newsstand.search.IssueSearchActivity;
 import com.selsaria.viewerplus.application.settings.VPPreferenceActivity;
 import com.selsaria.viewerplus.application.settings.language.VPLanguageSelectionActivity;
 import com.selsaria.viewerplus.core.FragmentNewsstandConfigurator;
@@ -280,6 +281,8 @@ public class VPBaseNewsstandActivity extends VPLifeCycleFragmentActivity
 				actionSettings();
 			} else if (itemId == R.id.action_website) {
 				actionCustomerWebSite(null);
+			} else if (itemId == R.id.action_search_issues) {
+				startActivity(new Intent(this, IssueSearchActivity.class));
 			} else {
 				result = super.onOptionsItemSelected(item);
 			}

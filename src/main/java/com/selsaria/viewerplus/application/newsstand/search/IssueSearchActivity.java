@@ -18,16 +18,20 @@ import com.selsaria.logger.LogcatWrapper;
 import com.selsaria.logger.Logger;
 import com.selsaria.logger.LoggerFactory;
 import com.selsaria.viewerplus.R;
+import com.selsaria.viewerplus.application.newsstand.issue.IIssueActions;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.catalog.interfaces.ICatalogSectionItem;
+import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 import com.selsaria.viewerplus.core.utils.VPUtilities;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Grid of all issues of the configured app, narrowed by the search field placed in the action bar.
+ * The cards' actions go to the application's issue actions controller, as in the newsstand.
  */
-public class IssueSearchActivity extends Activity {
+public class IssueSearchActivity extends Activity implements IIssueActions {
 
     private final static Logger log = LoggerFactory.getLogger(IssueSearchActivity.class, LogcatWrapper
             .LogcatWrapperMode.FORCE_DISABLED);
@@ -177,4 +181,53 @@ public class IssueSearchActivity extends Activity {
     }
 
 
+    @Override
+    public void readIssue(View v, String appId, ICatalogItem item) {
+        VPApplication.getInstance().getIssueActionsController().readIssue(this, v, appId, item);
+    }
+
+    @Override
+    public void deleteIssue(View v, String appId, ICatalogItem item) {
+        VPApplication.getInstance().getIssueActionsController().deleteIssue(this, v, appId, item);
+    }
+
+    @Override
+    public void subscribe(View v, String appId, ICatalogItem item) {
+        VPApplication.getInstance().getIssueActionsController().subscribe(this, v, appId, item);
+    }
+
+    @Override
+    public void previewIssue(View v, String appId, ICatalogItem item) {
+        VPApplication.getInstance().getIssueActionsController().previewIssue(this, v, appId, item);
+    }
+
+    @Override
+    public void showSummary(View v, String appId, ICatalogItem item) {
+        VPApplication.getInstance().getIssueActionsController().showSummary(this, v, appId, item);
+    }
+
+    @Override
+    public void downloadIssue(View v, String appId, ICatalogItem item) {
+        VPApplication.getInstance().getIssueActionsController().downloadIssue(this, v, appId, item);
+    }
+
+    @Override
+    public void interruptDownload(View v, String appId, ICatalogItem item) {
+        VPApplication.getInstance().getIssueActionsController().interruptDownload(this, v, appId, item);
+    }
+
+    @Override
+    public void resumeDownload(View v, String appId, ICatalogItem item) {
+        downloadIssue(v, appId, item);
+    }
+
+    @Override
+    public void purchaseIssue(View v, String appId, ICatalogItem item) {
+        VPApplication.getInstance().getIssueActionsController().purchaseIssue(this, v, appId, item);
+    }
+
+    @Override
+    public void showMonohead(View v, String appId, ICatalogItem item, Map<String, String> mapParameters) {
+        VPApplication.getInstance().getIssueActionsController().showMonohead(this, v, appId, item, mapParameters);
+    }
 }
