@@ -1006,6 +1006,10 @@ public class IssueDownloadService extends IntentService {
             @Override
             public void onDownloadFinish(DownloadResult result, boolean isSuccessResultCode, File out) {
                 log.debug("download of " + out + " finish with result " + result);
+                // A preview is readable once its pages are in; the issue gets no can-read flag.
+                if (preview && result.equals(DownloadResult.SUCCESS)) {
+                    IssueReadableReceiver.sendBroadcast(appId, issue.getId(), true);
+                }
             }
 
             @Override
