@@ -112,6 +112,8 @@ public class IssueActionsTest {
         CountDownLatch gate = ContentServer.holdPages();
         button(main, "Download").performClick();
         assertTrue(state(101L).toString(), AppHost.waitUntil(() -> state(101L) == IssueState.DOWNLOADING || state(101L) == IssueState.READABLE));
+        assertTrue(AppHost.texts(main).toString(), AppHost.waitForTexts(newsstand, "Downloading…"));
+        AppHost.screenshot(newsstand, "target/i5-downloading.png");
         Activity search = openSearch();
         IssueCardView card = find(search.getWindow().getDecorView(), IssueCardView.class, MARCH);
         card.findViewById(R.id.issue_options_menu).performClick();
@@ -209,6 +211,9 @@ public class IssueActionsTest {
         select(APRIL);
         button(main, "Buy").performClick();
         AppHost.idle();
+        // the purchase manager answers with the billing stand-in's refusal
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(refused != null && shadowOf(refused).getMessage().toString().contains("not available"));
         assertEquals(IssueState.NOT_PURCHASED, state(102L));
         assertTrue(AppHost.waitForTexts(newsstand, "Buy"));
         assertFalse(ContentServer.start().log.contains("POST /sendReceipts"));
