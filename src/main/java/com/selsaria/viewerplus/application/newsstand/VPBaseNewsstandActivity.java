@@ -294,14 +294,14 @@ public class VPBaseNewsstandActivity extends VPLifeCycleFragmentActivity
 	@Override
 	public void onBackPressed() {
 		// Back finishes when no home name is known or home is already shown. Otherwise it shows a
-		// fresh home fragment and selects the first tray entry.
+		// fresh home fragment and selects the home tray entry.
 		if (homeFragmentName == null) {
 			finish();
 		} else if (homeFragmentName.equals(currentFragmentName)) {
 			finish();
 		} else {
 			actionHome();
-			trayView.setSelectedItem(0);
+			trayView.setSelectedItem(trayView.getHomePosition());
 		}
 	}
 

@@ -61,6 +61,7 @@ public class Tray extends RelativeLayout {
         selected = getFirstSelectableItem(listFeatures);
         itemCount = listFeatures.size();
         addElements(listFeatures);
+        setSelectedItem(selected);
     }
 
     private void addElements(List<Pair<TrayItem, String>> features) {
@@ -199,7 +200,26 @@ public class Tray extends RelativeLayout {
     protected void unsetPrevSelectedItem() {
     }
 
+    /**
+     * Shows the item at position as selected and every other item as unselected.
+     */
     public void setSelectedItem(int position) {
+        selected = position;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            AbstractTrayItemView item = (AbstractTrayItemView) container.getChildAt(i);
+            if (i == position) {
+                item.setSelected();
+            } else {
+                item.setUnselected();
+            }
+        }
+    }
+
+    /**
+     * Position of the home item: the first item that allows selection.
+     */
+    public int getHomePosition() {
+        return getFirstSelectableItem(listFeatures);
     }
 
     private Stack<Integer> selectedHistory = new Stack<Integer>();
