@@ -72,6 +72,8 @@ public class SampleContent {
     final byte[] catalog, toolsZip, configurationTar, bannerDescriptor;
     final String bannerSet, bannerFile, bannerText;
     private final Map<String, Object> sample;
+    /** RSS feed of the sample's "news" */
+    final byte[] newsRss;
 
     public SampleContent(File description) {
         try {
@@ -92,6 +94,7 @@ public class SampleContent {
             catalog = catalog();
             toolsZip = tools();
             configurationTar = configuration();
+            newsRss = news();
         } catch (Exception e) {
             throw new RuntimeException("cannot build the sample content", e);
         }
@@ -468,5 +471,16 @@ public class SampleContent {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** The sample's "news" as an RSS 2.0 feed. */
+    private byte[] news() {
+        StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>News</title>");
+        for (Map<String, Object> n : list("news")) {
+            rss.append("<item><title>").append(n.get("title")).append("</title><link>").append(n.get("link"))
+                    .append("</link><description>").append(n.get("description")).append("</description><pubDate>")
+                    .append(n.get("date")).append("</pubDate></item>");
+        }
+        return rss.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
     }
 }
