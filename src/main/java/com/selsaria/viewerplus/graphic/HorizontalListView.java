@@ -13,8 +13,8 @@ import android.widget.OverScroller;
 /**
  * Horizontally scrolling row of adapter views (used as a category bar). All items are built at
  * once, so it suits short lists. With item selection allowed, tapping an item selects it: the
- * view is marked selected and the OnItemSelectedListener is called; setSelection does the same
- * from code. Every tap is also reported to the OnItemClickListener.
+ * view is marked selected and the OnItemSelectedListener is called when the selection changes;
+ * setSelection does the same from code. Every tap is also reported to the OnItemClickListener.
  */
 public class HorizontalListView extends AdapterView<ListAdapter> {
 
@@ -97,21 +97,23 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     }
 
     /**
-     * Selects the item, scrolls it into view and reports it to the OnItemSelectedListener. A
-     * position outside the adapter is ignored.
+     * Selects the item, scrolls it into view and, as AdapterView does, reports it to the
+     * OnItemSelectedListener only when the selection changes. A position outside the adapter is
+     * ignored.
      */
     @Override
     public void setSelection(int position) {
         if (mAdapter == null || position < 0 || position >= mAdapter.getCount()) {
             return;
         }
+        boolean changed = position != mSelectedIndex;
         mSelectedIndex = position;
         updateSelectedState();
         mScrollSelectionIntoView = true;
         requestLayout();
 
         OnItemSelectedListener listener = getOnItemSelectedListener();
-        if (listener != null) {
+        if (listener != null && changed) {
             listener.onItemSelected(this, getChildAt(position), position, mAdapter.getItemId(position));
         }
     }
