@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,20 +31,26 @@ import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.NoteDisplayMode;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.NoteType;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.ApplicationUtilsDataSource;
+import com.selsaria.viewerplus.core.configuration.VPConfiguration;
 import com.valnovex.host.AppHost;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 9: the tray opens each section, the archive and the saved-items screens open the reader. */
+/** Issue 9: the tray opens each section, the archive and the saved-items screens open the reader, contact us mails the details. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h600dp")
@@ -112,6 +123,35 @@ public class TrayTest {
         Activity reader = AppHost.follow();
         assertEquals(1, reader.getIntent().getIntExtra("pagePosition", -1));
         assertEquals(101L, reader.getIntent().getLongExtra("issueId", -1));
+    }
+
+    @Test
+    public void contactUsSendsTheDeviceDetailsAndTheLogZip() throws Exception {
+        Map<String, Object> global = configuration("global");
+        global.put("supportLogging", "true");
+        try {
+            tray("Contact us");
+        } finally {
+            global.put("supportLogging", "false");
+        }
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals("support@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        List<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals(2, files.size());
+        String details = new String(Files.readAllBytes(new File(files.get(0).getPath()).toPath()), StandardCharsets.UTF_8);
+        assertTrue(details, details.contains("Device model : " + Build.MODEL) && details.contains("App name : Valnovex"));
+        assertTrue(files.get(1).getPath(), files.get(1).getPath().endsWith(".vpl") && new File(files.get(1).getPath()).isFile());
+    }
+
+    /** A section of the configuration as the app reads it. */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> configuration(String section) throws Exception {
+        java.lang.reflect.Field main = VPConfiguration.class.getDeclaredField("mMainMap");
+        main.setAccessible(true);
+        return (Map<String, Object>) ((Map<String, Object>) main.get(VPApplication.getInstance().getVPConfiguration())).get(section);
     }
 
     /** Taps the issue's cover, then Download, and waits until the issue is readable. */
