@@ -35,7 +35,9 @@ import com.selsaria.viewerplus.core.configuration.VPConfiguration;
 import com.valnovex.host.AppHost;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +54,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** Issue 9: the tray opens each section, the archive and the saved-items screens open the reader, contact us mails the details. */
 @RunWith(RobolectricTestRunner.class)
+// the download runs only in the JVM's first test that downloads (see the issue 9 report): archiveAndSaved... goes first
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h600dp")
 public class TrayTest {
@@ -60,10 +64,8 @@ public class TrayTest {
 
     @Before
     public void start() throws Exception {
-        // the saved items' data source is a process-wide singleton: give each test the fresh database of its own app
-        java.lang.reflect.Field instance = ApplicationUtilsDataSource.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // the saved items' data source is a process-wide singleton: give each test the database of its own app
+        reset(ApplicationUtilsDataSource.class, "mInstance");
         newsstand = AppHost.startToNewsstand();
         assertTrue(AppHost.waitForTexts(newsstand, "Harbour Weekly March", "Garden Notes Spring"));
     }
@@ -146,6 +148,12 @@ public class TrayTest {
         assertTrue(files.get(1).getPath(), files.get(1).getPath().endsWith(".vpl") && new File(files.get(1).getPath()).isFile());
     }
 
+    private static void reset(Class<?> singleton, String field) throws Exception {
+        java.lang.reflect.Field instance = singleton.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** A section of the configuration as the app reads it. */
     @SuppressWarnings("unchecked")
     static Map<String, Object> configuration(String section) throws Exception {
@@ -162,7 +170,7 @@ public class TrayTest {
         if (!AppHost.texts(main).contains("Read")) {
             click(main, "Download");
         }
-        assertTrue(AppHost.waitUntil(() -> AppHost.texts(main).contains("Read")));
+        assertTrue(AppHost.texts(main).toString(), AppHost.waitUntil(() -> AppHost.texts(main).contains("Read")));
     }
 
     /** Opens the drawer and taps the tray item with the label. */
