@@ -54,7 +54,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** Issue 9: the tray opens each section, the archive and the saved-items screens open the reader, contact us mails the details. */
 @RunWith(RobolectricTestRunner.class)
-// the download runs only in the JVM's first test that downloads (see the issue 9 report): archiveAndSaved... goes first
+// an issue download started by a later test of the JVM than its first never runs (not yet known why): the downloading test goes first
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h600dp")
