@@ -3,7 +3,13 @@ package com.selsaria.viewerplus.application.settings.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.app.Dialog;
 import android.view.Gravity;
 import android.view.View;
@@ -18,12 +24,28 @@ import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.graphic.dialog.VPUserMessageDialog;
 import com.valnovex.host.AppHost;
 
+import com.selsaria.viewerplus.core.VPApplication;
+import com.selsaria.viewerplus.core.user.AbstractVPUserManager;
+import com.valnovex.host.ContentServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Predicate;
 
 /** Issue 10: sign up, log in, recover password, account and logout, from the newsstand's tray. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,16 +77,55 @@ public class AccountTest {
         assertEquals(string(R.string.sign_up_success), submit(login));
     }
 
-    private Activity openLogin() {
+    @Test
+    public void logInShowsTheUserInTheTrayAndRenewsAtTheNextStart() {
+        String mail = register();
+        Activity login = openLogin();
+        type(field(login, "E-mail"), mail);
+        type(field(login, "Password"), "wrong");
+        assertEquals(string(R.string.bad_credentials), dialogAfter(() -> click(login, "Log in")));
+        type(field(login, "Password"), "secret");
+        click(login, "Log in");
+        back(newsstand, login);
+        assertTrue(tray(newsstand).toString(), tray(newsstand).contains(mail));
+
+        AbstractVPUserManager before = VPApplication.getInstance().getUserManager();
+        int logins = Collections.frequency(ContentServer.start().log, "POST /user/login");
+        newsstand = restart();
+        AbstractVPUserManager after = VPApplication.getInstance().getUserManager();
+        assertTrue(after != before && after.isUserLoggedIn());
+        assertTrue(tray(newsstand).contains(mail));
+        String token = before.getUser().getSessionToken();
+        assertTrue(AppHost.waitUntil(() -> Collections.frequency(ContentServer.start().log, "POST /user/login") > logins
+                && !token.equals(after.getUser().getSessionToken())));
+    }
+
+    /** Opens the newsstand's tray; returns its texts. */
+    static List<String> tray(Activity newsstand) {
         ((DrawerLayout) newsstand.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT);
-        AppHost.idle();
+        // the drawer slides in as frames are drawn
+        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        assertTrue(AppHost.waitUntil(() -> {
+            newsstand.getWindow().getDecorView().draw(frame);
+            return newsstand.findViewById(R.id.tray).isShown();
+        }));
+        return AppHost.texts(newsstand.findViewById(R.id.tray));
+    }
+
+    private Activity openLogin() {
+        tray(newsstand);
         newsstand.findViewById(R.id.container_login_default).performClick();
         return AppHost.follow();
     }
 
     private String submit(Activity activity) {
+        return dialogAfter(() -> activity.findViewById(R.id.sign_in_button).performClick());
+    }
+
+    /** The message of the dialog the action leads to. */
+    static String dialogAfter(Runnable action) {
         Dialog before = ShadowDialog.getLatestDialog();
-        activity.findViewById(R.id.sign_in_button).performClick();
+        action.run();
         assertTrue(AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog() instanceof VPUserMessageDialog));
         return ((VPUserMessageDialog) ShadowDialog.getLatestDialog()).getTextView().getText().toString().trim();
@@ -83,7 +144,51 @@ public class AccountTest {
     }
 
     private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        type((EditText) activity.findViewById(id), text);
+    }
+
+    private static void type(EditText field, String text) {
+        field.setText(text);
+    }
+
+    private static EditText field(Activity activity, String hint) {
+        return (EditText) find(activity.getWindow().getDecorView(), v -> v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())));
+    }
+
+    /** Registers a new user with the server, as another device would; returns its e-mail (password "secret"). */
+    static String register() {
+        String mail = "u" + System.nanoTime() + "@example.org";
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(ContentServer.BASE + "/user/register").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(("username=" + URLEncoder.encode(mail, "UTF-8") + "&password=secret").getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, c.getResponseCode());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return mail;
+    }
+
+    /** Waits until the child finishes, then hands its result to the caller (when it asked for one) and resumes it, as Android does. */
+    static void back(Activity caller, Activity child) {
+        assertTrue(AppHost.waitUntil(child::isFinishing));
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        if (request != null) {
+            shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        }
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(caller);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(caller);
+        AppHost.idle();
+    }
+
+    /** Starts the app again, as after a new launch: a new application object over the same storage. */
+    static Activity restart() {
+        Application next = new VPApplication();
+        ReflectionHelpers.callInstanceMethod(Application.class, next, "attach",
+                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+        next.onCreate();
+        return AppHost.startToNewsstand();
     }
 
     static void click(Activity activity, String text) {
@@ -94,11 +199,15 @@ public class AccountTest {
     }
 
     static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+        return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+    }
+
+    static View find(View view, Predicate<View> which) {
+        if (which.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), which);
             if (found != null) {
                 return found;
             }
