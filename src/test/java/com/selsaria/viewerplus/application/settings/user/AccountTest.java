@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.app.Dialog;
@@ -98,6 +99,20 @@ public class AccountTest {
         String token = before.getUser().getSessionToken();
         assertTrue(AppHost.waitUntil(() -> Collections.frequency(ContentServer.start().log, "POST /user/login") > logins
                 && !token.equals(after.getUser().getSessionToken())));
+    }
+
+    @Test
+    public void recoverPasswordWritesToSupport() {
+        Activity login = openLogin();
+        click(login, "Forgot your password?");
+        type(field(login, "E-mail"), "ada.example.org");
+        assertEquals(string(R.string.error_email_not_valid), dialogAfter(() -> click(login, "Send request")));
+        type(field(login, "E-mail"), "ada@example.org");
+        click(login, "Send request");
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("support@example.org", mail.getData().getSchemeSpecificPart());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("ada@example.org"));
     }
 
     /** Opens the newsstand's tray; returns its texts. */
