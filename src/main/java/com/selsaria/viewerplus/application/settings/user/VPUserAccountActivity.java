@@ -85,7 +85,7 @@ public class VPUserAccountActivity extends Activity implements VPUserAccountFrag
         //Clear subscription cache file
         //==========================================================================================================
         String activeSubscriptionFileCacheName = "activeSubscriptions";
-        File cacheDir = getExternalCacheDir();
+        File cacheDir = getCacheDir();
         File activeSubscriptionFileCache = new File(cacheDir, activeSubscriptionFileCacheName);
         // A missing file is a no-op, and the delete result is not checked.
         if(activeSubscriptionFileCache.exists())

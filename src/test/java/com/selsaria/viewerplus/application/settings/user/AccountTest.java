@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v4.widget.DrawerLayout;
 
@@ -115,6 +116,33 @@ public class AccountTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("ada@example.org"));
     }
 
+    @Test
+    public void accountShowsTheUserAndLogsOut() {
+        String mail = logIn(newsstand);
+        tray(newsstand);
+        newsstand.findViewById(R.id.container_hello_user).performClick();
+        Activity account = AppHost.follow();
+        assertTrue(AppHost.waitForTexts(account, mail, string(R.string.pref_logout)));
+        clickPreference(account, string(R.string.pref_logout));
+        back(newsstand, account);
+        assertTrue(tray(newsstand).contains(string(R.string.login)));
+        assertTrue(!VPApplication.getInstance().getUserManager().isUserLoggedIn());
+        assertTrue(newsstand.getSharedPreferences("login_manager", 0).getAll().isEmpty());
+    }
+
+    /** Logs a new user in through the tray's login row; returns its e-mail. */
+    static String logIn(Activity newsstand) {
+        String mail = register();
+        tray(newsstand);
+        newsstand.findViewById(R.id.container_login_default).performClick();
+        Activity login = AppHost.follow();
+        type(field(login, "E-mail"), mail);
+        type(field(login, "Password"), "secret");
+        click(login, "Log in");
+        back(newsstand, login);
+        return mail;
+    }
+
     /** Opens the newsstand's tray; returns its texts. */
     static List<String> tray(Activity newsstand) {
         ((DrawerLayout) newsstand.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT);
@@ -211,6 +239,20 @@ public class AccountTest {
         assertTrue(text + " in " + AppHost.texts(activity), view != null);
         view.performClick();
         AppHost.idle();
+    }
+
+    /** Taps the row of the preference list that shows the text. */
+    static void clickPreference(Activity activity, String text) {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                AppHost.idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " in " + AppHost.texts(activity));
     }
 
     static View find(View view, String text) {
