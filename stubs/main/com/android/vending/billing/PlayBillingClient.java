@@ -1,5 +1,5 @@
 // Stand-in for Google Play in-app billing, which is not served. It offers just what
-// PlaystorePurchaseManager uses. Billing stand-in: it answers "billing unavailable, nothing owned";
+// PlaystorePurchaseManager uses. Billing stand-in: it lists prices but answers "unpaid, nothing owned";
 // only the static setter setTestPurchasesAllowed, called by a test itself, makes it sell.
 package com.android.vending.billing;
 
@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -18,15 +19,17 @@ import java.util.UUID;
 /**
  * Connection to the Play store's billing. Every answer comes once, on the main thread.
  * <p>
- * There is no Play store on this device, so setup answers BILLING_UNAVAILABLE, no product is
- * listed, every purchase fails and nothing is owned. A test may call
- * {@link #setTestPurchasesAllowed(boolean)}: setup then succeeds and each purchase succeeds at once
- * and is owned for the rest of the process.
+ * The store answers, and lists every product at {@link #LIST_PRICE}, but no purchase is paid:
+ * each one fails and nothing is owned. A test may call {@link #setTestPurchasesAllowed(boolean)}:
+ * each purchase then succeeds at once and is owned for the rest of the process.
  */
 public class PlayBillingClient {
 
     public static final String ITEM_TYPE_INAPP = "inapp";
     public static final String ITEM_TYPE_SUBS = "subs";
+
+    /** The price the stand-in lists for every product. */
+    public static final String LIST_PRICE = "€3.99";
 
     public interface OnSetupFinishedListener {
         void onSetupFinished(BillingResult result);
@@ -67,24 +70,25 @@ public class PlayBillingClient {
     }
 
     public void startSetup(final OnSetupFinishedListener listener) {
-        final boolean available = sTestPurchasesAllowed;
-        mSetupDone = available;
+        mSetupDone = true;
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onSetupFinished(available
-                        ? new BillingResult(BillingResult.RESPONSE_OK, "Setup successful.")
-                        : new BillingResult(BillingResult.RESPONSE_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+                listener.onSetupFinished(new BillingResult(BillingResult.RESPONSE_OK, "Setup successful."));
             }
         });
     }
 
     public void querySkuDetails(List<String> skus, final OnSkuDetailsListener listener) {
         final BillingResult result = checkSetup();
+        final Map<String, SkuDetails> details = new HashMap<String, SkuDetails>();
+        for (String sku : result.isSuccess() ? skus : Collections.<String>emptyList()) {
+            details.put(sku, new SkuDetails(sku, LIST_PRICE, 3990000, "EUR"));
+        }
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onSkuDetails(result, Collections.<String, SkuDetails>emptyMap());
+                listener.onSkuDetails(result, details);
             }
         });
     }
@@ -92,11 +96,16 @@ public class PlayBillingClient {
     public void launchPurchaseFlow(Activity activity, final String sku, final String itemType, int requestCode,
             final OnPurchaseFinishedListener listener) {
         final BillingResult setup = checkSetup();
+        final boolean paid = sTestPurchasesAllowed;
         post(new Runnable() {
             @Override
             public void run() {
                 if (!setup.isSuccess()) {
                     listener.onPurchaseFinished(setup, null);
+                    return;
+                }
+                if (!paid) {
+                    listener.onPurchaseFinished(new BillingResult(BillingResult.RESPONSE_ERROR, "The payment was not completed."), null);
                     return;
                 }
                 String token = UUID.randomUUID().toString();
@@ -140,7 +149,7 @@ public class PlayBillingClient {
     }
 
     private BillingResult checkSetup() {
-        return mSetupDone && sTestPurchasesAllowed
+        return mSetupDone
                 ? new BillingResult(BillingResult.RESPONSE_OK, "OK")
                 : new BillingResult(BillingResult.RESPONSE_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
     }

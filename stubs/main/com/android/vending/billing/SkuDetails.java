@@ -1,5 +1,5 @@
 // Stand-in for Google Play in-app billing, which is not served. It offers just what
-// PlaystorePurchaseManager uses. Billing stand-in: it answers "billing unavailable, nothing owned";
+// PlaystorePurchaseManager uses. Billing stand-in: it lists prices but answers "unpaid, nothing owned";
 // only the static setter setTestPurchasesAllowed, called by a test itself, makes it sell.
 package com.android.vending.billing;
 

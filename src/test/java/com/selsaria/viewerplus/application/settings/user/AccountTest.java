@@ -131,7 +131,7 @@ public class AccountTest {
     }
 
     /** Logs a new user in through the tray's login row; returns its e-mail. */
-    static String logIn(Activity newsstand) {
+    public static String logIn(Activity newsstand) {
         String mail = register();
         tray(newsstand);
         newsstand.findViewById(R.id.container_login_default).performClick();
@@ -144,7 +144,7 @@ public class AccountTest {
     }
 
     /** Opens the newsstand's tray; returns its texts. */
-    static List<String> tray(Activity newsstand) {
+    public static List<String> tray(Activity newsstand) {
         ((DrawerLayout) newsstand.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT);
         // the drawer slides in as frames are drawn
         Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
@@ -166,7 +166,7 @@ public class AccountTest {
     }
 
     /** The message of the dialog the action leads to. */
-    static String dialogAfter(Runnable action) {
+    public static String dialogAfter(Runnable action) {
         Dialog before = ShadowDialog.getLatestDialog();
         action.run();
         assertTrue(AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()
@@ -174,11 +174,11 @@ public class AccountTest {
         return ((VPUserMessageDialog) ShadowDialog.getLatestDialog()).getTextView().getText().toString().trim();
     }
 
-    private static String string(int id) {
+    public static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static String lines(int... ids) {
+    public static String lines(int... ids) {
         StringBuilder b = new StringBuilder();
         for (int id : ids) {
             b.append(string(id)).append("\n");
@@ -186,20 +186,20 @@ public class AccountTest {
         return b.toString().trim();
     }
 
-    private static void type(Activity activity, int id, String text) {
+    public static void type(Activity activity, int id, String text) {
         type((EditText) activity.findViewById(id), text);
     }
 
-    private static void type(EditText field, String text) {
+    public static void type(EditText field, String text) {
         field.setText(text);
     }
 
-    private static EditText field(Activity activity, String hint) {
+    public static EditText field(Activity activity, String hint) {
         return (EditText) find(activity.getWindow().getDecorView(), v -> v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())));
     }
 
     /** Registers a new user with the server, as another device would; returns its e-mail (password "secret"). */
-    static String register() {
+    public static String register() {
         String mail = "u" + System.nanoTime() + "@example.org";
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(ContentServer.BASE + "/user/register").openConnection();
@@ -214,7 +214,7 @@ public class AccountTest {
     }
 
     /** Waits until the child finishes, then hands its result to the caller (when it asked for one) and resumes it, as Android does. */
-    static void back(Activity caller, Activity child) {
+    public static void back(Activity caller, Activity child) {
         assertTrue(AppHost.waitUntil(child::isFinishing));
         ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
         if (request != null) {
@@ -226,7 +226,7 @@ public class AccountTest {
     }
 
     /** Starts the app again, as after a new launch: a new application object over the same storage. */
-    static Activity restart() {
+    public static Activity restart() {
         Application next = new VPApplication();
         ReflectionHelpers.callInstanceMethod(Application.class, next, "attach",
                 ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
@@ -234,7 +234,7 @@ public class AccountTest {
         return AppHost.startToNewsstand();
     }
 
-    static void click(Activity activity, String text) {
+    public static void click(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         assertTrue(text + " in " + AppHost.texts(activity), view != null);
         view.performClick();
@@ -242,7 +242,7 @@ public class AccountTest {
     }
 
     /** Taps the row of the preference list that shows the text. */
-    static void clickPreference(Activity activity, String text) {
+    public static void clickPreference(Activity activity, String text) {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (find(list.getChildAt(i), text) != null) {
@@ -255,11 +255,11 @@ public class AccountTest {
         throw new AssertionError(text + " in " + AppHost.texts(activity));
     }
 
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
     }
 
-    static View find(View view, Predicate<View> which) {
+    public static View find(View view, Predicate<View> which) {
         if (which.test(view)) {
             return view;
         }
