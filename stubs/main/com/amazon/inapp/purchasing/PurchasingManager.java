@@ -1,25 +1,30 @@
 // Stand-in for the Amazon in-app purchasing SDK (com.amazon.inapp.purchasing), which is not served.
-// Only the members AmazonPurchaseManager calls. Billing stand-in: it answers "not purchased".
+// Only the members AmazonPurchaseManager calls. Billing stand-in: it lists prices but answers "not purchased".
 package com.amazon.inapp.purchasing;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 /**
  * Entry point of the store. Each request is answered once, on the main thread, through the
  * observer given to {@link #registerObserver(BasePurchasingObserver)}.
  * <p>
- * There is no store on this device: the SDK reports itself available (not sandbox) for a fixed
- * anonymous user who owns nothing. Item data and purchases fail, and the purchase updates are a
- * single empty page.
+ * The SDK reports itself available (not sandbox) for a fixed anonymous user who owns nothing. Item
+ * data lists every asked sku at {@link #LIST_PRICE}; purchases are not paid (they fail), and the
+ * purchase updates are a single empty page.
  */
 public final class PurchasingManager {
 
     /** The user id reported for the anonymous store user. */
     public static final String STAND_IN_USER_ID = "standin-user";
+
+    /** The price listed for every item. */
+    public static final String LIST_PRICE = "€3.99";
 
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
 
@@ -53,11 +58,15 @@ public final class PurchasingManager {
     public static void initiateItemDataRequest(final Set<String> skus) {
         final BasePurchasingObserver observer = sObserver;
         if (observer == null) return;
+        final Map<String, Item> items = new HashMap<String, Item>();
+        for (String sku : skus) {
+            items.put(sku, new Item(sku, Item.ItemType.ENTITLED, LIST_PRICE, sku, ""));
+        }
         sMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 observer.onItemDataResponse(new ItemDataResponse(
-                        ItemDataResponse.ItemDataRequestStatus.FAILED, null, null));
+                        ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL, Collections.<String>emptySet(), items));
             }
         });
     }

@@ -10,15 +10,23 @@ import com.sec.android.iap.lib.listener.OnGetInboxListener;
 import com.sec.android.iap.lib.listener.OnGetItemListener;
 import com.sec.android.iap.lib.listener.OnPaymentListener;
 import com.sec.android.iap.lib.vo.ErrorVo;
+import com.sec.android.iap.lib.vo.ItemVo;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Gateway to the Samsung store. There is no store on this device: every request is answered on the
- * main thread with a non-zero error code and no data, so nothing is ever bought or listed.
+ * Gateway to the Samsung store. Every request is answered on the main thread. The item list is
+ * {@link #ITEMS} (empty unless a test lists products); payments and the inbox answer with a
+ * non-zero error code and no data, so nothing is ever bought.
  */
 public class SamsungIapHelper {
 
     /** Error code reported for every request: the store service is not available. */
     public static final int IAP_ERROR_SERVICE_UNAVAILABLE = -1000;
+
+    /** The products the store lists, the same for every group; a test may add some. */
+    public static final List<ItemVo> ITEMS = new ArrayList<ItemVo>();
 
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
 
@@ -57,7 +65,7 @@ public class SamsungIapHelper {
         sMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onGetItem(unavailable(), null);
+                listener.onGetItem(new ErrorVo(0, ""), new ArrayList<ItemVo>(ITEMS));
             }
         });
     }

@@ -27,6 +27,7 @@ import com.selsaria.viewerplus.graphic.dialog.VPUserMessageDialog;
 import com.valnovex.host.AppHost;
 
 import com.selsaria.viewerplus.core.VPApplication;
+import com.selsaria.viewerplus.core.configuration.VPConfiguration;
 import com.selsaria.viewerplus.core.user.AbstractVPUserManager;
 import com.valnovex.host.ContentServer;
 
@@ -227,11 +228,25 @@ public class AccountTest {
 
     /** Starts the app again, as after a new launch: a new application object over the same storage. */
     public static Activity restart() {
+        // a new process builds its configuration anew
+        ReflectionHelpers.setStaticField(VPConfiguration.class, "mInstance", null);
         Application next = new VPApplication();
         ReflectionHelpers.callInstanceMethod(Application.class, next, "attach",
                 ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
         next.onCreate();
         return AppHost.startToNewsstand();
+    }
+
+    /** Starts the app again with the store the manifest's meta-data names, where VPConfiguration reads it. */
+    public static Activity restartWithStore(String store) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("store", store);
+        return restart();
+    }
+
+    /** Drops the configuration of a store test, so that the next start reads the manifest again. */
+    public static void forgetStore() {
+        ReflectionHelpers.setStaticField(VPConfiguration.class, "mInstance", null);
     }
 
     public static void click(Activity activity, String text) {

@@ -54,7 +54,7 @@ public class PurchaseTest {
     }
 
     /** Opens the tray and taps the item with the label; returns the activity it starts. */
-    static Activity openTrayItem(Activity newsstand, String label) {
+    public static Activity openTrayItem(Activity newsstand, String label) {
         AccountTest.tray(newsstand);
         View view = AccountTest.find(newsstand.findViewById(R.id.tray), label);
         while (!(view instanceof AbstractTrayItemView)) {
