@@ -54,7 +54,7 @@ public class PendingReceiptsTest {
         AccountTest.find(newsstand.findViewById(R.id.main_newsstand_item), buy).performClick();
         assertTrue(AppHost.waitUntil(() -> failed.contains("harbour.0401")));
         assertTrue(VPApplication.getInstance().getReceiptManager().haveStoredSendReceiptData());
-        assertTrue(AppHost.texts(newsstand.findViewById(R.id.main_newsstand_item)).contains(buy));
+        assertTrue(AppHost.texts(newsstand.findViewById(R.id.main_newsstand_item)).toString(), AppHost.texts(newsstand.findViewById(R.id.main_newsstand_item)).contains(buy));
 
         System.clearProperty(ContentServer.RECEIPTS_DOWN);
         Activity next = AccountTest.restart();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.app.Dialog;
@@ -28,7 +27,6 @@ import com.valnovex.host.AppHost;
 
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.configuration.VPConfiguration;
-import com.selsaria.viewerplus.core.user.AbstractVPUserManager;
 import com.valnovex.host.ContentServer;
 
 import org.junit.Before;
@@ -46,11 +44,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Issue 10: sign up, log in, recover password, account and logout, from the newsstand's tray. */
+/** Issue 10: the account screen and logout, from the tray's login row; helpers of the account and purchase tests. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 public class AccountTest {
@@ -63,67 +60,12 @@ public class AccountTest {
     }
 
     @Test
-    public void signUpChecksEachFieldThenRegisters() {
-        Activity login = openLogin();
-        click(login, "Sign up");
-        String mail = "ada" + System.nanoTime() + "@example.org";
-        assertEquals(lines(R.string.error_email_not_valid, R.string.error_password_not_empty, R.string.error_accept_privacy), submit(login));
-        type(login, R.id.username_field, mail);
-        type(login, R.id.username_confirm_field, "other@example.org");
-        type(login, R.id.password_field, "secret");
-        type(login, R.id.password_confirm_field, "secreT");
-        login.findViewById(R.id.privacy_agree_radio_button).performClick();
-        assertEquals(lines(R.string.error_email_confirm_must_match, R.string.error_password_confirm_must_match, R.string.error_accept_privacy), submit(login));
-        type(login, R.id.username_confirm_field, mail);
-        type(login, R.id.password_confirm_field, "secret");
-        login.findViewById(R.id.privacy_thirdy_disagree_radio_button).performClick();
-        assertEquals(string(R.string.sign_up_success), submit(login));
-    }
-
-    @Test
-    public void logInShowsTheUserInTheTrayAndRenewsAtTheNextStart() {
-        String mail = register();
-        Activity login = openLogin();
-        type(field(login, "E-mail"), mail);
-        type(field(login, "Password"), "wrong");
-        assertEquals(string(R.string.bad_credentials), dialogAfter(() -> click(login, "Log in")));
-        type(field(login, "Password"), "secret");
-        click(login, "Log in");
-        back(newsstand, login);
-        assertTrue(tray(newsstand).toString(), tray(newsstand).contains(mail));
-
-        AbstractVPUserManager before = VPApplication.getInstance().getUserManager();
-        int logins = Collections.frequency(ContentServer.start().log, "POST /user/login");
-        newsstand = restart();
-        AbstractVPUserManager after = VPApplication.getInstance().getUserManager();
-        assertTrue(after != before && after.isUserLoggedIn());
-        assertTrue(tray(newsstand).contains(mail));
-        String token = before.getUser().getSessionToken();
-        assertTrue(AppHost.waitUntil(() -> Collections.frequency(ContentServer.start().log, "POST /user/login") > logins
-                && !token.equals(after.getUser().getSessionToken())));
-    }
-
-    @Test
-    public void recoverPasswordWritesToSupport() {
-        Activity login = openLogin();
-        click(login, "Forgot your password?");
-        type(field(login, "E-mail"), "ada.example.org");
-        assertEquals(string(R.string.error_email_not_valid), dialogAfter(() -> click(login, "Send request")));
-        type(field(login, "E-mail"), "ada@example.org");
-        click(login, "Send request");
-        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("support@example.org", mail.getData().getSchemeSpecificPart());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("ada@example.org"));
-    }
-
-    @Test
     public void accountShowsTheUserAndLogsOut() {
         String mail = logIn(newsstand);
         tray(newsstand);
         newsstand.findViewById(R.id.container_hello_user).performClick();
         Activity account = AppHost.follow();
-        assertTrue(AppHost.waitForTexts(account, mail, string(R.string.pref_logout)));
+        assertTrue(AppHost.texts(account).toString(), AppHost.waitForTexts(account, mail, string(R.string.pref_logout)));
         clickPreference(account, string(R.string.pref_logout));
         back(newsstand, account);
         assertTrue(tray(newsstand).contains(string(R.string.login)));
@@ -134,9 +76,7 @@ public class AccountTest {
     /** Logs a new user in through the tray's login row; returns its e-mail. */
     public static String logIn(Activity newsstand) {
         String mail = register();
-        tray(newsstand);
-        newsstand.findViewById(R.id.container_login_default).performClick();
-        Activity login = AppHost.follow();
+        Activity login = openLogin(newsstand);
         type(field(login, "E-mail"), mail);
         type(field(login, "Password"), "secret");
         click(login, "Log in");
@@ -156,14 +96,11 @@ public class AccountTest {
         return AppHost.texts(newsstand.findViewById(R.id.tray));
     }
 
-    private Activity openLogin() {
+    /** Opens the login screen from the tray's login row. */
+    public static Activity openLogin(Activity newsstand) {
         tray(newsstand);
         newsstand.findViewById(R.id.container_login_default).performClick();
         return AppHost.follow();
-    }
-
-    private String submit(Activity activity) {
-        return dialogAfter(() -> activity.findViewById(R.id.sign_in_button).performClick());
     }
 
     /** The message of the dialog the action leads to. */

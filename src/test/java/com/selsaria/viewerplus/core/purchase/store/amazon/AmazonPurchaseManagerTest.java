@@ -37,7 +37,8 @@ public class AmazonPurchaseManagerTest {
         IPurchaseManager manager = VPApplication.getInstance().getPurchaseManager();
         assertTrue(manager instanceof AmazonPurchaseManager);
         String buy = AccountTest.string(R.string.purchase_button) + "  " + PurchasingManager.LIST_PRICE;
-        assertTrue(AppHost.waitUntil(() -> manager.isStartUpComplete() && AppHost.texts(newsstand.findViewById(R.id.main_newsstand_item)).contains(buy)));
+        assertTrue(manager.isStartUpComplete() + " " + manager.getAllPrices() + " " + AppHost.texts(newsstand.findViewById(R.id.main_newsstand_item)),
+                AppHost.waitUntil(() -> manager.isStartUpComplete() && AppHost.texts(newsstand.findViewById(R.id.main_newsstand_item)).contains(buy)));
 
         Activity subscriptions = PurchaseTest.openTrayItem(newsstand, "Subscriptions");
         assertTrue(AppHost.texts(subscriptions).toString(), AppHost.waitForTexts(subscriptions, "Harbour Weekly monthly", PurchasingManager.LIST_PRICE));
