@@ -1,6 +1,15 @@
 package com.selsaria.viewerplus.application.settings.user;
 
-import static com.selsaria.viewerplus.application.settings.user.AccountTest.*;
+import static com.selsaria.viewerplus.application.settings.user.AccountTest.back;
+import static com.selsaria.viewerplus.application.settings.user.AccountTest.click;
+import static com.selsaria.viewerplus.application.settings.user.AccountTest.dialogAfter;
+import static com.selsaria.viewerplus.application.settings.user.AccountTest.field;
+import static com.selsaria.viewerplus.application.settings.user.AccountTest.openLogin;
+import static com.selsaria.viewerplus.application.settings.user.AccountTest.register;
+import static com.selsaria.viewerplus.application.settings.user.AccountTest.restart;
+import static com.selsaria.viewerplus.application.settings.user.AccountTest.string;
+import static com.selsaria.viewerplus.application.settings.user.AccountTest.tray;
+import static com.selsaria.viewerplus.application.settings.user.AccountTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
