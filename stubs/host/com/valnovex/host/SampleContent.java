@@ -313,6 +313,10 @@ public class SampleContent {
             b.put("fileName", bannerFile);
             b.put("version", 1);
             b.put("definition", java.util.Collections.singletonMap("fileName", bannerFile));
+            Object action = banner.containsKey("actions") ? ((Map<String, Object>) banner.get("actions")).get(position) : null;
+            if (action != null) {
+                b.put("action", action);
+            }
             banners.add(b);
         }
         Map<String, Object> set = new LinkedHashMap<String, Object>();

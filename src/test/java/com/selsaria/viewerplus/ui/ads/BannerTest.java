@@ -1,0 +1,41 @@
+package com.selsaria.viewerplus.ui.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.selsaria.viewerplus.R;
+import com.valnovex.host.AppHost;
+import com.valnovex.host.ContentServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Issue 11: banners fetched from the content server and shown where the layouts place them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BannerTest {
+
+    @Test
+    public void refreshFetchesBannersAndTheCatalogBottomShowsOne() {
+        Activity newsstand = AppHost.startToNewsstand();
+        AppHost.waitForTexts(newsstand, "Garden Notes Spring");
+        assertTrue(shadowOf(newsstand).clickMenuItem(R.id.action_refresh_newsstand));
+        assertTrue(AppHost.waitUntil(() -> ContentServer.start().log.contains("GET /advertising/valnovex/descriptor")));
+        final BannerView[] banner = new BannerView[1];
+        boolean shown = AppHost.waitUntil(() -> {
+            banner[0] = (BannerView) newsstand.findViewById(R.id.catalog_bottom_banner);
+            return banner[0] != null && banner[0].isShown() && banner[0].getBitmap() != null;
+        });
+        AppHost.screenshot(newsstand, "target/banner.png");
+        System.out.println("LOG " + ContentServer.start().log);
+        assertTrue(shown);
+    }
+}
