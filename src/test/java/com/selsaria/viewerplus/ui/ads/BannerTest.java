@@ -38,4 +38,32 @@ public class BannerTest {
         System.out.println("LOG " + ContentServer.start().log);
         assertTrue(shown);
     }
+
+    @Test
+    public void tapOpensTheWebPageOfTheBannerAction() {
+        BannerView banner = refreshAndWaitForBanner();
+        banner.performClick();
+        Activity page = AppHost.follow();
+        assertEquals("com.selsaria.viewerplus.core.VPWebViewActivity", page.getClass().getName());
+        assertEquals("http://127.0.0.1:18080/faq.html", page.getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void tapOpensTheAppSectionOfTheBannerAction() {
+        BannerView banner = refreshAndWaitForBanner();
+        banner.performClick();
+        Activity section = AppHost.follow();
+        assertEquals("com.selsaria.viewerplus.application.settings.user.VPSubscriptionActivity", section.getClass().getName());
+    }
+
+    private static BannerView refreshAndWaitForBanner() {
+        final Activity newsstand = AppHost.startToNewsstand();
+        assertTrue(shadowOf(newsstand).clickMenuItem(R.id.action_refresh_newsstand));
+        assertTrue(AppHost.waitUntil(() -> {
+            View banner = newsstand.findViewById(R.id.catalog_bottom_banner);
+            return banner != null && banner.isShown() && ((BannerView) banner).getBitmap() != null;
+        }));
+        return (BannerView) newsstand.findViewById(R.id.catalog_bottom_banner);
+    }
 }
