@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 
 import com.selsaria.logger.Logger;
 import com.selsaria.logger.LoggerFactory;
+import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.core.configuration.VPConfiguration;
 
 /**
@@ -95,9 +96,10 @@ public class VPSplashScreenActivity extends VPLifeCycleActivity {
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         progressParams.topMargin = Math.round(24 * density);
         column.addView(progress, progressParams);
+        column.addView(getLayoutInflater().inflate(R.layout.view_banner_splash, column, false));
 
         FrameLayout root = new FrameLayout(this);
-        root.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+        root.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         return root;
     }

@@ -35,8 +35,13 @@ public class BannerTest {
             return banner[0] != null && banner[0].isShown() && banner[0].getBitmap() != null;
         });
         AppHost.screenshot(newsstand, "target/banner.png");
-        System.out.println("LOG " + ContentServer.start().log);
         assertTrue(shown);
+
+        // the next start shows the splash page banner
+        Activity splash = AppHost.launch("com.selsaria.viewerplus.FAFASplashScreenActivity");
+        BannerView splashBanner = (BannerView) splash.findViewById(R.id.splash_banner);
+        assertTrue(splashBanner.isShown() && splashBanner.getBitmap() != null);
+        AppHost.screenshot(splash, "target/splash-banner.png");
     }
 
     @Test
