@@ -49,8 +49,17 @@ public class SupportLoggingTest {
         VPConfiguration conf = VPApplication.getInstance().getVPConfiguration();
         Field main = VPConfiguration.class.getDeclaredField("mMainMap");
         main.setAccessible(true);
-        ((Map<String, Object>) ((Map<String, Object>) main.get(conf)).get("global")).put("supportLogging", "true");
-        File log = new File(VPApplication.getInstance().getFileManager().getCacheDir(), VPUtilities.md5(conf.getAppId()));
+        Map<String, Object> global = (Map<String, Object>) ((Map<String, Object>) main.get(conf)).get("global");
+        // the configuration outlives the test in this process
+        Object before = global.put("supportLogging", "true");
+        try {
+            sendContactMail(newsstand, new File(VPApplication.getInstance().getFileManager().getCacheDir(), VPUtilities.md5(conf.getAppId())));
+        } finally {
+            global.put("supportLogging", before);
+        }
+    }
+
+    private static void sendContactMail(Activity newsstand, File log) throws Exception {
         Files.write(log.toPath(), "12-16 21:00:00.000 D/CatalogManager( 1): fetch\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(log.getPath() + ".1").toPath(), "12-16 20:59:00.000 D/CatalogManager( 1): start\n".getBytes(StandardCharsets.UTF_8));
 

@@ -16,7 +16,7 @@ import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICat
 public abstract class AbstractIssueView extends LinearLayout {
 	
 	private static final Logger log = LoggerFactory.getLogger(AbstractIssueView.class);
-	private static final VPApplication mApplication = VPApplication.getInstance();
+	private final VPApplication mApplication = VPApplication.getInstance();
 	
 	/**
 	 * actions are taken from the hosting context, which is expected
