@@ -48,6 +48,15 @@ public final class AppHost {
 
     /** Starts the content server, launches the app and follows it to the newsstand activity. */
     public static Activity startToNewsstand() {
+        // a new run of the app is a new process: the in-app broadcasts of an earlier run's
+        // receivers (support-v4 keeps them in a static instance) go with it
+        try {
+            java.lang.reflect.Field instance = Class.forName("android.support.v4.content.LocalBroadcastManager").getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ContentServer.start();
         Activity activity = launch("com.selsaria.viewerplus.FAFASplashScreenActivity");
         while (!activity.getClass().getName().equals(NEWSSTAND)) {
