@@ -317,6 +317,10 @@ public class SampleContent {
             if (action != null) {
                 b.put("action", action);
             }
+            Object viewSpace = banner.containsKey("viewSpaces") ? ((Map<String, Object>) banner.get("viewSpaces")).get(position) : null;
+            if (viewSpace != null) {
+                b.put("viewSpace", viewSpace);
+            }
             banners.add(b);
         }
         Map<String, Object> set = new LinkedHashMap<String, Object>();

@@ -45,6 +45,18 @@ public class ReaderBannerTest {
     }
 
     @Test
+    public void footerBannerFollowsTheViewSpaceOfThePages() {
+        final ReaderActivity reader = (ReaderActivity) openFreeIssue();
+        final BannerView footer = (BannerView) reader.findViewById(R.id.banner_footer_expandable);
+        assertTrue(AppHost.waitUntil(() -> footer.isShown() && footer.getBitmap() != null));
+        // the sample's footer banner is off on pages 2 and 3
+        swipe(reader, -1);
+        assertTrue(AppHost.waitUntil(() -> !footer.isShown()));
+        swipe(reader, 1);
+        assertTrue(AppHost.waitUntil(() -> footer.isShown() && footer.getBitmap() != null));
+    }
+
+    @Test
     public void tapOnTheFooterBannerPlaysItsVideo() {
         final ReaderActivity reader = (ReaderActivity) openFreeIssue();
         final BannerView footer = (BannerView) reader.findViewById(R.id.banner_footer_expandable);
