@@ -316,6 +316,14 @@ public class SampleContent {
             b.put("fileName", bannerFile);
             b.put("version", 1);
             b.put("definition", java.util.Collections.singletonMap("fileName", bannerFile));
+            Object action = banner.containsKey("actions") ? ((Map<String, Object>) banner.get("actions")).get(position) : null;
+            if (action != null) {
+                b.put("action", action);
+            }
+            Object viewSpace = banner.containsKey("viewSpaces") ? ((Map<String, Object>) banner.get("viewSpaces")).get(position) : null;
+            if (viewSpace != null) {
+                b.put("viewSpace", viewSpace);
+            }
             banners.add(b);
         }
         Map<String, Object> set = new LinkedHashMap<String, Object>();

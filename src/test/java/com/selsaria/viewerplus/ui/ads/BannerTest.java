@@ -1,0 +1,74 @@
+package com.selsaria.viewerplus.ui.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.selsaria.viewerplus.R;
+import com.valnovex.host.AppHost;
+import com.valnovex.host.ContentServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Issue 11: banners fetched from the content server and shown where the layouts place them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BannerTest {
+
+    @Test
+    public void refreshFetchesBannersAndTheCatalogBottomShowsOne() {
+        Activity newsstand = AppHost.startToNewsstand();
+        AppHost.waitForTexts(newsstand, "Garden Notes Spring");
+        assertTrue(shadowOf(newsstand).clickMenuItem(R.id.action_refresh_newsstand));
+        assertTrue(AppHost.waitUntil(() -> ContentServer.start().log.contains("GET /advertising/valnovex/descriptor")));
+        final BannerView[] banner = new BannerView[1];
+        boolean shown = AppHost.waitUntil(() -> {
+            banner[0] = (BannerView) newsstand.findViewById(R.id.catalog_bottom_banner);
+            return banner[0] != null && banner[0].isShown() && banner[0].getBitmap() != null;
+        });
+        AppHost.screenshot(newsstand, "target/banner.png");
+        assertTrue(shown);
+
+        // the next start shows the splash page banner
+        Activity splash = AppHost.launch("com.selsaria.viewerplus.FAFASplashScreenActivity");
+        BannerView splashBanner = (BannerView) splash.findViewById(R.id.splash_banner);
+        assertTrue(splashBanner.isShown() && splashBanner.getBitmap() != null);
+        AppHost.screenshot(splash, "target/splash-banner.png");
+    }
+
+    @Test
+    public void tapOpensTheWebPageOfTheBannerAction() {
+        BannerView banner = refreshAndWaitForBanner();
+        banner.performClick();
+        Activity page = AppHost.follow();
+        assertEquals("com.selsaria.viewerplus.core.VPWebViewActivity", page.getClass().getName());
+        assertEquals("http://127.0.0.1:18080/faq.html", page.getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void tapOpensTheAppSectionOfTheBannerAction() {
+        BannerView banner = refreshAndWaitForBanner();
+        banner.performClick();
+        Activity section = AppHost.follow();
+        assertEquals("com.selsaria.viewerplus.application.settings.user.VPSubscriptionActivity", section.getClass().getName());
+    }
+
+    private static BannerView refreshAndWaitForBanner() {
+        final Activity newsstand = AppHost.startToNewsstand();
+        assertTrue(shadowOf(newsstand).clickMenuItem(R.id.action_refresh_newsstand));
+        assertTrue(AppHost.waitUntil(() -> {
+            View banner = newsstand.findViewById(R.id.catalog_bottom_banner);
+            return banner != null && banner.isShown() && ((BannerView) banner).getBitmap() != null;
+        }));
+        return (BannerView) newsstand.findViewById(R.id.catalog_bottom_banner);
+    }
+}
