@@ -1,11 +1,15 @@
 package com.selsaria.viewerplus.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
 
 /** Issue 6: the reader, opened from the newsstand's read button on the downloaded free sample issue. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +66,79 @@ public class ReaderTest {
         assertEquals(1, reader.getReader().getCurrentReaderView().pageViewLeft.mPdfPage.pageData.getPosition());
         assertEquals("Page 1/4", ((TextView) reader.findViewById(R.id.page_count_txt)).getText().toString());
         AppHost.screenshot(reader, "target/reader-portrait.png");
+    }
+
+    @Test
+    public void swipeZoomAndToggleTheToolbars() {
+        ReaderActivity reader = openReader();
+        View top = reader.findViewById(R.id.toolbar_top);
+        assertFalse(top.isShown());
+        reader.findViewById(R.id.toggle_toolbars_button).performClick();
+        assertTrue(top.isShown());
+        assertTrue(AppHost.texts(reader).toString(), AppHost.texts(reader).containsAll(Arrays.asList("Harbour Weekly March", "Page 1/4")));
+
+        swipe(reader, 700, 100);
+        assertTrue(AppHost.waitForTexts(reader, "Page 2 - 3/4"));
+        assertEquals(2, reader.getReader().getCurrentReaderView().pageViewLeft.mPdfPage.pageData.getPosition());
+        swipe(reader, 700, 100);
+        assertTrue(AppHost.waitForTexts(reader, "Page 4/4"));
+        swipe(reader, 100, 700);
+        assertTrue(AppHost.waitForTexts(reader, "Page 2 - 3/4"));
+
+        pinch(reader, 200, 500);
+        assertTrue(reader.getReader().getScale() > 1.5f);
+        assertTrue(reader.getReader().getCurrentReaderView().getScaleX() > 1.5f);
+        pinch(reader, 500, 200);
+        assertEquals(1f, reader.getReader().getScale(), 0.01f);
+
+        reader.findViewById(R.id.toggle_toolbars_button).performClick();
+        assertFalse(top.isShown());
+        AppHost.screenshot(reader, "target/reader-swiped.png");
+    }
+
+    /** A finger drawn across the middle of the screen from x to x. */
+    static void swipe(Activity activity, float fromX, float toX) {
+        View decor = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        float y = decor.getHeight() / 2f;
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y, 0));
+        }
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_UP, toX, y, 0));
+        AppHost.idle();
+    }
+
+    /** Two fingers on the middle of the screen moving from a distance apart to another. */
+    static void pinch(Activity activity, float fromDistance, float toDistance) {
+        View decor = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        float cx = decor.getWidth() / 2f;
+        float cy = decor.getHeight() / 2f;
+        decor.dispatchTouchEvent(pointers(down, down, MotionEvent.ACTION_DOWN, cx, cy, fromDistance, 1));
+        decor.dispatchTouchEvent(pointers(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, fromDistance, 2));
+        for (int i = 1; i <= 10; i++) {
+            decor.dispatchTouchEvent(pointers(down, down + 10 + 20 * i, MotionEvent.ACTION_MOVE, cx, cy, fromDistance + (toDistance - fromDistance) * i / 10, 2));
+        }
+        decor.dispatchTouchEvent(pointers(down, down + 240, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, toDistance, 2));
+        decor.dispatchTouchEvent(pointers(down, down + 250, MotionEvent.ACTION_UP, cx, cy, toDistance, 1));
+        AppHost.idle();
+    }
+
+    private static MotionEvent pointers(long down, long time, int action, float cx, float cy, float distance, int count) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = cx + (i == 0 ? -distance : distance) / 2;
+            coords[i].y = cy;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     /** Turns the device: the reader handles the change itself (configChanges), as Android delivers it. */
