@@ -57,14 +57,14 @@ public class ReaderTest {
         ReaderView spread = reader.getReader().getCurrentReaderView();
         assertNull(spread.pageViewLeft.mPdfPage);
         assertEquals(1, spread.pageViewRight.mPdfPage.pageData.getPosition());
-        assertEquals("Page 1/4", ((TextView) reader.findViewById(R.id.page_count_txt)).getText().toString());
+        assertEquals("Page 1/4", label(reader));
         AppHost.screenshot(reader, "target/reader-landscape.png");
 
         rotate(reader, "w600dp-h800dp");
         assertTrue(AppHost.waitUntil(() -> reader.getReader().getCurrentReaderView() != spread
                 && reader.getReader().getCurrentReaderView().pageViewRight == null));
         assertEquals(1, reader.getReader().getCurrentReaderView().pageViewLeft.mPdfPage.pageData.getPosition());
-        assertEquals("Page 1/4", ((TextView) reader.findViewById(R.id.page_count_txt)).getText().toString());
+        assertEquals("Page 1/4", label(reader));
         AppHost.screenshot(reader, "target/reader-portrait.png");
     }
 
@@ -94,6 +94,41 @@ public class ReaderTest {
         reader.findViewById(R.id.toggle_toolbars_button).performClick();
         assertFalse(top.isShown());
         AppHost.screenshot(reader, "target/reader-swiped.png");
+    }
+
+    @Test
+    public void pageLinkGoesToItsPageAndBackReturns() {
+        ReaderActivity reader = openReader();
+        swipe(reader, 700, 100);
+        swipe(reader, 700, 100);
+        assertTrue(AppHost.waitUntil(() -> label(reader).equals("Page 4/4")));
+        View back = reader.findViewById(R.id.back_button);
+        assertFalse(back.isShown());
+
+        PageView page4 = reader.getReader().getCurrentReaderView().pageViewLeft;
+        tap(reader, page4, 0.25f, 0.8f);
+        assertTrue(AppHost.waitUntil(() -> label(reader).equals("Page 2 - 3/4")));
+        assertTrue(back.isShown());
+        back.performClick();
+        assertTrue(AppHost.waitUntil(() -> label(reader).equals("Page 4/4")));
+        assertFalse(back.isShown());
+    }
+
+    static String label(ReaderActivity reader) {
+        return ((TextView) reader.findViewById(R.id.page_count_txt)).getText().toString();
+    }
+
+    /** A finger tapping the view at a point given as fractions of its size. */
+    static void tap(Activity activity, View view, float fx, float fy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() * fx;
+        float y = at[1] + view.getHeight() * fy;
+        View decor = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.idle();
     }
 
     /** A finger drawn across the middle of the screen from x to x. */
