@@ -1,5 +1,7 @@
 package com.selsaria.viewerplus.viewer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
@@ -118,8 +121,16 @@ public class ReaderTest {
         return ((TextView) reader.findViewById(R.id.page_count_txt)).getText().toString();
     }
 
+    /** Once the activity the reader started for a result has finished, hands its result to the reader as Android does. */
+    public static void returnResult(Activity reader, Activity started) {
+        assertTrue(AppHost.waitUntil(started::isFinishing));
+        ShadowActivity shadow = shadowOf(started);
+        shadowOf(reader).receiveResult(started.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        AppHost.idle();
+    }
+
     /** A finger tapping the view at a point given as fractions of its size. */
-    static void tap(Activity activity, View view, float fx, float fy) {
+    public static void tap(Activity activity, View view, float fx, float fy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() * fx;
