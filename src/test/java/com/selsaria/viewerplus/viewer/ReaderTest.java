@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -117,7 +119,7 @@ public class ReaderTest {
         assertFalse(back.isShown());
     }
 
-    static String label(ReaderActivity reader) {
+    public static String label(ReaderActivity reader) {
         return ((TextView) reader.findViewById(R.id.page_count_txt)).getText().toString();
     }
 
@@ -127,6 +129,16 @@ public class ReaderTest {
         ShadowActivity shadow = shadowOf(started);
         shadowOf(reader).receiveResult(started.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         AppHost.idle();
+    }
+
+    /** Draws the window for half a second of frames, as a screen would (scrolling views move on while drawn). */
+    public static void frames(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 25; i++) {
+            decor.draw(canvas);
+            AppHost.idle();
+        }
     }
 
     /** A finger tapping the view at a point given as fractions of its size. */
@@ -143,7 +155,7 @@ public class ReaderTest {
     }
 
     /** A finger drawn across the middle of the screen from x to x. */
-    static void swipe(Activity activity, float fromX, float toX) {
+    public static void swipe(Activity activity, float fromX, float toX) {
         View decor = activity.getWindow().getDecorView();
         long down = SystemClock.uptimeMillis();
         float y = decor.getHeight() / 2f;
