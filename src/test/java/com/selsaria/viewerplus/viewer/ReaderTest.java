@@ -208,9 +208,9 @@ public class ReaderTest {
         AppHost.idle();
     }
 
-    /** The shown view of the type whose texts contain the label. */
+    /** The shown view of the type whose texts contain the label (any label: null). */
     public static <T extends View> T find(View view, Class<T> type, String label) {
-        if (type.isInstance(view) && view.isShown() && AppHost.texts(view).contains(label)) {
+        if (type.isInstance(view) && view.isShown() && (label == null || AppHost.texts(view).contains(label))) {
             return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
