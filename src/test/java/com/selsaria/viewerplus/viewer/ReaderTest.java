@@ -44,6 +44,11 @@ public class ReaderTest {
 
     /** Starts the app, downloads "Harbour Weekly March" with its download button and opens it with its read button. */
     public static ReaderActivity openReader() {
+        return openReader("Read");
+    }
+
+    /** The same, with the read button showing the label ("Read now" while the issue still downloads). */
+    static ReaderActivity openReader(String readLabel) {
         Activity newsstand = AppHost.startToNewsstand();
         assertTrue(AppHost.waitForTexts(newsstand, "Harbour Weekly March"));
         View covers = newsstand.getWindow().getDecorView();
@@ -51,8 +56,8 @@ public class ReaderTest {
         AppHost.idle();
         final View main = newsstand.findViewById(R.id.main_newsstand_item);
         find(main, Button.class, "Download").performClick();
-        assertTrue(AppHost.waitUntil(() -> find(main, Button.class, "Read") != null));
-        find(main, Button.class, "Read").performClick();
+        assertTrue(AppHost.waitUntil(() -> find(main, Button.class, readLabel) != null));
+        find(main, Button.class, readLabel).performClick();
         return (ReaderActivity) AppHost.follow();
     }
 
