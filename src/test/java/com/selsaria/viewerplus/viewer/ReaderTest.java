@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,9 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest {
 
+    /** The newsstand the reader was opened from. */
+    static Activity newsstand;
+
     /** Starts the app, downloads "Harbour Weekly March" with its download button and opens it with its read button. */
     public static ReaderActivity openReader() {
         return openReader("Read");
@@ -49,7 +53,7 @@ public class ReaderTest {
 
     /** The same, with the read button showing the label ("Read now" while the issue still downloads). */
     static ReaderActivity openReader(String readLabel) {
-        Activity newsstand = AppHost.startToNewsstand();
+        newsstand = AppHost.startToNewsstand();
         assertTrue(AppHost.waitForTexts(newsstand, "Harbour Weekly March"));
         View covers = newsstand.getWindow().getDecorView();
         find(covers, IssueViewSmall.class, "Harbour Weekly March").findViewById(R.id.cover).performClick();
@@ -204,12 +208,42 @@ public class ReaderTest {
         return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
+    @Test
+    public void homeAndBackLeaveTheReaderForTheNewsstand() {
+        ReaderActivity reader = openReader();
+        reader.findViewById(R.id.toggle_toolbars_button).performClick();
+        reader.findViewById(R.id.homeButton).performClick();
+        assertTrue(reader.isFinishing());
+        close(reader);
+
+        View main = newsstand.findViewById(R.id.main_newsstand_item);
+        find(main, Button.class, "Read").performClick();
+        ReaderActivity again = (ReaderActivity) AppHost.follow();
+        assertEquals("Page 1/4", label(again));
+        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppHost.idle();
+        assertTrue(again.isFinishing());
+        close(again);
+        assertTrue(AppHost.texts(newsstand).contains("Harbour Weekly March"));
+    }
+
+    /** Ends a finishing activity as Android does (pause, stop, destroy). */
+    static void close(Activity activity) {
+        controller(activity).pause().stop().destroy();
+        AppHost.idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ActivityController<Activity> controller(Activity activity) {
+        return ReflectionHelpers.callConstructor(ActivityController.class,
+                ClassParameter.from(Activity.class, activity), ClassParameter.from(Intent.class, activity.getIntent()));
+    }
+
     /** Turns the device: the reader handles the change itself (configChanges), as Android delivers it. */
     static void rotate(Activity activity, String qualifiers) {
         RuntimeEnvironment.setQualifiers(qualifiers);
-        ActivityController<Activity> controller = ReflectionHelpers.callConstructor(ActivityController.class,
-                ClassParameter.from(Activity.class, activity), ClassParameter.from(Intent.class, activity.getIntent()));
-        controller.configurationChange();
+        controller(activity).configurationChange();
         AppHost.idle();
     }
 
