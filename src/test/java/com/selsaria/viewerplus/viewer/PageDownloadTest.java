@@ -33,14 +33,19 @@ public class PageDownloadTest {
     @After
     public void release() {
         ContentServer.releasePages();
+        progressiveDownload("false");
+    }
+
+    /** The app configured for progressive download or not (its configuration's downloadManager switch; the configuration is a singleton). */
+    @SuppressWarnings("unchecked")
+    private static void progressiveDownload(String enabled) {
+        Map<String, Object> configuration = ReflectionHelpers.getField(VPApplication.getInstance().getVPConfiguration(), "mMainMap");
+        ((Map<String, Object>) configuration.get("downloadManager")).put("enableProgressiveDownload", enabled);
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void pagesAppearAsTheyArrive() {
-        // the app configured for progressive download (its configuration's downloadManager switch)
-        Map<String, Object> configuration = ReflectionHelpers.getField(VPApplication.getInstance().getVPConfiguration(), "mMainMap");
-        ((Map<String, Object>) configuration.get("downloadManager")).put("enableProgressiveDownload", "true");
+        progressiveDownload("true");
         ContentServer.holdPages(2);
         final ReaderActivity reader = ReaderTest.openReader("Read now");
         ReaderTest.swipe(reader, 700, 100);

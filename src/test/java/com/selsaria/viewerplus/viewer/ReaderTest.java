@@ -1,11 +1,10 @@
 package com.selsaria.viewerplus.viewer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.InputDevice;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,13 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.Arrays;
 
 /** Issue 6: the reader, opened from the newsstand's read button on the downloaded free sample issue. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +56,7 @@ public class ReaderTest {
         find(covers, IssueViewSmall.class, "Harbour Weekly March").findViewById(R.id.cover).performClick();
         AppHost.idle();
         final View main = newsstand.findViewById(R.id.main_newsstand_item);
+        assertNotNull(AppHost.texts(main).toString(), find(main, Button.class, "Download"));
         find(main, Button.class, "Download").performClick();
         assertTrue(AppHost.waitUntil(() -> find(main, Button.class, readLabel) != null));
         find(main, Button.class, readLabel).performClick();
@@ -82,51 +80,7 @@ public class ReaderTest {
         AppHost.screenshot(reader, "target/reader-portrait.png");
     }
 
-    @Test
-    public void swipeZoomAndToggleTheToolbars() {
-        ReaderActivity reader = openReader();
-        View top = reader.findViewById(R.id.toolbar_top);
-        assertFalse(top.isShown());
-        reader.findViewById(R.id.toggle_toolbars_button).performClick();
-        assertTrue(top.isShown());
-        assertTrue(AppHost.texts(reader).toString(), AppHost.texts(reader).containsAll(Arrays.asList("Harbour Weekly March", "Page 1/4")));
 
-        swipe(reader, 700, 100);
-        assertTrue(AppHost.waitForTexts(reader, "Page 2 - 3/4"));
-        assertEquals(2, reader.getReader().getCurrentReaderView().pageViewLeft.mPdfPage.pageData.getPosition());
-        swipe(reader, 700, 100);
-        assertTrue(AppHost.waitForTexts(reader, "Page 4/4"));
-        swipe(reader, 100, 700);
-        assertTrue(AppHost.waitForTexts(reader, "Page 2 - 3/4"));
-
-        pinch(reader, 200, 500);
-        assertTrue(reader.getReader().getScale() > 1.5f);
-        assertTrue(reader.getReader().getCurrentReaderView().getScaleX() > 1.5f);
-        pinch(reader, 500, 200);
-        assertEquals(1f, reader.getReader().getScale(), 0.01f);
-
-        reader.findViewById(R.id.toggle_toolbars_button).performClick();
-        assertFalse(top.isShown());
-        AppHost.screenshot(reader, "target/reader-swiped.png");
-    }
-
-    @Test
-    public void pageLinkGoesToItsPageAndBackReturns() {
-        ReaderActivity reader = openReader();
-        swipe(reader, 700, 100);
-        swipe(reader, 700, 100);
-        assertTrue(AppHost.waitUntil(() -> label(reader).equals("Page 4/4")));
-        View back = reader.findViewById(R.id.back_button);
-        assertFalse(back.isShown());
-
-        PageView page4 = reader.getReader().getCurrentReaderView().pageViewLeft;
-        tap(reader, page4, 0.25f, 0.8f);
-        assertTrue(AppHost.waitUntil(() -> label(reader).equals("Page 2 - 3/4")));
-        assertTrue(back.isShown());
-        back.performClick();
-        assertTrue(AppHost.waitUntil(() -> label(reader).equals("Page 4/4")));
-        assertFalse(back.isShown());
-    }
 
     public static String label(ReaderActivity reader) {
         return ((TextView) reader.findViewById(R.id.page_count_txt)).getText().toString();
@@ -177,7 +131,7 @@ public class ReaderTest {
     }
 
     /** Two fingers on the middle of the screen moving from a distance apart to another. */
-    static void pinch(Activity activity, float fromDistance, float toDistance) {
+    public static void pinch(Activity activity, float fromDistance, float toDistance) {
         View decor = activity.getWindow().getDecorView();
         long down = SystemClock.uptimeMillis();
         float cx = decor.getWidth() / 2f;
@@ -208,28 +162,9 @@ public class ReaderTest {
         return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
-    @Test
-    public void homeAndBackLeaveTheReaderForTheNewsstand() {
-        ReaderActivity reader = openReader();
-        reader.findViewById(R.id.toggle_toolbars_button).performClick();
-        reader.findViewById(R.id.homeButton).performClick();
-        assertTrue(reader.isFinishing());
-        close(reader);
-
-        View main = newsstand.findViewById(R.id.main_newsstand_item);
-        find(main, Button.class, "Read").performClick();
-        ReaderActivity again = (ReaderActivity) AppHost.follow();
-        assertEquals("Page 1/4", label(again));
-        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        AppHost.idle();
-        assertTrue(again.isFinishing());
-        close(again);
-        assertTrue(AppHost.texts(newsstand).contains("Harbour Weekly March"));
-    }
 
     /** Ends a finishing activity as Android does (pause, stop, destroy). */
-    static void close(Activity activity) {
+    public static void close(Activity activity) {
         controller(activity).pause().stop().destroy();
         AppHost.idle();
     }
