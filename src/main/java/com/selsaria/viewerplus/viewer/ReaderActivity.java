@@ -1242,7 +1242,8 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
 		log.debug("onActivityResult requestCode: " + requestCode
 				+ ", resultCode: " + resultCode);
 
-		if(requestCode == REQUEST_CODE_GOTO_PAGE){
+		// 170: the rich text activity (actionRichText) returns its article's page the same way.
+		if(requestCode == REQUEST_CODE_GOTO_PAGE || requestCode == 170){
 			if (resultCode == RESULT_OK && data != null) {
 				int pagePosition = data.getIntExtra(EXTRA_INTENT_PAGE_POSITION, -1);
 				gotoPage(pagePosition);

@@ -1,0 +1,146 @@
+package com.selsaria.viewerplus.application.richtext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.selsaria.viewerplus.R;
+import com.selsaria.viewerplus.application.newsstand.tablet.IssueViewSmall;
+import com.selsaria.viewerplus.core.VPApplication;
+import com.selsaria.viewerplus.core.utils.VPUtilities;
+import com.selsaria.viewerplus.viewer.ReaderActivity;
+import com.valnovex.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** Issue 8: the issue's articles as rich text, opened from the reader of a downloaded sample issue. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RichTextTest {
+
+    /** Articles of the sample issue 101 (SampleContent: issue id * 1000 + n). */
+    private static final long TIDES = 101001L, LIGHTHOUSE = 101002L;
+
+    @Test
+    @Config(qualifiers = "w600dp-h800dp")
+    public void readArticleThenBackToItsPage() throws Exception {
+        ReaderActivity reader = openReader();
+        turnPage(reader);
+        reader.findViewById(R.id.richTextButton).performClick();
+        RichTextActivity rt = (RichTextActivity) AppHost.follow();
+
+        // page 2 holds one article: it opens at once, the pager holds all articles with text
+        assertEquals(2, rt.pager.getAdapter().getCount());
+        assertEquals(TIDES, (long) rt.getCurrentArticle().getId());
+        RichTextWebView page = webView(rt, TIDES);
+        String html = new String(Files.readAllBytes(new File(VPApplication.getInstance().getFileManager()
+                .getIssueArticlesDir(101L), TIDES + ".html").toPath()), StandardCharsets.UTF_8);
+        assertEquals("file://" + new File(VPApplication.getInstance().getFileManager().getIssueArticlesDir(101L), TIDES + ".html"),
+                shadowOf(page).getLastLoadedUrl());
+        assertTrue(html, html.contains("<h1 id=\"vp-title\">Tides of spring</h1>") && html.contains("Why the water rises higher in March.")
+                && html.contains("<div id=\"vp-author\">Ada Marin</div>") && html.contains("HARBOUR WEEKLY MARCH")
+                && html.contains("<div id=\"vp-body\"><h1>Tides of spring</h1>") && html.contains("font-size: 100%;"));
+        // teaser and body once each: the template's comment holds no live %s
+        assertEquals(html, 3, html.split("Why the water rises higher in March.").length);
+        AppHost.screenshot(rt, "target/richtext-read.png");
+        // the template defines what the web view calls, and calls back what the web view offers
+        String template = VPUtilities.inputStreamToString(rt.getAssets().open("richText/richTextTemplate.html"));
+        assertTrue(template.contains("window.rangy = { initialized: false, init: function ()"));
+        for (String f : new String[] {"deserializeMarkers", "removeHighlights", "serializeMarkers", "processSelection", "goToFragment",
+                "getAllHtml", "getAllHtmlWithoutImg", "getSelectedHtml", "getAllHtmlWithPlaceholder", "setFontColor", "setFontFamily",
+                "setTextTransformToLowerCase", "setTextTransformToUpperCase", "setTextTransformToDefault", "setFontSize",
+                "setFontAndBackgroundColor"}) {
+            assertTrue(f, template.contains("window." + f + " = function ("));
+        }
+        for (String m : new String[] {"serializedMarkers", "onGetAllHtml", "onGetAllHtmlWithoutImage", "onGetSelectedHtml", "onGetAllHtmlWithPlaceholder"}) {
+            assertTrue(m, template.contains("Android." + m + "("));
+            assertTrue(m, RichTextWebView.WebAppInterface.class.getMethod(m, String.class).isAnnotationPresent(JavascriptInterface.class));
+        }
+        assertEquals(5, template.split("(?<!%)%[1-5]\\$s", -1).length - 1);
+
+        // the next article, then up: the reader goes to its page
+        rt.pager.setCurrentItem(1);
+        AppHost.idle();
+        assertEquals(LIGHTHOUSE, (long) rt.getCurrentArticle().getId());
+        assertTrue(shadowOf(rt).clickMenuItem(android.R.id.home));
+        assertTrue(rt.isFinishing());
+        shadowOf(reader).receiveResult(rt.getIntent(), shadowOf(rt).getResultCode(), shadowOf(rt).getResultIntent());
+        AppHost.idle();
+        assertEquals(3, reader.getReader().getCurrentIPages().first.getPosition());
+    }
+
+    /** Starts the app, downloads the free sample issue with articles and opens it in the reader. */
+    static ReaderActivity openReader() {
+        Activity newsstand = AppHost.startToNewsstand();
+        assertTrue(AppHost.waitForTexts(newsstand, "Harbour Weekly March"));
+        find(newsstand.getWindow().getDecorView(), IssueViewSmall.class, "Harbour Weekly March").findViewById(R.id.cover).performClick();
+        AppHost.idle();
+        final View main = newsstand.findViewById(R.id.main_newsstand_item);
+        find(main, Button.class, "Download").performClick();
+        assertTrue(AppHost.texts(main).toString(), AppHost.waitUntil(() -> find(main, Button.class, "Read") != null));
+        find(main, Button.class, "Read").performClick();
+        return (ReaderActivity) AppHost.follow();
+    }
+
+    /** Drags the reader's pages from right to left, as a finger turning the page. */
+    static void turnPage(ReaderActivity reader) {
+        View pages = reader.getReader();
+        long t = SystemClock.uptimeMillis();
+        float y = pages.getHeight() / 2f, from = pages.getWidth() * 0.9f, to = pages.getWidth() * 0.1f;
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pages.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+        }
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, to, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppHost.idle();
+    }
+
+    /** The pager's page of the article. */
+    static RichTextWebView webView(RichTextActivity rt, long articleId) {
+        for (int i = 0; i < rt.pager.getChildCount(); i++) {
+            RichTextWebView page = (RichTextWebView) rt.pager.getChildAt(i);
+            if (ReflectionHelpers.getField(page, "referenceId").equals(articleId)) {
+                return page;
+            }
+        }
+        throw new AssertionError("no page for article " + articleId);
+    }
+
+    /** The shown view of the class whose texts include the text (any text when null). */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View view, Class<T> cls, String text) {
+        if (cls.isInstance(view) && view.isShown() && (text == null || AppHost.texts(view).contains(text))) {
+            return (T) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), cls, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
