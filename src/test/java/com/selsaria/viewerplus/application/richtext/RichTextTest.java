@@ -14,9 +14,11 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.tablet.IssueViewSmall;
+import com.selsaria.viewerplus.application.richtext.slider.RichTextSlider;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.utils.VPUtilities;
 import com.selsaria.viewerplus.viewer.ReaderActivity;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -89,6 +92,62 @@ public class RichTextTest {
         shadowOf(reader).receiveResult(rt.getIntent(), shadowOf(rt).getResultCode(), shadowOf(rt).getResultIntent());
         AppHost.idle();
         assertEquals(3, reader.getReader().getCurrentIPages().first.getPosition());
+    }
+
+    @Test
+    public void moveBetweenArticlesWithTheSlider() {
+        ReaderActivity reader = openReader();
+        turnPage(reader);
+        reader.findViewById(R.id.richTextButton).performClick();
+        // pages 2 and 3 hold an article each: the user picks one
+        Activity flow = AppHost.follow();
+        ListView list = find(flow.getWindow().getDecorView(), ListView.class, null);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppHost.texts(list.getChildAt(i)).contains("The old lighthouse")) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        RichTextActivity rt = (RichTextActivity) AppHost.follow();
+        assertEquals(LIGHTHOUSE, (long) rt.getCurrentArticle().getId());
+        assertEquals(1, rt.pager.getCurrentItem());
+        RichTextSlider slider = (RichTextSlider) rt.findViewById(R.id.richtext_slider);
+        assertTrue(AppHost.waitUntil(() -> slider.getSelectedItemPosition() == 1));
+
+        // a tap on the other article's card scrolls the strip, then the pager follows
+        tap(find(slider, TextView.class, "Tides of spring"));
+        settle();
+        assertTrue(AppHost.waitUntil(() -> rt.pager.getCurrentItem() == 0));
+        assertEquals(TIDES, (long) rt.getCurrentArticle().getId());
+        AppHost.screenshot(rt, "target/richtext-slider.png");
+        // and the strip follows the pager
+        rt.pager.setCurrentItem(1);
+        assertTrue(AppHost.waitUntil(() -> slider.getSelectedItemPosition() == 1));
+
+        // the toggle hides the strip, and shows it again
+        View toggle = rt.findViewById(R.id.show_rt_slider);
+        toggle.performClick();
+        toggle.performClick();
+        assertTrue(AppHost.waitUntil(() -> slider.getVisibility() == View.GONE));
+        toggle.performClick();
+        assertTrue(AppHost.waitUntil(() -> slider.getVisibility() == View.VISIBLE));
+    }
+
+    /** Lets the strip's fling run frame by frame (it posts itself with no delay, so time must pass between its steps). */
+    static void settle() {
+        for (int i = 0; i < 100; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Starts the app, downloads the free sample issue with articles and opens it in the reader. */
