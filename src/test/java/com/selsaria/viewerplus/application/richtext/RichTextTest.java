@@ -12,14 +12,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.net.Uri;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.tablet.IssueViewSmall;
 import com.selsaria.viewerplus.application.richtext.slider.RichTextSlider;
+import com.selsaria.viewerplus.application.viewer.vocalnotes.VocalNoteFlowActivity;
 import com.selsaria.viewerplus.core.VPApplication;
+import com.selsaria.viewerplus.core.data.issue.interfaces.IIssue;
+import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.BookmarkType;
+import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.NoteContentType;
 import com.selsaria.viewerplus.core.utils.VPUtilities;
 import com.selsaria.viewerplus.viewer.ReaderActivity;
 import com.valnovex.host.AppHost;
@@ -27,9 +34,11 @@ import com.valnovex.host.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -132,6 +141,67 @@ public class RichTextTest {
         assertTrue(AppHost.waitUntil(() -> slider.getVisibility() == View.VISIBLE));
     }
 
+    @Test
+    public void noteVocalNoteBookmarkAndShareTheArticle() {
+        RichTextActivity rt = openArticle("Tides of spring");
+        IIssue issue = VPApplication.getInstance().getIssueManager().getIssue();
+
+        // note: written in the note flow, kept on the article
+        button(rt, R.string.notes).performClick();
+        Activity note = AppHost.follow();
+        assertEquals(TIDES, note.getIntent().getLongExtra("article_id", 0));
+        find(note.getWindow().getDecorView(), EditText.class, null).setText("Check the tide table");
+        find(note.getWindow().getDecorView(), Button.class, "Save").performClick();
+        AppHost.idle();
+        assertEquals("Check the tide table", issue.getNotesForArticleId(101L, TIDES).get(0).getData());
+        shadowOf(rt).receiveResult(note.getIntent(), shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
+
+        // vocal note
+        button(rt, R.string.vocal_note).performClick();
+        Activity vocal = AppHost.follow();
+        assertEquals(VocalNoteFlowActivity.class, vocal.getClass());
+        assertEquals(TIDES, vocal.getIntent().getLongExtra("article_id", 0));
+        assertEquals(NoteContentType.AUDIO, vocal.getIntent().getSerializableExtra("note_content_type"));
+
+        // bookmark on, then off
+        button(rt, R.string.bookmark).performClick();
+        assertEquals("Bookmark added", ShadowToast.getTextOfLatestToast());
+        assertEquals(BookmarkType.ARTICLE, issue.getBookmarkForArticleId(101L, TIDES).getType());
+        button(rt, R.string.bookmark).performClick();
+        assertEquals("Bookmark removed", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, issue.getBookmarkForArticleId(101L, TIDES));
+
+        // share: the raster of the article's first page, with its title
+        button(rt, R.string.share).performClick();
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        File raster = new File(share.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath());
+        assertEquals(VPApplication.getInstance().getFileManager().getIssuePageRaster(101L, "30", 2), raster);
+        assertTrue(raster.isFile());
+        assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT), share.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Tides of spring from "));
+    }
+
+    /** The rich text toolbar's button with the content description. */
+    static View button(Activity rt, int description) {
+        View found = find(rt.getWindow().getDecorView(), ImageButton.class, null, rt.getString(description));
+        assertTrue(rt.getString(description), found != null);
+        return found;
+    }
+
+    /** Opens the reader on pages 2 and 3 and picks the article in the article flow. */
+    static RichTextActivity openArticle(String title) {
+        ReaderActivity reader = openReader();
+        turnPage(reader);
+        reader.findViewById(R.id.richTextButton).performClick();
+        ListView list = find(AppHost.follow().getWindow().getDecorView(), ListView.class, null);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppHost.texts(list.getChildAt(i)).contains(title)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        return (RichTextActivity) AppHost.follow();
+    }
+
     /** Lets the strip's fling run frame by frame (it posts itself with no delay, so time must pass between its steps). */
     static void settle() {
         for (int i = 0; i < 100; i++) {
@@ -189,13 +259,19 @@ public class RichTextTest {
     }
 
     /** The shown view of the class whose texts include the text (any text when null). */
-    @SuppressWarnings("unchecked")
     static <T extends View> T find(View view, Class<T> cls, String text) {
-        if (cls.isInstance(view) && view.isShown() && (text == null || AppHost.texts(view).contains(text))) {
+        return find(view, cls, text, null);
+    }
+
+    /** The same, and with the content description when one is given. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View view, Class<T> cls, String text, String description) {
+        if (cls.isInstance(view) && view.isShown() && (text == null || AppHost.texts(view).contains(text))
+                && (description == null || description.contentEquals(String.valueOf(view.getContentDescription())))) {
             return (T) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), cls, text);
+            T found = find(((ViewGroup) view).getChildAt(i), cls, text, description);
             if (found != null) {
                 return found;
             }
