@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -181,6 +184,72 @@ public class RichTextTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT), share.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Tides of spring from "));
     }
 
+    @Test
+    public void highlightInFourColoursEraseAndReopen() throws Exception {
+        ReaderActivity reader = openReader();
+        turnPage(reader);
+        RichTextActivity rt = openArticle(reader, "Tides of spring");
+        RichTextWebView page = webView(rt, TIDES);
+        loaded(page);
+        RichTextWebView.WebAppInterface js = (RichTextWebView.WebAppInterface) shadowOf(page).getJavascriptInterface("Android");
+        IIssue issue = VPApplication.getInstance().getIssueManager().getIssue();
+
+        // a selection in the page starts the action mode: the highlight bar replaces the menu
+        focus(rt, page);
+        page.startActionMode(new ActionMode.Callback() {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) { return true; }
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) { return false; }
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) { return false; }
+            public void onDestroyActionMode(ActionMode mode) { }
+        });
+        assertTrue(rt.markerToolbar != null);
+        int[] buttons = {R.id.marker_yellow_button, R.id.marker_green_button, R.id.marker_blue_button, R.id.marker_red_button};
+        String[] colours = {"FFFF00", "00FF00", "00AAEE", "FF0000"};
+        String markers = "";
+        for (int i = 0; i < 4; i++) {
+            rt.markerToolbar.findViewById(buttons[i]).performClick();
+            assertEquals("javascript:(function(){ processSelection('" + colours[i] + "'); })()", shadowOf(page).getLastLoadedUrl());
+            AppHost.idle();
+            assertEquals("javascript:(function(){ serializeMarkers(); })()", shadowOf(page).getLastLoadedUrl());
+            // what the page's script hands back: every marker so far
+            markers += (i > 0 ? "," : "") + "{\"start\":\"" + (10 * i) + "\",\"end\":\"" + (10 * i + 5) + "\",\"color\":\"" + colours[i] + "\"}";
+            js.serializedMarkers("[" + markers + "]");
+            AppHost.idle();
+            assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:(function(){ deserializeMarkers('"));
+            assertEquals(i + 1, issue.getHighlightsForReferenceId(101L, TIDES).size());
+        }
+        assertTrue(issue.getHighlightsForReferenceId(101L, TIDES).get(3).getData().contains("\"color\":\"FF0000\""));
+
+        // erase the first: the script hands back the rest
+        rt.markerToolbar.findViewById(R.id.marker_erase_button).performClick();
+        assertEquals("javascript:(function(){ processSelection(''); })()", shadowOf(page).getLastLoadedUrl());
+        js.serializedMarkers("[" + markers.substring(markers.indexOf("},") + 2) + "]");
+        AppHost.idle();
+        assertEquals(3, issue.getHighlightsForReferenceId(101L, TIDES).size());
+
+        // reopened, the page gets its three markers back
+        rt.finish();
+        RichTextWebView reopened = webView(openArticle(reader, "Tides of spring"), TIDES);
+        loaded(reopened);
+        String restored = reopened.getSerializedMarkers();
+        assertTrue(restored, !restored.contains("FFFF00") && restored.contains("\"start\":\"10\",\"end\":\"15\",\"color\":\"00FF00\"")
+                && restored.contains("00AAEE") && restored.contains("FF0000"));
+    }
+
+    /** The web engine has loaded the page's file. */
+    static void loaded(RichTextWebView page) {
+        String url = shadowOf(page).getLastLoadedUrl();
+        shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        AppHost.idle();
+    }
+
+    /** The user touches the page: it takes focus. Robolectric's web view measures 0x0 and so takes none; the pager hears of it as from the engine's view. */
+    static void focus(RichTextActivity rt, RichTextWebView page) {
+        rt.pager.requestChildFocus(page, page);
+        assertEquals(page, rt.pager.getFocusedChild());
+    }
+
     /** The rich text toolbar's button with the content description. */
     static View button(Activity rt, int description) {
         View found = find(rt.getWindow().getDecorView(), ImageButton.class, null, rt.getString(description));
@@ -192,6 +261,10 @@ public class RichTextTest {
     static RichTextActivity openArticle(String title) {
         ReaderActivity reader = openReader();
         turnPage(reader);
+        return openArticle(reader, title);
+    }
+
+    static RichTextActivity openArticle(ReaderActivity reader, String title) {
         reader.findViewById(R.id.richTextButton).performClick();
         ListView list = find(AppHost.follow().getWindow().getDecorView(), ListView.class, null);
         for (int i = 0; i < list.getChildCount(); i++) {
