@@ -15,7 +15,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.widget.RadioButton;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -248,6 +250,41 @@ public class RichTextTest {
     static void focus(RichTextActivity rt, RichTextWebView page) {
         rt.pager.requestChildFocus(page, page);
         assertEquals(page, rt.pager.getFocusedChild());
+    }
+
+    @Test
+    public void textSettingsKeptAndAppliedOnReopen() {
+        ReaderActivity reader = openReader();
+        turnPage(reader);
+        RichTextActivity rt = openArticle(reader, "Tides of spring");
+        RichTextWebView page = webView(rt, TIDES);
+        loaded(page);
+        assertTrue(shadowOf(rt).clickMenuItem(R.id.action_font_settings));
+        View popup = rt.findViewById(R.id.richtext_text_view);
+        assertTrue(popup.isShown());
+        AppHost.idle();
+        AppHost.screenshot(rt, "target/richtext-settings.png");
+        rt.findViewById(R.id.text_option_font_serif).performClick();
+        rt.findViewById(R.id.font_size_level_f).performClick();
+        rt.findViewById(R.id.text_option_font_uppercase).performClick();
+        rt.findViewById(R.id.text_option_night_mode).performClick();
+        assertEquals("javascript:setFontAndBackgroundColor('#FFFFFF', '#000000')", shadowOf(page).getLastLoadedUrl());
+        assertEquals(120, page.currentFontSize);
+        assertTrue(shadowOf(rt).clickMenuItem(R.id.action_font_settings));
+        assertTrue(!popup.isShown());
+        SharedPreferences prefs = rt.getSharedPreferences("richtext_txt_opt_prefs", 0);
+        assertEquals("SERIF F UPPERCASE #FFFFFF #000000", prefs.getString("font_family", "") + " " + prefs.getString("font_size_level", "") + " "
+                + prefs.getString("font_style", "") + " " + prefs.getString("font_color", "") + " " + prefs.getString("background_color", ""));
+
+        // reopened, the article takes the settings when its page has loaded
+        assertTrue(shadowOf(rt).clickMenuItem(android.R.id.home));
+        RichTextActivity again = openArticle(reader, "Tides of spring");
+        RichTextWebView reopened = webView(again, TIDES);
+        loaded(reopened);
+        assertEquals(120, reopened.currentFontSize);
+        assertEquals("javascript:setFontAndBackgroundColor('#FFFFFF', '#000000')", shadowOf(reopened).getLastLoadedUrl());
+        assertTrue(again.findViewById(R.id.text_option_font_serif).isSelected() && again.findViewById(R.id.text_option_font_uppercase).isSelected()
+                && ((RadioButton) again.findViewById(R.id.font_size_level_f)).isChecked());
     }
 
     /** The rich text toolbar's button with the content description. */
