@@ -242,8 +242,8 @@ public class SampleContent {
             for (Map<String, Object> s : list("issues")) {
                 Issue issue = issueWithCode((String) s.get("code"));
                 long date = day.parse((String) s.get("date")).getTime();
-                exec(c, "INSERT INTO issues VALUES(?,?,?,?,?,NULL,?,1,?,1,?,?,?,?,?,?,NULL,NULL)", issue.id, issue.magazine, issue.sku,
-                        issue.code, issue.label, issue.free ? 1 : 0, issue.id, date, startMillis,
+                exec(c, "INSERT INTO issues VALUES(?,?,?,?,?,?,?,1,?,1,?,?,?,?,?,?,NULL,NULL)", issue.id, issue.magazine, issue.sku,
+                        issue.code, issue.label, s.get("language"), issue.free ? 1 : 0, issue.id, date, startMillis,
                         ContentServer.BASE + "/covers/" + issue.code + ".jpg", ContentServer.BASE + "/covers/" + issue.code + "_small.jpg",
                         issue.preview.isEmpty() ? 0 : 1, s.get("articles") != null ? 1 : 0);
                 exec(c, "INSERT INTO issue_properties VALUES(?,'pages',?)", issue.id, String.valueOf(issue.pdfs.size()));

@@ -16,7 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.speech.tts.TextToSpeech;
 import android.widget.RadioButton;
 import android.widget.Button;
 import android.widget.EditText;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,6 +53,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
 
 /** Issue 8: the issue's articles as rich text, opened from the reader of a downloaded sample issue. */
 @RunWith(RobolectricTestRunner.class)
@@ -285,6 +290,39 @@ public class RichTextTest {
         assertEquals("javascript:setFontAndBackgroundColor('#FFFFFF', '#000000')", shadowOf(reopened).getLastLoadedUrl());
         assertTrue(again.findViewById(R.id.text_option_font_serif).isSelected() && again.findViewById(R.id.text_option_font_uppercase).isSelected()
                 && ((RadioButton) again.findViewById(R.id.font_size_level_f)).isChecked());
+    }
+
+    @Test
+    public void readTheArticleAloud() {
+        // the device has the speech language pack of the issue's language (the catalog's "en")
+        PackageInfo pack = new PackageInfo();
+        pack.packageName = "viewerplus.com.langpack.en";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pack);
+        RichTextActivity rt = openArticle("Tides of spring");
+        RichTextWebView page = webView(rt, TIDES);
+        loaded(page);
+        focus(rt, page);
+
+        button(rt, R.string.read_aloud).performClick();
+        assertEquals("javascript:getAllHtml();", shadowOf(page).getLastLoadedUrl());
+        // the page's script hands back the article
+        ((RichTextWebView.WebAppInterface) shadowOf(page).getJavascriptInterface("Android"))
+                .onGetAllHtml("<h1>Tides of spring</h1><img src=\"tide.jpg\"><p>The water rises. It rises higher in March.</p>");
+        assertTrue(AppHost.waitUntil(() -> rt.mTtsView != null && rt.mTtsView.isShown()));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is up (Robolectric's never says so)
+        assertTrue(AppHost.waitUntil(() -> shadowOf(tts).getLastSpokenText() != null));
+        assertEquals(new Locale("en"), shadowOf(tts).getCurrentLanguage());
+        // sentence by sentence, without the image
+        List<String> spoken = shadowOf(tts).getSpokenTextList();
+        assertTrue(spoken.toString(), spoken.size() == 2 && spoken.get(0).startsWith("Tides of spring") && !spoken.get(0).contains("tide.jpg")
+                && spoken.get(1).trim().equals("It rises higher in March."));
+        assertTrue(AppHost.texts(rt.mTtsView).toString(), AppHost.texts(rt.mTtsView).get(0).contains("It rises higher in March."));
+        AppHost.screenshot(rt, "target/richtext-tts.png");
+
+        // back closes the speech first, then the article
+        rt.onBackPressed();
+        assertTrue(shadowOf(tts).isShutdown() && !rt.mTtsView.isShown() && !rt.isFinishing());
     }
 
     /** The rich text toolbar's button with the content description. */
