@@ -400,7 +400,7 @@ public class RichTextActivity extends VPLifeCycleActivity implements VPTrackerSe
 
   @Override
   public void finish() {
-    IArticle currentArticle = this.articles.get(pager.getCurrentItem());
+    IArticle currentArticle = richTextAdapter.getArticle(pager.getCurrentItem());
 
     long articleId = currentArticle.getId();
 

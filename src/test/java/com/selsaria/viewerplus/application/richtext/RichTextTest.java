@@ -325,6 +325,20 @@ public class RichTextTest {
         assertTrue(shadowOf(tts).isShutdown() && !rt.mTtsView.isShown() && !rt.isFinishing());
     }
 
+    @Test
+    public void anArticleWithoutTextIsLeftOutAndTheRightPageReturned() {
+        ReaderActivity reader = openReader();
+        turnPage(reader);
+        assertTrue(VPApplication.getInstance().getFileManager().getIssueArticleFile(101L, TIDES).delete());
+        // pages 2 and 3 now have one article with text: it opens at once, alone
+        reader.findViewById(R.id.richTextButton).performClick();
+        RichTextActivity rt = (RichTextActivity) AppHost.follow();
+        assertEquals(1, rt.pager.getAdapter().getCount());
+        assertEquals(LIGHTHOUSE, (long) rt.getCurrentArticle().getId());
+        assertTrue(shadowOf(rt).clickMenuItem(android.R.id.home));
+        assertEquals(2, shadowOf(rt).getResultIntent().getIntExtra("pagePosition", -1));
+    }
+
     /** The rich text toolbar's button with the content description. */
     static View button(Activity rt, int description) {
         View found = find(rt.getWindow().getDecorView(), ImageButton.class, null, rt.getString(description));
