@@ -326,10 +326,20 @@ public class RichTextTest {
     }
 
     @Test
-    public void anArticleWithoutTextIsLeftOutAndTheRightPageReturned() {
+    public void anArticleWithoutTextIsLeftOutAndTheRightPageReturned() throws Exception {
         ReaderActivity reader = openReader();
         turnPage(reader);
-        assertTrue(VPApplication.getInstance().getFileManager().getIssueArticleFile(101L, TIDES).delete());
+        File text = VPApplication.getInstance().getFileManager().getIssueArticleFile(101L, TIDES);
+        byte[] kept = Files.readAllBytes(text.toPath());
+        Files.write(text.toPath(), new byte[0]);
+        try {
+            leftOut(reader);
+        } finally {
+            Files.write(text.toPath(), kept);
+        }
+    }
+
+    private static void leftOut(ReaderActivity reader) {
         // pages 2 and 3 now have one article with text: it opens at once, alone
         reader.findViewById(R.id.richTextButton).performClick();
         RichTextActivity rt = (RichTextActivity) AppHost.follow();
@@ -389,7 +399,9 @@ public class RichTextTest {
         find(newsstand.getWindow().getDecorView(), IssueViewSmall.class, "Harbour Weekly March").findViewById(R.id.cover).performClick();
         AppHost.idle();
         final View main = newsstand.findViewById(R.id.main_newsstand_item);
-        find(main, Button.class, "Download").performClick();
+        if (find(main, Button.class, "Download") != null) { // the issue may stay downloaded from an earlier test of the run
+            find(main, Button.class, "Download").performClick();
+        }
         assertTrue(AppHost.texts(main).toString(), AppHost.waitUntil(() -> find(main, Button.class, "Read") != null));
         find(main, Button.class, "Read").performClick();
         return (ReaderActivity) AppHost.follow();
