@@ -70,14 +70,13 @@ public class IssueActionsTest {
 
     /**
      * Each test stands for a new process of the app, but the sandbox keeps the statics of the earlier tests:
-     * the download referee, the local broadcasts and the application kept by the issue views and the newsstand.
+     * the download referee, the local broadcasts and the application kept by the newsstand.
      */
     public static void newProcess() throws Exception {
         Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
         theUnsafe.setAccessible(true);
         Unsafe unsafe = (Unsafe) theUnsafe.get(null);
         Object[][] statics = {{IssueDownloadReferee.class, "instance", null}, {LocalBroadcastManager.class, "mInstance", null},
-                {AbstractIssueView.class, "mApplication", VPApplication.getInstance()},
                 {VPBaseNewsstandActivity.class, "vpApplication", VPApplication.getInstance()}};
         for (Object[] s : statics) {
             Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
