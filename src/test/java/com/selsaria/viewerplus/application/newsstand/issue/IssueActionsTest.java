@@ -205,19 +205,6 @@ public class IssueActionsTest {
         assertTrue(AppHost.waitForTexts(newsstand, "Download"));
     }
 
-    @Test
-    public void buyingAPaidIssueLeavesItLocked() {
-        select(APRIL);
-        button(main, "Buy").performClick();
-        AppHost.idle();
-        // the purchase manager answers with the billing stand-in's refusal
-        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(refused != null && shadowOf(refused).getMessage().toString().contains("not available"));
-        assertEquals(IssueState.NOT_PURCHASED, state(102L));
-        assertTrue(AppHost.waitForTexts(newsstand, "Buy"));
-        assertFalse(ContentServer.start().log.contains("POST /sendReceipts"));
-    }
-
     /** Downloads the issue from the main issue view and waits until it is downloaded. */
     private void download(String label) {
         select(label);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selsaria.viewerplus.R;
@@ -46,10 +47,28 @@ public class IndexActivityTest {
 
         index = openIndex(reader);
         tapRow(reader, index, "Bookmarks");
+        // the multimedia tab, kept beside it by the pager, also shows a "4": the page of the page-4 audio
         final Activity bookmarks = index;
-        assertTrue(AppHost.waitUntil(() -> ReaderTest.find(bookmarks.getWindow().getDecorView(), TextView.class, "4") != null));
-        tapRow(reader, index, "4");
+        assertTrue(AppHost.waitUntil(() -> onScreen(bookmarks.getWindow().getDecorView(), "4") != null));
+        ReaderTest.tap(index, onScreen(index.getWindow().getDecorView(), "4"), 0.5f, 0.5f);
+        ReaderTest.frames(index);
+        ReaderTest.returnResult(reader, index);
         assertTrue(AppHost.waitForTexts(reader, "Page 4/4"));
+    }
+
+    /** The text view showing exactly this text that is on the screen, not on a pager's page beside it. */
+    private static TextView onScreen(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())
+                && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = onScreen(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static Activity openIndex(ReaderActivity reader) {
