@@ -397,6 +397,8 @@ public class IssueDownloadReferee {
 					}
 				} else {
 					runningIssueBaseDownloads.remove(result.getIssueId());
+					// onCanRead moved the task to the progressive lane when that lane had room
+					runningIssueProgressiveDownloads.remove(result.getIssueId());
 					
 					if (!downloadQueue.isEmpty()) {
 						IssueRunnable runnable = downloadQueue.poll();

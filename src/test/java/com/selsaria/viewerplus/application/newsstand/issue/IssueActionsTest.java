@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,9 +42,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import sun.misc.Unsafe;
@@ -131,6 +134,47 @@ public class IssueActionsTest {
         button(main, "Download").performClick();
         assertTrue(AppHost.waitUntil(() -> state(101L) == IssueState.DOWNLOADED));
         assertTrue(AppHost.texts(main).toString(), AppHost.waitForTexts(newsstand, "Read"));
+    }
+
+    /** Page by page, a stopped issue stays readable (INCOMPLETE) and resumes; its task must leave the referee's lanes. */
+    @Test
+    public void interruptAProgressiveDownloadThenResumeIt() {
+        progressiveDownload("true");
+        try {
+            select(MARCH);
+            ContentServer.holdPages(3);
+            button(main, "Download").performClick();
+            assertTrue(state(101L).toString(), AppHost.waitUntil(() -> state(101L) == IssueState.READABLE));
+            assertTrue(AppHost.texts(main).toString(), AppHost.waitForTexts(newsstand, "Read now"));
+            Activity search = openSearch();
+            find(search.getWindow().getDecorView(), IssueCardView.class, MARCH).findViewById(R.id.issue_options_menu).performClick();
+            clickMenu(ShadowPopupMenu.getLatestPopupMenu(), "Stop download");
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHost.idle();
+            Service cancel = AppHost.services.get(AppHost.services.size() - 1);
+            assertTrue(AppHost.waitUntil(() -> shadowOf(cancel).isStoppedBySelf()));
+            ContentServer.releasePages();
+            assertTrue(AppHost.waitUntil(() -> "Download interrupted".equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue(state(101L).toString(), AppHost.waitUntil(() -> state(101L) == IssueState.INCOMPLETE));
+            search.finish();
+            AppHost.idle();
+            assertTrue(AppHost.texts(main).toString(), AppHost.waitForTexts(newsstand, "Read now", "Resume download"));
+            AppHost.screenshot(newsstand, "target/i5-incomplete.png");
+            button(main, "Resume download").performClick();
+            assertTrue(state(101L).toString(), AppHost.waitUntil(() -> state(101L) == IssueState.DOWNLOADED));
+            assertTrue(AppHost.texts(main).toString(), AppHost.waitForTexts(newsstand, "Read"));
+            assertTrue(VPApplication.getInstance().getFileManager().getIssuePdfPage(101L, 4, false).isFile());
+        } finally {
+            ContentServer.releasePages();
+            progressiveDownload("false");
+        }
+    }
+
+    /** The app configured for progressive download or not (its configuration's downloadManager switch, as in PageDownloadTest). */
+    @SuppressWarnings("unchecked")
+    private static void progressiveDownload(String enabled) {
+        Map<String, Object> configuration = ReflectionHelpers.getField(VPApplication.getInstance().getVPConfiguration(), "mMainMap");
+        ((Map<String, Object>) configuration.get("downloadManager")).put("enableProgressiveDownload", enabled);
     }
 
     @Test
