@@ -116,6 +116,8 @@ public class VPMultiIndexActivity extends VPTabFragmentActivity {
             i.putExtra("RICHTEXT_ARTICLE_ID", articleId);
             // issueId may be null here; it is put as the boxed Long.
             i.putExtra("RICHTEXT_ISSUE_ID", issueId);
+            // the rich text's page result goes on to whoever opened the index
+            i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             startActivity(i);
             finish();
         }
