@@ -71,6 +71,8 @@ public class SampleContent {
     final Map<String, byte[]> covers = new HashMap<String, byte[]>();
     final byte[] catalog, toolsZip, configurationTar, bannerDescriptor;
     final String bannerSet, bannerFile, bannerText;
+    /** the sample's further banner sets ("moreSets") by name: the first set's banners under their own weight, time window, colour and text */
+    final Map<String, Map<String, Object>> moreBannerSets = new LinkedHashMap<String, Map<String, Object>>();
     private final Map<String, Object> sample;
     /** RSS feed of the sample's "news" */
     final byte[] newsRss;
@@ -87,6 +89,11 @@ public class SampleContent {
             bannerSet = (String) banner.get("set");
             bannerFile = (String) banner.get("file");
             bannerText = (String) banner.get("text");
+            if (banner.containsKey("moreSets")) {
+                for (Map<String, Object> more : (List<Map<String, Object>>) banner.get("moreSets")) {
+                    moreBannerSets.put((String) more.get("setName"), more);
+                }
+            }
             bannerDescriptor = bannerDescriptor(banner);
             for (Map<String, Object> i : list("issues")) {
                 issues.add(issue(i));
@@ -331,14 +338,22 @@ public class SampleContent {
         set.put("version", 1);
         set.put("weight", 1);
         set.put("banners", banners);
-        return new Gson().toJson(java.util.Collections.singletonList(set)).getBytes(StandardCharsets.UTF_8);
+        List<Object> sets = new ArrayList<Object>(java.util.Collections.singletonList(set));
+        for (Map<String, Object> more : moreBannerSets.values()) {
+            Map<String, Object> s = new LinkedHashMap<String, Object>(set);
+            s.putAll(more);
+            sets.add(s);
+        }
+        return new Gson().toJson(sets).getBytes(StandardCharsets.UTF_8);
     }
 
-    /** The banner image for a device type suffix and an orientation name. */
-    byte[] banner(String format, String orientation) throws IOException {
+    /** The banner image of a set for a device type suffix and an orientation name. */
+    byte[] banner(String set, String format, String orientation) throws IOException {
         boolean landscape = "landscape".equalsIgnoreCase(orientation);
         int width = ("tablet".equalsIgnoreCase(format) ? 2 : 1) * (landscape ? 640 : 400);
-        return png(width, 60, Color.decode("#f4a261"), bannerText);
+        Map<String, Object> more = moreBannerSets.get(set);
+        return more == null ? png(width, 60, Color.decode("#f4a261"), bannerText)
+                : png(width, 60, Color.decode((String) more.get("color")), (String) more.get("text"));
     }
 
     // --- file formats

@@ -49,7 +49,7 @@ public class TrackerTest {
         assertTrue(saved, saved.contains("{\"name\":\"section_open\",\"section\":\"ISSUE_CATALOG\"")
                 && saved.contains("{\"name\":\"catalog_update\",\"section\":\"ISSUE_CATALOG\",\"state\":\"START\"")
                 && saved.contains("{\"name\":\"banner_view\",\"section\":\"ISSUE_CATALOG\",\"state\":\"PUNCTUAL\"")
-                && saved.contains("\"params\":{\"set\":\"spring\",\"banner\":\"bottom\",\"type\":\"CATALOG_BOTTOM_TALL\"}"));
+                && saved.matches("(?s).*\"params\":\\{\"set\":\"(spring|summer)\",\"banner\":\"bottom\",\"type\":\"CATALOG_BOTTOM_TALL\"}.*"));
         new VPTracker2(RuntimeEnvironment.getApplication()).persistState();
         AppHost.idle();
         assertEquals(saved, events());

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 
 import com.selsaria.viewerplus.R;
+import com.selsaria.viewerplus.core.VPApplication;
 import com.valnovex.host.AppHost;
 import com.valnovex.host.ContentServer;
 
@@ -16,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 
 /** Issue 11: banners fetched from the content server and shown where the layouts place them. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +66,40 @@ public class BannerTest {
         banner.performClick();
         Activity section = AppHost.follow();
         assertEquals("com.selsaria.viewerplus.application.settings.user.VPSubscriptionActivity", section.getClass().getName());
+    }
+
+    @Test
+    public void setsTakeTurnsByWeightAndTheEndedSetIsNeverShown() {
+        final Activity newsstand = AppHost.startToNewsstand();
+        AppHost.waitForTexts(newsstand, "Garden Notes Spring");
+        final List<String> log = ContentServer.start().log;
+        final int catalogs = Collections.frequency(log, "GET /catalog/valnovex");
+        assertTrue(shadowOf(newsstand).clickMenuItem(R.id.action_refresh_newsstand));
+        // the fetch has downloaded the banners of every set, autumn's too, when the catalog is fetched again
+        assertTrue(AppHost.waitUntil(() -> Collections.frequency(log, "GET /catalog/valnovex") > catalogs));
+        assertTrue(log.stream().anyMatch(r -> r.startsWith("GET /advertising/valnovex/autumn/")));
+        // spring (weight 1) and summer (weight 2) share a cycle of 3 s of the wall clock: spring
+        // its first second, summer the next two; autumn (weight 4) ended in 2019 and takes no turn
+        BannerView bottom = (BannerView) newsstand.findViewById(R.id.catalog_bottom_banner);
+        assertEquals("spring", pickedAt(100, 900));
+        assertEquals(0xfff4a261, bottom.getBitmap().getPixel(1, 1));
+        assertEquals("summer", pickedAt(1100, 1900));
+        assertEquals(0xff2a9d8f, bottom.getBitmap().getPixel(1, 1));
+        assertEquals("summer", pickedAt(2100, 2900));
+        assertEquals("spring", pickedAt(100, 900));
+    }
+
+    /** The set the app's rotation timer (due within a cycle) picks when it fires between from and to ms of the 3 s cycle. */
+    private static String pickedAt(final long from, final long to) {
+        assertTrue(AppHost.waitUntil(() -> {
+            long start = System.currentTimeMillis();
+            if (start % 3000 < from || start % 3000 >= to) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return start % 3000 + System.currentTimeMillis() - start < to;
+        }));
+        return VPApplication.getInstance().getAdvertisingManager().getCurrentBannerSetName();
     }
 
     private static BannerView refreshAndWaitForBanner() {
