@@ -46,7 +46,8 @@ public class BannerTest {
         // the next start shows the splash page banner
         Activity splash = AppHost.launch("com.selsaria.viewerplus.FAFASplashScreenActivity");
         BannerView splashBanner = (BannerView) splash.findViewById(R.id.splash_banner);
-        assertTrue(splashBanner.isShown() && splashBanner.getBitmap() != null);
+        // (the banner sets take turns: the current one's file may still be downloading)
+        assertTrue(AppHost.waitUntil(() -> splashBanner.isShown() && splashBanner.getBitmap() != null));
         AppHost.screenshot(splash, "target/splash-banner.png");
     }
 
