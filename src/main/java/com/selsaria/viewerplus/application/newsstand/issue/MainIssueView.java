@@ -2,6 +2,7 @@ package com.selsaria.viewerplus.application.newsstand.issue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -77,12 +78,14 @@ public class MainIssueView extends AbstractIssueView {
 		magazineName.setGravity(Gravity.CENTER);
 		magazineName.setTypeface(Typeface.DEFAULT_BOLD);
 		magazineName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+		magazineName.setTextColor(Color.WHITE);
 		magazineName.setPadding(0, padding, 0, 0);
 		addView(magazineName, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		label = new TextView(mContext);
 		label.setGravity(Gravity.CENTER);
 		label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+		label.setTextColor(Color.WHITE);
 		addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		LinearLayout progressRow = new LinearLayout(mContext);
