@@ -47,7 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import sun.misc.Unsafe;
 
@@ -111,7 +110,7 @@ public class IssueActionsTest {
     @Test
     public void cancelADownloadThenResumeIt() {
         select(MARCH);
-        CountDownLatch gate = ContentServer.holdPages();
+        ContentServer.holdPages(1);
         button(main, "Download").performClick();
         assertTrue(state(101L).toString(), AppHost.waitUntil(() -> state(101L) == IssueState.DOWNLOADING || state(101L) == IssueState.READABLE));
         assertTrue(AppHost.texts(main).toString(), AppHost.waitForTexts(newsstand, "Downloading…"));
@@ -125,7 +124,7 @@ public class IssueActionsTest {
         assertTrue(shadowOf(confirm).getMessage().toString().contains(MARCH));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle();
-        gate.countDown();
+        ContentServer.releasePages();
         // the sample configuration downloads the pages as one zip: an interrupted issue is not readable, so not INCOMPLETE
         assertTrue(AppHost.waitUntil(() -> "Download interrupted".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(IssueState.FREE, state(101L));
