@@ -8,10 +8,16 @@ import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -21,9 +27,8 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for Android's PDF renderer, whose native side does not run under Robolectric (it is
- * registered for every run in robolectric.properties). It is not a renderer: it reads the page
- * count and page size from the PDF's objects and "renders" a page by leaving the bitmap as the
- * app prepared it (white).
+ * registered for every run in robolectric.properties). It reads the page count and page size from
+ * the PDF's objects and hands the drawing of a page on to PDFBox.
  */
 @Implements(PdfRenderer.class)
 public class ShadowPdfRenderer {
@@ -36,6 +41,8 @@ public class ShadowPdfRenderer {
 
     private String pdf;
 
+    private byte[] bytes;
+
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -45,7 +52,8 @@ public class ShadowPdfRenderer {
             out.write(buffer, 0, n);
         }
         input.close();
-        pdf = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+        bytes = out.toByteArray();
+        pdf = new String(bytes, StandardCharsets.ISO_8859_1);
         if (!pdf.startsWith("%PDF")) {
             throw new IOException("not a PDF file");
         }
@@ -82,20 +90,39 @@ public class ShadowPdfRenderer {
         pdf = null;
     }
 
-    /** The page of the stand-in: its size comes from the MediaBox; rendering draws nothing. */
+    /** The page of the stand-in: its size comes from the MediaBox; PDFBox draws it. */
     @Implements(PdfRenderer.Page.class)
     public static class ShadowPage {
 
         @Implementation
         protected void __constructor__(PdfRenderer renderer, int index) {
             ReflectionHelpers.setField(realPage, "mIndex", index);
+            this.renderer = Shadow.extract(renderer);
+            this.index = index;
         }
 
         @RealObject
         private PdfRenderer.Page realPage;
 
+        private ShadowPdfRenderer renderer;
+
+        private int index;
+
+        /** Draws the whole page scaled to the bitmap (the app passes no clip and no transform). */
         @Implementation
-        protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
+        protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) throws IOException {
+            int width = destination.getWidth();
+            int height = destination.getHeight();
+            BufferedImage page;
+            try (PDDocument document = Loader.loadPDF(renderer.bytes)) {
+                float scale = width / document.getPage(index).getMediaBox().getWidth();
+                page = new PDFRenderer(document).renderImage(index, scale);
+            }
+            BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D graphics = scaled.createGraphics();
+            graphics.drawImage(page, 0, 0, width, height, null);
+            graphics.dispose();
+            destination.setPixels(scaled.getRGB(0, 0, width, height, null, 0, width), 0, width, 0, 0, width, height);
         }
 
         @Implementation

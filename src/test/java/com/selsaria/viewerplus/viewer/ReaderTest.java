@@ -70,6 +70,7 @@ public class ReaderTest {
         assertNull(spread.pageViewLeft.mPdfPage);
         assertEquals(1, spread.pageViewRight.mPdfPage.pageData.getPosition());
         assertEquals("Page 1/4", label(reader));
+        assertTrue(AppHost.waitUntil(() -> ReflectionHelpers.<Boolean>getField(spread.pageViewRight, "mPdfDrawn")));
         AppHost.screenshot(reader, "target/reader-landscape.png");
 
         rotate(reader, "w600dp-h800dp");
@@ -77,6 +78,8 @@ public class ReaderTest {
                 && reader.getReader().getCurrentReaderView().pageViewRight == null));
         assertEquals(1, reader.getReader().getCurrentReaderView().pageViewLeft.mPdfPage.pageData.getPosition());
         assertEquals("Page 1/4", label(reader));
+        PageView page = reader.getReader().getCurrentReaderView().pageViewLeft;
+        assertTrue(AppHost.waitUntil(() -> ReflectionHelpers.<Boolean>getField(page, "mPdfDrawn")));
         AppHost.screenshot(reader, "target/reader-portrait.png");
     }
 
