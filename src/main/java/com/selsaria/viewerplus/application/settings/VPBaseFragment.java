@@ -3,64 +3,26 @@ package com.selsaria.viewerplus.application.settings;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
-
-import com.selsaria.viewerplus.graphic.dialog.VPUserMessageDialog;
-import com.selsaria.viewerplus.graphic.dialog.VPWaitDialog;
 
 /**
- * Base of the settings and account fragments: a wait dialog for server calls and a message dialog
- * for their outcome. At most one wait dialog is shown at a time.
+ * Base of the settings and account fragments: the dialogs of {@link VPDialogHelper}, a wait dialog
+ * for server calls and a message dialog for their outcome.
  */
 public class VPBaseFragment extends Fragment {
 
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private VPWaitDialog mWaitDialog;
+    private final VPDialogHelper mDialogs = new VPDialogHelper();
 
-    /**
-     * Shows the wait dialog over the activity, unless one is already showing.
-     */
     protected void showWaitDialog(Activity activity, boolean cancelable) {
-        if (activity == null || (mWaitDialog != null && mWaitDialog.isShowing())) return;
-        mWaitDialog = new VPWaitDialog(activity, cancelable, null);
-        mWaitDialog.show();
+        mDialogs.showWaitDialog(activity, cancelable);
     }
 
-    /**
-     * Closes the wait dialog; it may be called from any thread.
-     */
     protected void dismissWaitDialog() {
-        final VPWaitDialog dialog = mWaitDialog;
-        mWaitDialog = null;
-        if (dialog == null) return;
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (dialog.isShowing()) {
-                    dialog.dismiss();
-                }
-            }
-        });
+        mDialogs.dismissWaitDialog();
     }
 
-    /**
-     * Shows a message with an OK button; it may be called from any thread.
-     *
-     * @param onDismissListener told when the dialog closes; may be null
-     */
-    protected void showUserMessageDialog(final Activity activity, final String title, final String message,
-            final DialogInterface.OnDismissListener onDismissListener) {
-        if (activity == null) return;
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (activity.isFinishing()) return;
-                VPUserMessageDialog dialog = new VPUserMessageDialog(activity, title, message, null);
-                dialog.setOnDismissListener(onDismissListener);
-                dialog.show();
-            }
-        });
+    protected void showUserMessageDialog(Activity activity, String title, String message,
+            DialogInterface.OnDismissListener onDismissListener) {
+        VPDialogHelper.showUserMessageDialog(activity, title, message, onDismissListener);
     }
 
     @Override

@@ -6,34 +6,31 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import com.selsaria.viewerplus.core.VPApplication;
+import com.selsaria.viewerplus.core.data.catalog.interfaces.ICatalog;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 
 import java.util.List;
 
 /**
  * Each row shows one catalog item's name and label together with its pages and articles in the
- * binder.
+ * binder. The other saved-items adapters extend it and fill the row in their own bind.
  */
 public class BindedItemsAdapter extends ArrayAdapter<ICatalogItem> {
 
-	private static final VPApplication mApplication = VPApplication.getInstance();
+    public BindedItemsAdapter(Context context, int resource, List<ICatalogItem> objects) {
+        super(context, resource, objects);
+    }
 
-	public BindedItemsAdapter(Context context, int resource, List<ICatalogItem> objects) {
-		super(context, resource, objects);
-	}
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        SavedItemsViewGroup row = convertView == null
+                ? new SavedItemsViewGroup(parent.getContext()) : (SavedItemsViewGroup) convertView;
+        bind(row, getItem(position), VPApplication.getInstance().getCatalogManager().getCatalog());
+        return row;
+    }
 
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		SavedItemsViewGroup row;
-		if (convertView == null) {
-			row = new SavedItemsViewGroup(parent.getContext());
-		} else {
-			row = (SavedItemsViewGroup) convertView;
-		}
-		ICatalogItem item = getItem(position);
-		row.setBindedItems(item.getMagazineName(), item.getLabel(),
-				mApplication.getCatalogManager().getCatalog().getBindedPages(item.getId()),
-				mApplication.getCatalogManager().getCatalog().getBindedArticles(item.getId()));
-		return row;
-	}
+    void bind(SavedItemsViewGroup row, ICatalogItem item, ICatalog catalog) {
+        row.setBindedItems(item.getMagazineName(), item.getLabel(),
+                catalog.getBindedPages(item.getId()), catalog.getBindedArticles(item.getId()));
+    }
 }
