@@ -4,20 +4,17 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selsaria.logger.Logger;
 import com.selsaria.logger.LoggerFactory;
-import com.selsaria.viewerplus.core.VPActivity;
+import com.selsaria.viewerplus.application.viewer.notes.AbstractFlowActivity;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IArticle;
 
@@ -29,7 +26,7 @@ import java.util.List;
  * ARTICLE_IDS), then opens the rich text activity on it. The rich text result goes back to the
  * caller. With no article it just says there is nothing to read.
  */
-public class ReadArticleFlowActivity extends VPActivity {
+public class ReadArticleFlowActivity extends AbstractFlowActivity {
 
     private static final Logger log = LoggerFactory.getLogger(ReadArticleFlowActivity.class);
 
@@ -42,8 +39,6 @@ public class ReadArticleFlowActivity extends VPActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-
         issueId = getIntent().getLongExtra(ISSUE_ID, 0);
         long[] articleIds = getIntent().getLongArrayExtra(ARTICLE_IDS);
 
@@ -61,7 +56,7 @@ public class ReadArticleFlowActivity extends VPActivity {
         }
         log.debug("articles to choose from: " + articles.size());
 
-        setContentView(createContentView());
+        createContentView();
     }
 
     private void openArticle(IArticle article) {
@@ -74,24 +69,8 @@ public class ReadArticleFlowActivity extends VPActivity {
         finish();
     }
 
-    private View createContentView() {
-        // Tapping around the list closes the flow.
-        FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0x99000000);
-        root.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-
-        LinearLayout dialog = new LinearLayout(this);
-        dialog.setOrientation(LinearLayout.VERTICAL);
-        dialog.setBackgroundColor(Color.WHITE);
-        dialog.setClickable(true);
-        int width = Math.min(getResources().getDisplayMetrics().widthPixels - dp(32), dp(480));
-        root.addView(dialog, new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-
+    private void createContentView() {
+        LinearLayout dialog = setDialogContentView();
         TextView title = new TextView(this);
         title.setText(articles.isEmpty() ? "No article text for these pages" : "Choose an article");
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -122,10 +101,5 @@ public class ReadArticleFlowActivity extends VPActivity {
             }
         });
         dialog.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        return root;
-    }
-
-    private int dp(int value) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics()));
     }
 }

@@ -1,14 +1,10 @@
 package com.selsaria.viewerplus.application.viewer.vocalnotes;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
-import android.os.Bundle;
-import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
@@ -17,49 +13,28 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.selsaria.logger.Logger;
-import com.selsaria.logger.LoggerFactory;
 import com.selsaria.viewerplus.R;
-import com.selsaria.viewerplus.application.viewer.notes.NoteFlowActivity;
-import com.selsaria.viewerplus.core.VPActivity;
-import com.selsaria.viewerplus.core.VPApplication;
-import com.selsaria.viewerplus.core.data.issue.interfaces.IIssue;
-import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.NoteWrapper;
+import com.selsaria.viewerplus.application.viewer.notes.AbstractNoteFlowActivity;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.NoteContentType;
-import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.NoteDisplayMode;
-import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.NoteType;
-import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.interfaces.INote;
-import com.selsaria.viewerplus.core.utils.VPToastUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Dialog-like flow to record, play back and delete the vocal (AUDIO) notes of a page or an
- * article. It takes the extras of NoteFlowActivity and gives the same results: every result is
- * RESULT_OK with NoteFlowActivity.ACTION (ACTION_DRAG_NOTE for a new note pinned on a page,
- * ACTION_DELETE with the note and object ids, otherwise ACTION_NONE).
+ * article, with the extras and results of AbstractNoteFlowActivity.
  * <p>
  * A recording is an AAC file in the app's files dir ("vocalnotes"); the note data is its absolute
  * path. Deleting the note deletes the file.
  */
-public class VocalNoteFlowActivity extends VPActivity {
-
-    private static final Logger log = LoggerFactory.getLogger(VocalNoteFlowActivity.class);
+public class VocalNoteFlowActivity extends AbstractNoteFlowActivity {
 
     private static final String VOCAL_NOTES_DIR = "vocalnotes";
     private static final int REQUEST_RECORD_AUDIO = 1;
-    private static final float NEW_NOTE_POSITION = 0.5f;
 
     private enum Status {
         /** Nothing recorded yet. */
@@ -73,15 +48,6 @@ public class VocalNoteFlowActivity extends VPActivity {
 
     private Status status = Status.READY;
 
-    private Long issueId = 0L;
-    private Long pageId = 0L;
-    private Long articleId = 0L;
-    private int noteId;
-
-    private List<INote> notes = new ArrayList<INote>();
-    private INote currentNote;
-    private int currentNoteIndex;
-
     /** The recording of the new note, until it is saved or discarded. */
     private File recordedFile;
 
@@ -90,19 +56,10 @@ public class VocalNoteFlowActivity extends VPActivity {
     private long recordingStartedAt;
     private final Handler handler = new Handler();
 
-    private LinearLayout counterContainer;
-    private TextView counterLabel;
-    private TextView previousButton;
-    private TextView nextButton;
     private TextView timeLabel;
     private Button recordButton;
     private Button playButton;
     private Button discardButton;
-    private Button deleteButton;
-    private Button saveButton;
-    private Button savePunctualButton;
-
-    private Toast removeToast;
 
     private final Runnable timeUpdater = new Runnable() {
         @Override
@@ -111,48 +68,6 @@ public class VocalNoteFlowActivity extends VPActivity {
             handler.postDelayed(this, 250);
         }
     };
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(createContentView());
-
-        // Callers read ACTION from every OK result, also when the user just leaves.
-        setResult(Activity.RESULT_OK, createResult(NoteFlowActivity.ACTION_NONE));
-
-        removeToast = Toast.makeText(this, getString(R.string.note_flow_remove_note), Toast.LENGTH_LONG);
-
-        Bundle bundle = getIntent().getExtras();
-        if (bundle != null) {
-            issueId = bundle.getLong(NoteFlowActivity.ISSUE_ID, 0);
-            pageId = bundle.getLong(NoteFlowActivity.PAGE_ID, 0);
-            articleId = bundle.getLong(NoteFlowActivity.ARTICLE_ID, 0);
-            noteId = bundle.getInt(NoteFlowActivity.NOTE_ID, 0);
-        }
-        log.debug("issueId: %s, pageId: %s, articleId: %s, noteId: %s", issueId, pageId, articleId, noteId);
-        if (issueId == 0 || (pageId == 0 && articleId == 0)) {
-            finish();
-            return;
-        }
-
-        loadNotes();
-        int index = -1;
-        if (noteId > 0) {
-            for (int i = 0; i < notes.size(); i++) {
-                if (notes.get(i).getId() == noteId) {
-                    index = i;
-                    break;
-                }
-            }
-        }
-        if (index >= 0) {
-            changeCurrentNote(index);
-            changeStatus(Status.READ);
-        } else {
-            changeStatus(Status.READY);
-        }
-    }
 
     @Override
     protected void onPause() {
@@ -179,32 +94,29 @@ public class VocalNoteFlowActivity extends VPActivity {
         }
     }
 
-    /**
-     * AUDIO notes of the page (or of the article when there is no page), newest first.
-     */
-    private void loadNotes() {
-        IIssue issue = VPApplication.getInstance().getIssueManager().getIssue();
-        List<INote> objectNotes = pageId != 0
-                ? issue.getNotesForPageId(issueId, pageId)
-                : issue.getNotesForArticleId(issueId, articleId);
-        notes = new ArrayList<INote>();
-        if (objectNotes != null) {
-            for (INote note : objectNotes) {
-                if (note.getNoteContentType() == NoteContentType.AUDIO) {
-                    notes.add(note);
-                }
-            }
-        }
-        Collections.sort(notes);
-        Collections.reverse(notes);
+    @Override
+    protected NoteContentType getContentType() {
+        return NoteContentType.AUDIO;
     }
 
-    private void changeCurrentNote(int index) {
+    @Override
+    protected void showCurrentNote() {
         stopPlaying();
-        currentNoteIndex = index;
-        currentNote = notes.get(index);
-        refreshCounter();
-        updateTime();
+    }
+
+    @Override
+    protected boolean isReading() {
+        return status == Status.READ;
+    }
+
+    @Override
+    protected void read() {
+        changeStatus(Status.READ);
+    }
+
+    @Override
+    protected void startNew() {
+        changeStatus(Status.READY);
     }
 
     private void changeStatus(Status newStatus) {
@@ -219,16 +131,6 @@ public class VocalNoteFlowActivity extends VPActivity {
         deleteButton.setVisibility(newStatus == Status.READ ? View.VISIBLE : View.GONE);
         refreshCounter();
         updateTime();
-    }
-
-    private void refreshCounter() {
-        boolean browsing = status == Status.READ && notes.size() > 1;
-        counterContainer.setVisibility(browsing ? View.VISIBLE : View.GONE);
-        if (browsing) {
-            counterLabel.setText((currentNoteIndex + 1) + "/" + notes.size());
-            previousButton.setEnabled(currentNoteIndex > 0);
-            nextButton.setEnabled(currentNoteIndex < notes.size() - 1);
-        }
     }
 
     private void updateTime() {
@@ -383,86 +285,35 @@ public class VocalNoteFlowActivity extends VPActivity {
      * Saving and deleting
      */
 
-    private void save(boolean punctual) {
+    @Override
+    protected void save(boolean punctual) {
         stopPlaying();
-        INote note = new NoteWrapper(issueId, pageId != 0 ? pageId : articleId,
-                VPApplication.getInstance().getVPConfiguration().getAppId(),
-                pageId != 0 ? NoteType.PAGE : NoteType.ARTICLE, NoteContentType.AUDIO,
-                punctual ? NoteDisplayMode.PUNCTUAL : NoteDisplayMode.FLOAT, recordedFile.getAbsolutePath());
-        if (punctual) {
-            note.setXY(NEW_NOTE_POSITION, NEW_NOTE_POSITION);
-        }
-        int savedId = VPApplication.getInstance().getIssueManager().getIssue().saveNote(note);
-        log.debug("saved vocal note " + savedId + " punctual: " + punctual);
+        saveNew(recordedFile.getAbsolutePath(), punctual);
         // The file now belongs to the note.
         recordedFile = null;
-        VPToastUtils.showToast(getString(R.string.textoverlay_note_flow_note_added));
-        Intent result = createResult(punctual ? NoteFlowActivity.ACTION_DRAG_NOTE : NoteFlowActivity.ACTION_NONE);
-        result.putExtra(NoteFlowActivity.NOTE_ID, savedId);
-        setResult(Activity.RESULT_OK, result);
-        finish();
     }
 
-    /**
-     * The first tap arms the delete for 3 seconds and warns; a second tap within them deletes.
-     */
-    private void delete() {
-        Object tag = deleteButton.getTag();
-        if (tag instanceof CountDownTimer) {
-            ((CountDownTimer) tag).cancel();
-            deleteButton.setTag(null);
-            removeToast.cancel();
-            stopPlaying();
-
-            VPApplication.getInstance().getIssueManager().getIssue().deleteNote(currentNote);
-            new File(currentNote.getData()).delete();
-            Intent result = createResult(NoteFlowActivity.ACTION_DELETE);
-            result.putExtra(NoteFlowActivity.NOTE_ID, currentNote.getId());
-            result.putExtra(NoteFlowActivity.OBJECT_ID, currentNote.getObjectId().longValue());
-            result.putExtra(NoteFlowActivity.NOTE_TYPE, currentNote.getNoteType());
-            setResult(Activity.RESULT_OK, result);
-            finish();
-        } else {
-            CountDownTimer timer = new CountDownTimer(3000, 3000) {
-                @Override
-                public void onTick(long millisUntilFinished) {
-                }
-
-                @Override
-                public void onFinish() {
-                    deleteButton.setTag(null);
-                }
-            };
-            deleteButton.setTag(timer);
-            timer.start();
-            removeToast.show();
-        }
-    }
-
-    private Intent createResult(String action) {
-        Intent intent = new Intent();
-        intent.putExtra(NoteFlowActivity.ACTION, action);
-        return intent;
+    @Override
+    protected void deleteNote() {
+        stopPlaying();
+        super.deleteNote();
+        new File(currentNote.getData()).delete();
     }
 
     /**
      * Back while recording stops the recording; back from a new recording shows the existing
      * notes, if any.
      */
-    private void goBack() {
+    @Override
+    protected void goBack() {
         switch (status) {
             case RECORDING:
                 stopRecording();
                 break;
             case RECORDED:
             case READY:
-                if (notes.isEmpty()) {
-                    finish();
-                } else {
-                    discardRecording();
-                    changeCurrentNote(0);
-                    changeStatus(Status.READ);
-                }
+                discardRecording();
+                readOrFinish();
                 break;
             case READ:
                 finish();
@@ -470,79 +321,13 @@ public class VocalNoteFlowActivity extends VPActivity {
         }
     }
 
-    @Override
-    public void onBackPressed() {
-        goBack();
-    }
-
     /*
      * Views
      */
 
-    private View createContentView() {
-        // Tapping around the dialog closes the flow.
-        FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0x99000000);
-        root.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-
-        LinearLayout dialog = new LinearLayout(this);
-        dialog.setOrientation(LinearLayout.VERTICAL);
-        dialog.setBackgroundColor(Color.WHITE);
-        dialog.setPadding(dp(12), dp(12), dp(12), dp(12));
-        dialog.setClickable(true);
-        int width = Math.min(getResources().getDisplayMetrics().widthPixels - dp(32), dp(480));
-        root.addView(dialog, new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-
-        LinearLayout header = new LinearLayout(this);
-        header.setOrientation(LinearLayout.HORIZONTAL);
-        header.setGravity(Gravity.CENTER_VERTICAL);
-        TextView backButton = createHeaderButton("\u2039 Back");
-        backButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                goBack();
-            }
-        });
-        header.addView(backButton);
-        TextView title = new TextView(this);
-        title.setText(getString(R.string.vocal_note));
-        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        title.setTextColor(Color.BLACK);
-        title.setGravity(Gravity.CENTER);
-        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        counterContainer = new LinearLayout(this);
-        counterContainer.setGravity(Gravity.CENTER_VERTICAL);
-        previousButton = createHeaderButton("\u2039");
-        counterLabel = new TextView(this);
-        counterLabel.setTextColor(Color.DKGRAY);
-        nextButton = createHeaderButton("\u203a");
-        counterContainer.addView(previousButton);
-        counterContainer.addView(counterLabel);
-        counterContainer.addView(nextButton);
-        previousButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (currentNoteIndex > 0) {
-                    changeCurrentNote(currentNoteIndex - 1);
-                }
-            }
-        });
-        nextButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (currentNoteIndex < notes.size() - 1) {
-                    changeCurrentNote(currentNoteIndex + 1);
-                }
-            }
-        });
-        header.addView(counterContainer);
-        dialog.addView(header);
-
+    @Override
+    protected void addContent(LinearLayout dialog) {
+        titleLabel.setText(getString(R.string.vocal_note));
         timeLabel = new TextView(this);
         timeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
         timeLabel.setTextColor(Color.BLACK);
@@ -556,9 +341,8 @@ public class VocalNoteFlowActivity extends VPActivity {
         recordButton = createButton(buttons, "Record");
         playButton = createButton(buttons, "Play");
         discardButton = createButton(buttons, "Discard");
-        deleteButton = createButton(buttons, "Delete");
-        saveButton = createButton(buttons, "Save");
-        savePunctualButton = createButton(buttons, "Pin on page");
+        addDeleteButton(buttons);
+        addSaveButtons(buttons);
         dialog.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         recordButton.setOnClickListener(new View.OnClickListener() {
@@ -579,44 +363,5 @@ public class VocalNoteFlowActivity extends VPActivity {
                 discardRecording();
             }
         });
-        deleteButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                delete();
-            }
-        });
-        saveButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                save(false);
-            }
-        });
-        savePunctualButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                save(true);
-            }
-        });
-        return root;
-    }
-
-    private TextView createHeaderButton(String text) {
-        TextView button = new TextView(this);
-        button.setText(text);
-        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        button.setTextColor(0xff1e88e5);
-        button.setPadding(dp(8), dp(8), dp(8), dp(8));
-        return button;
-    }
-
-    private Button createButton(LinearLayout parent, String text) {
-        Button button = new Button(this);
-        button.setText(text);
-        parent.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        return button;
-    }
-
-    private int dp(int value) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics()));
     }
 }
