@@ -1,10 +1,7 @@
 package com.selsaria.viewerplus.core.data.receivers;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.advertising.BannerOrientation;
@@ -14,10 +11,9 @@ import com.selsaria.viewerplus.core.data.service.enums.DownloadResult;
 /**
  * Banner events: the active banner set changed, one banner image finished downloading, or the
  * banner to show at one position changed.
- * Sent and received in-app through LocalBroadcastManager (application context); arguments travel
- * as intent extras.
+ * Sent through the application context.
  */
-public abstract class AdvertisingReceiver extends BroadcastReceiver {
+public abstract class AdvertisingReceiver extends LocalReceiver {
 
     public static final String ACTION_SET_CHANGED = "com.selsaria.viewerplus.action.ADVERTISING_SET_CHANGED";
     public static final String ACTION_BANNER_DOWNLOADED = "com.selsaria.viewerplus.action.ADVERTISING_BANNER_DOWNLOADED";
@@ -28,8 +24,12 @@ public abstract class AdvertisingReceiver extends BroadcastReceiver {
     private static final String EXTRA_BANNER_ORIENTATION = "banner_orientation";
     private static final String EXTRA_DOWNLOAD_RESULT = "download_result";
 
+    public AdvertisingReceiver() {
+        super(ACTION_SET_CHANGED, ACTION_BANNER_DOWNLOADED, ACTION_SINGLE_BANNER_CHANGED);
+    }
+
     public static void sendBroadcastSetChangedNotification() {
-        send(new Intent(ACTION_SET_CHANGED));
+        send(VPApplication.staticContext, new Intent(ACTION_SET_CHANGED));
     }
 
     public static void sendBroadcastBannerDownloadedNotification(String bannerSetName, BannerPosition position, BannerOrientation orientation,
@@ -39,29 +39,13 @@ public abstract class AdvertisingReceiver extends BroadcastReceiver {
         intent.putExtra(EXTRA_BANNER_POSITION, position);
         intent.putExtra(EXTRA_BANNER_ORIENTATION, orientation);
         intent.putExtra(EXTRA_DOWNLOAD_RESULT, result);
-        send(intent);
+        send(VPApplication.staticContext, intent);
     }
 
     public static void sendBroadcastSingleBannerChangedNotification(BannerPosition position) {
         Intent intent = new Intent(ACTION_SINGLE_BANNER_CHANGED);
         intent.putExtra(EXTRA_BANNER_POSITION, position);
-        send(intent);
-    }
-
-    private static void send(Intent intent) {
-        LocalBroadcastManager.getInstance(VPApplication.staticContext).sendBroadcast(intent);
-    }
-
-    public void registerReceiver(Context context) {
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(ACTION_SET_CHANGED);
-        filter.addAction(ACTION_BANNER_DOWNLOADED);
-        filter.addAction(ACTION_SINGLE_BANNER_CHANGED);
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
-    }
-
-    public void unregisterReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        send(VPApplication.staticContext, intent);
     }
 
     @Override

@@ -1,23 +1,22 @@
 package com.selsaria.viewerplus.core.data.receivers;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * The content on screen has changed, so banners bound to a view space may change. Page
  * positions travel joined with ";" (e.g. "3;4"), or null when no page is shown.
- * Sent and received in-app through LocalBroadcastManager; arguments travel as intent extras.
  */
-public abstract class AdvertisingViewSpaceChangedReceiver extends BroadcastReceiver {
+public abstract class AdvertisingViewSpaceChangedReceiver extends LocalReceiver {
 
     public static final String ACTION = "com.selsaria.viewerplus.action.ADVERTISING_VIEW_SPACE_CHANGED";
     private static final String EXTRA_MAGAZINE_ID = "magazine_id";
     private static final String EXTRA_ISSUE_CODE = "issue_code";
     private static final String EXTRA_PAGE_POSITION = "page_position";
 
+    public AdvertisingViewSpaceChangedReceiver() {
+        super(ACTION);
+    }
 
     public static void sendBroadcast(Context context, String magazineId, String issueCode) {
         sendBroadcast(context, magazineId, issueCode, null);
@@ -39,15 +38,7 @@ public abstract class AdvertisingViewSpaceChangedReceiver extends BroadcastRecei
         intent.putExtra(EXTRA_MAGAZINE_ID, magazineId);
         intent.putExtra(EXTRA_ISSUE_CODE, issueCode);
         intent.putExtra(EXTRA_PAGE_POSITION, pagePosition);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-    }
-
-    public void registerReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ACTION));
-    }
-
-    public void unregisterReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        send(context, intent);
     }
 
     @Override

@@ -1,17 +1,13 @@
 package com.selsaria.viewerplus.core.data.receivers;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * A request to show a page. Positions are one-based. Self-generated requests report a move
  * the sender has already made.
- * Sent and received in-app through LocalBroadcastManager; arguments travel as intent extras.
  */
-public abstract class GotoPageReceiver extends BroadcastReceiver {
+public abstract class GotoPageReceiver extends LocalReceiver {
 
     public static final String ACTION = "com.selsaria.viewerplus.action.GOTO_PAGE";
     private static final String EXTRA_APP_ID = "app_id";
@@ -20,6 +16,9 @@ public abstract class GotoPageReceiver extends BroadcastReceiver {
     private static final String EXTRA_PAGE_POSITION = "page_position";
     private static final String EXTRA_SELF_GENERATED = "self_generated";
 
+    public GotoPageReceiver() {
+        super(ACTION);
+    }
 
     public static void sendBroadcast(Context context, String appId, Long issueId, Long pageId, int pagePosition) {
         sendBroadcast(context, appId, issueId, pageId, pagePosition, false);
@@ -32,15 +31,7 @@ public abstract class GotoPageReceiver extends BroadcastReceiver {
         intent.putExtra(EXTRA_PAGE_ID, pageId);
         intent.putExtra(EXTRA_PAGE_POSITION, pagePosition);
         intent.putExtra(EXTRA_SELF_GENERATED, selfGenerated);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-    }
-
-    public void registerReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ACTION));
-    }
-
-    public void unregisterReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        send(context, intent);
     }
 
     @Override

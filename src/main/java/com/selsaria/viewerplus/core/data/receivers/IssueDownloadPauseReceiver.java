@@ -1,37 +1,28 @@
 package com.selsaria.viewerplus.core.data.receivers;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * The download of an issue is paused (waiting in the queue or pre-empted).
- * Sent and received in-app through LocalBroadcastManager; arguments travel as intent extras.
  */
-public abstract class IssueDownloadPauseReceiver extends BroadcastReceiver {
+public abstract class IssueDownloadPauseReceiver extends LocalReceiver {
 
     public static final String ACTION = "com.selsaria.viewerplus.action.ISSUE_DOWNLOAD_PAUSE";
     private static final String EXTRA_APP_ID = "app_id";
     private static final String EXTRA_ISSUE_ID = "issue_id";
     private static final String EXTRA_PREVIEW = "downloading_preview";
 
+    public IssueDownloadPauseReceiver() {
+        super(ACTION);
+    }
 
     public static void sendBroadcast(Context context, String appId, Long issueId, boolean downloadingPreview) {
         Intent intent = new Intent(ACTION);
         intent.putExtra(EXTRA_APP_ID, appId);
         intent.putExtra(EXTRA_ISSUE_ID, issueId);
         intent.putExtra(EXTRA_PREVIEW, downloadingPreview);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-    }
-
-    public void registerReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ACTION));
-    }
-
-    public void unregisterReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        send(context, intent);
     }
 
     @Override

@@ -1,18 +1,14 @@
 package com.selsaria.viewerplus.core.data.receivers;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.selsaria.viewerplus.core.data.service.IssueDownloadService;
 
 /**
  * The end of an issue download (or of a delete), with its result.
- * Sent and received in-app through LocalBroadcastManager; arguments travel as intent extras.
  */
-public abstract class IssueDownloadResultReceiver extends BroadcastReceiver {
+public abstract class IssueDownloadResultReceiver extends LocalReceiver {
 
     public static final String ACTION = "com.selsaria.viewerplus.action.ISSUE_DOWNLOAD_RESULT";
     private static final String EXTRA_APP_ID = "app_id";
@@ -20,6 +16,9 @@ public abstract class IssueDownloadResultReceiver extends BroadcastReceiver {
     private static final String EXTRA_RESULT = "result";
     private static final String EXTRA_PREVIEW = "downloading_preview";
 
+    public IssueDownloadResultReceiver() {
+        super(ACTION);
+    }
 
     public static void sendBroadcast(Context context, String appId, Long issueId, IssueDownloadService.IssueDownloadResult result,
                                      boolean downloadingPreview) {
@@ -28,15 +27,7 @@ public abstract class IssueDownloadResultReceiver extends BroadcastReceiver {
         intent.putExtra(EXTRA_ISSUE_ID, issueId);
         intent.putExtra(EXTRA_RESULT, result);
         intent.putExtra(EXTRA_PREVIEW, downloadingPreview);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-    }
-
-    public void registerReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ACTION));
-    }
-
-    public void unregisterReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        send(context, intent);
     }
 
     @Override

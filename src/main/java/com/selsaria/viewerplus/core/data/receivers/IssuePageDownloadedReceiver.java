@@ -1,19 +1,15 @@
 package com.selsaria.viewerplus.core.data.receivers;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IPage;
 
 /**
  * One page of a progressive download has been stored.
- * Sent and received in-app through LocalBroadcastManager; arguments travel as intent extras.
  */
-public abstract class IssuePageDownloadedReceiver extends BroadcastReceiver {
+public abstract class IssuePageDownloadedReceiver extends LocalReceiver {
 
     public static final String ACTION = "com.selsaria.viewerplus.action.ISSUE_PAGE_DOWNLOADED";
     private static final String EXTRA_ISSUE_ID = "issue_id";
@@ -23,6 +19,9 @@ public abstract class IssuePageDownloadedReceiver extends BroadcastReceiver {
     private static final String EXTRA_NUM_PAGES = "num_pages";
     private static final String EXTRA_PROGRESS = "progress";
 
+    public IssuePageDownloadedReceiver() {
+        super(ACTION);
+    }
 
     /**
      * Sent through the application context.
@@ -38,15 +37,7 @@ public abstract class IssuePageDownloadedReceiver extends BroadcastReceiver {
         intent.putExtra(EXTRA_DOWNLOADED_PAGES, downloadedPages);
         intent.putExtra(EXTRA_NUM_PAGES, numPages);
         intent.putExtra(EXTRA_PROGRESS, progress);
-        LocalBroadcastManager.getInstance(VPApplication.staticContext).sendBroadcast(intent);
-    }
-
-    public void registerReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ACTION));
-    }
-
-    public void unregisterReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        send(VPApplication.staticContext, intent);
     }
 
     @Override

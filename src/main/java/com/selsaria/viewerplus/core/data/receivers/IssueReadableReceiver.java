@@ -1,24 +1,23 @@
 package com.selsaria.viewerplus.core.data.receivers;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.selsaria.viewerplus.core.VPApplication;
 
 /**
  * An issue being downloaded has become readable.
- * Sent and received in-app through LocalBroadcastManager; arguments travel as intent extras.
  */
-public abstract class IssueReadableReceiver extends BroadcastReceiver {
+public abstract class IssueReadableReceiver extends LocalReceiver {
 
     public static final String ACTION = "com.selsaria.viewerplus.action.ISSUE_READABLE";
     private static final String EXTRA_APP_ID = "app_id";
     private static final String EXTRA_ISSUE_ID = "issue_id";
     private static final String EXTRA_PREVIEW = "preview";
 
+    public IssueReadableReceiver() {
+        super(ACTION);
+    }
 
     /**
      * Sent through the application context.
@@ -28,15 +27,7 @@ public abstract class IssueReadableReceiver extends BroadcastReceiver {
         intent.putExtra(EXTRA_APP_ID, appId);
         intent.putExtra(EXTRA_ISSUE_ID, issueId);
         intent.putExtra(EXTRA_PREVIEW, preview);
-        LocalBroadcastManager.getInstance(VPApplication.staticContext).sendBroadcast(intent);
-    }
-
-    public void registerReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ACTION));
-    }
-
-    public void unregisterReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        send(VPApplication.staticContext, intent);
     }
 
     @Override

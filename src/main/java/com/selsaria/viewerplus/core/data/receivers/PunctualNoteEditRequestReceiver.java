@@ -1,18 +1,14 @@
 package com.selsaria.viewerplus.core.data.receivers;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.NoteContentType;
 
 /**
  * A punctual note icon was tapped: open the note for editing.
- * Sent and received in-app through LocalBroadcastManager; arguments travel as intent extras.
  */
-public abstract class PunctualNoteEditRequestReceiver extends BroadcastReceiver {
+public abstract class PunctualNoteEditRequestReceiver extends LocalReceiver {
 
     public static final String ACTION = "com.selsaria.viewerplus.action.PUNCTUAL_NOTE_EDIT_REQUEST";
     private static final String EXTRA_ISSUE_ID = "issue_id";
@@ -20,6 +16,9 @@ public abstract class PunctualNoteEditRequestReceiver extends BroadcastReceiver 
     private static final String EXTRA_NOTE_ID = "note_id";
     private static final String EXTRA_NOTE_CONTENT_TYPE = "note_content_type";
 
+    public PunctualNoteEditRequestReceiver() {
+        super(ACTION);
+    }
 
     /**
      * @param objectId the page (or article) the note belongs to
@@ -30,15 +29,7 @@ public abstract class PunctualNoteEditRequestReceiver extends BroadcastReceiver 
         intent.putExtra(EXTRA_OBJECT_ID, objectId);
         intent.putExtra(EXTRA_NOTE_ID, noteId);
         intent.putExtra(EXTRA_NOTE_CONTENT_TYPE, contentType);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-    }
-
-    public void registerReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ACTION));
-    }
-
-    public void unregisterReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        send(context, intent);
     }
 
     @Override

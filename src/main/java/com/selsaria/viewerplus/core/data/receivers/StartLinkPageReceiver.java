@@ -1,16 +1,12 @@
 package com.selsaria.viewerplus.core.data.receivers;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * A page link is being followed; carries the page the link starts from.
- * Sent and received in-app through LocalBroadcastManager; arguments travel as intent extras.
  */
-public abstract class StartLinkPageReceiver extends BroadcastReceiver {
+public abstract class StartLinkPageReceiver extends LocalReceiver {
 
     public static final String ACTION = "com.selsaria.viewerplus.action.START_LINK_PAGE";
     private static final String EXTRA_APP_ID = "app_id";
@@ -18,6 +14,9 @@ public abstract class StartLinkPageReceiver extends BroadcastReceiver {
     private static final String EXTRA_PAGE_ID = "page_id";
     private static final String EXTRA_PAGE_POSITION = "page_position";
 
+    public StartLinkPageReceiver() {
+        super(ACTION);
+    }
 
     public static void sendBroadcast(Context context, String appId, Long issueId, Long pageId, int pagePosition) {
         Intent intent = new Intent(ACTION);
@@ -25,15 +24,7 @@ public abstract class StartLinkPageReceiver extends BroadcastReceiver {
         intent.putExtra(EXTRA_ISSUE_ID, issueId);
         intent.putExtra(EXTRA_PAGE_ID, pageId);
         intent.putExtra(EXTRA_PAGE_POSITION, pagePosition);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-    }
-
-    public void registerReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ACTION));
-    }
-
-    public void unregisterReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        send(context, intent);
     }
 
     @Override

@@ -1,18 +1,14 @@
 package com.selsaria.viewerplus.core.data.receivers;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.NoteContentType;
 
 /**
  * A text overlay note was tapped: open it, with its minimum size as page fractions.
- * Sent and received in-app through LocalBroadcastManager; arguments travel as intent extras.
  */
-public abstract class TextOverlayRequestReceiver extends BroadcastReceiver {
+public abstract class TextOverlayRequestReceiver extends LocalReceiver {
 
     public static final String ACTION = "com.selsaria.viewerplus.action.TEXT_OVERLAY_REQUEST";
     private static final String EXTRA_ISSUE_ID = "issue_id";
@@ -22,6 +18,9 @@ public abstract class TextOverlayRequestReceiver extends BroadcastReceiver {
     private static final String EXTRA_WIDTH = "width";
     private static final String EXTRA_HEIGHT = "height";
 
+    public TextOverlayRequestReceiver() {
+        super(ACTION);
+    }
 
     public static void sendBroadcast(Context context, Long issueId, Long objectId, int noteId, NoteContentType contentType, float width,
                                      float height) {
@@ -32,15 +31,7 @@ public abstract class TextOverlayRequestReceiver extends BroadcastReceiver {
         intent.putExtra(EXTRA_NOTE_CONTENT_TYPE, contentType);
         intent.putExtra(EXTRA_WIDTH, width);
         intent.putExtra(EXTRA_HEIGHT, height);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-    }
-
-    public void registerReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ACTION));
-    }
-
-    public void unregisterReceiver(Context context) {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        send(context, intent);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper;
 
 import android.content.Context;
 
-import com.selsaria.viewerplus.core.data.sources.applicationutils.helper.ApplicationUtilsDBHelper;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.helper.ApplicationUtilsDBHelper.TableBookmarks;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.BookmarkType;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.interfaces.IBookmark;
@@ -10,17 +9,13 @@ import com.selsaria.viewerplus.core.data.sources.issue.IssueDataSource;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IArticle;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * A bookmark row.
  */
-public class BookmarkWrapper implements IBookmark {
-
-    private Map<String, Object> map;
+public class BookmarkWrapper extends RowWrapper implements IBookmark {
 
     /**
      * One wrapper per row, in row order.
@@ -40,25 +35,17 @@ public class BookmarkWrapper implements IBookmark {
      * @param data free text kept with the bookmark; may be null
      */
     public BookmarkWrapper(String appId, Long issueId, Long objectId, BookmarkType type, String data) {
-        map = new HashMap<>();
-        map.put(ApplicationUtilsDBHelper.CN_APP_ID, appId);
-        map.put(ApplicationUtilsDBHelper.CN_ISSUE_ID, issueId);
+        super(appId, issueId);
         map.put(TableBookmarks.CN_OBJECT_ID, objectId);
         map.put(TableBookmarks.CN_TYPE, type.getValue());
         map.put(TableBookmarks.CN_DATA, data);
-        map.put(ApplicationUtilsDBHelper.CN_SYNCH_ID, UUID.randomUUID().toString());
     }
 
     /**
      * The given row is used as is.
      */
     public BookmarkWrapper(Map<String, Object> map) {
-        this.map = map;
-    }
-
-    @Override
-    public Map<String, Object> unwrap() {
-        return map;
+        super(map);
     }
 
     @Override
@@ -67,13 +54,8 @@ public class BookmarkWrapper implements IBookmark {
     }
 
     @Override
-    public Long getIssueId() {
-        return toLong(map.get(ApplicationUtilsDBHelper.CN_ISSUE_ID));
-    }
-
-    @Override
     public Long getObjectId() {
-        return toLong(map.get(TableBookmarks.CN_OBJECT_ID));
+        return getLong(TableBookmarks.CN_OBJECT_ID);
     }
 
     @Override
@@ -100,35 +82,6 @@ public class BookmarkWrapper implements IBookmark {
             default:
                 return null;
         }
-    }
-
-    @Override
-    public String getSynchId() {
-        return (String) map.get(ApplicationUtilsDBHelper.CN_SYNCH_ID);
-    }
-
-    @Override
-    public void setSynchId(String synchId) {
-        map.put(ApplicationUtilsDBHelper.CN_SYNCH_ID, synchId);
-    }
-
-    @Override
-    public String getUserId() {
-        return (String) map.get(ApplicationUtilsDBHelper.CN_USER_ID);
-    }
-
-    @Override
-    public void setUserId(String userId) {
-        map.put(ApplicationUtilsDBHelper.CN_USER_ID, userId);
-    }
-
-    @Override
-    public void setTimestamp(long timeInMillis) {
-        map.put(ApplicationUtilsDBHelper.CN_TIMESTAMP, timeInMillis);
-    }
-
-    static Long toLong(Object value) {
-        return value == null ? null : ((Number) value).longValue();
     }
 
     @Override

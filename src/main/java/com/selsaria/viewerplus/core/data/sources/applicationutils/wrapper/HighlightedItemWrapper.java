@@ -1,6 +1,5 @@
 package com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper;
 
-import com.selsaria.viewerplus.core.data.sources.applicationutils.helper.ApplicationUtilsDBHelper;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.helper.ApplicationUtilsDBHelper.TableHighlights;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.HighlightType;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.interfaces.IHighlightedItem;
@@ -15,9 +14,7 @@ import java.util.Map;
 /**
  * One (issue, reference, type) row of the highlights table.
  */
-public class HighlightedItemWrapper implements IHighlightedItem {
-
-    private Map<String, Object> map;
+public class HighlightedItemWrapper extends RowWrapper implements IHighlightedItem {
 
     /**
      * One wrapper per row, in row order.
@@ -31,17 +28,12 @@ public class HighlightedItemWrapper implements IHighlightedItem {
     }
 
     public HighlightedItemWrapper(Map<String, Object> map) {
-        this.map = map;
-    }
-
-    @Override
-    public Long getIssueId() {
-        return BookmarkWrapper.toLong(map.get(ApplicationUtilsDBHelper.CN_ISSUE_ID));
+        super(map);
     }
 
     @Override
     public Long getReferenceId() {
-        return BookmarkWrapper.toLong(map.get(TableHighlights.CN_REFERENCE_ID));
+        return getLong(TableHighlights.CN_REFERENCE_ID);
     }
 
     @Override

@@ -8,17 +8,13 @@ import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.interfaces.INote;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * A note row. Enum values are kept by name, as stored.
  */
-public class NoteWrapper implements INote {
-
-    private Map<String, Object> map;
+public class NoteWrapper extends RowWrapper implements INote {
 
     /**
      * One wrapper per row, in row order.
@@ -38,10 +34,8 @@ public class NoteWrapper implements INote {
      */
     public NoteWrapper(Long issueId, Long objectId, String appId, NoteType noteType, NoteContentType contentType, NoteDisplayMode displayMode,
                        String data) {
-        map = new HashMap<>();
+        super(appId, issueId);
         map.put(ApplicationUtilsDBHelper.CN_ID, 0);
-        map.put(ApplicationUtilsDBHelper.CN_APP_ID, appId);
-        map.put(ApplicationUtilsDBHelper.CN_ISSUE_ID, issueId);
         map.put(TableNotes.CN_OBJECT_ID, objectId);
         map.put(TableNotes.CN_NOTE_TYPE, noteType.name());
         map.put(TableNotes.CN_CONTENT_TYPE, contentType.name());
@@ -49,19 +43,13 @@ public class NoteWrapper implements INote {
         map.put(TableNotes.CN_DATA, data);
         map.put(TableNotes.CN_X, 0f);
         map.put(TableNotes.CN_Y, 0f);
-        map.put(ApplicationUtilsDBHelper.CN_SYNCH_ID, UUID.randomUUID().toString());
     }
 
     /**
      * The given row is used as is.
      */
     public NoteWrapper(Map<String, Object> map) {
-        this.map = map;
-    }
-
-    @Override
-    public Map<String, Object> unwrap() {
-        return map;
+        super(map);
     }
 
     @Override
@@ -71,13 +59,8 @@ public class NoteWrapper implements INote {
     }
 
     @Override
-    public Long getIssueId() {
-        return BookmarkWrapper.toLong(map.get(ApplicationUtilsDBHelper.CN_ISSUE_ID));
-    }
-
-    @Override
     public Long getObjectId() {
-        return BookmarkWrapper.toLong(map.get(TableNotes.CN_OBJECT_ID));
+        return getLong(TableNotes.CN_OBJECT_ID);
     }
 
     @Override
@@ -128,31 +111,6 @@ public class NoteWrapper implements INote {
     @Override
     public void setData(String data) {
         map.put(TableNotes.CN_DATA, data);
-    }
-
-    @Override
-    public String getSynchId() {
-        return (String) map.get(ApplicationUtilsDBHelper.CN_SYNCH_ID);
-    }
-
-    @Override
-    public void setSynchId(String synchId) {
-        map.put(ApplicationUtilsDBHelper.CN_SYNCH_ID, synchId);
-    }
-
-    @Override
-    public String getUserId() {
-        return (String) map.get(ApplicationUtilsDBHelper.CN_USER_ID);
-    }
-
-    @Override
-    public void setUserId(String userId) {
-        map.put(ApplicationUtilsDBHelper.CN_USER_ID, userId);
-    }
-
-    @Override
-    public void setTimestamp(long timeInMillis) {
-        map.put(ApplicationUtilsDBHelper.CN_TIMESTAMP, timeInMillis);
     }
 
     @Override
