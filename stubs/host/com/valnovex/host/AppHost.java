@@ -177,6 +177,20 @@ public final class AppHost {
         }
     }
 
+    /** The shown view of the type whose texts contain the label (any label: null). */
+    public static <T extends View> T find(View view, Class<T> type, String label) {
+        if (type.isInstance(view) && view.isShown() && (label == null || texts(view).contains(label))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Draws the activity's window into a PNG file (the test needs @GraphicsMode(NATIVE)). */
     public static File screenshot(Activity activity, String path) {
         View decor = activity.getWindow().getDecorView();

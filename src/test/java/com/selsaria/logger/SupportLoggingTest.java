@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selsaria.viewerplus.application.newsstand.TrayTest;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.configuration.VPConfiguration;
 import com.selsaria.viewerplus.core.utils.VPUtilities;
@@ -25,7 +26,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,14 +43,10 @@ import java.util.zip.ZipInputStream;
 public class SupportLoggingTest {
 
     @Test
-    @SuppressWarnings("unchecked")
     public void contactMailCarriesTheZippedLogFiles() throws Exception {
         Activity newsstand = AppHost.startToNewsstand();
         VPConfiguration conf = VPApplication.getInstance().getVPConfiguration();
-        Field main = VPConfiguration.class.getDeclaredField("mMainMap");
-        main.setAccessible(true);
-        Map<String, Object> global = (Map<String, Object>) ((Map<String, Object>) main.get(conf)).get("global");
-        // the configuration outlives the test in this process
+        Map<String, Object> global = TrayTest.configuration("global");
         Object before = global.put("supportLogging", "true");
         try {
             sendContactMail(newsstand, new File(VPApplication.getInstance().getFileManager().getCacheDir(), VPUtilities.md5(conf.getAppId())));

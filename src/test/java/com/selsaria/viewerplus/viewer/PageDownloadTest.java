@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.selsaria.viewerplus.R;
-import com.selsaria.viewerplus.core.VPApplication;
+import com.selsaria.viewerplus.application.newsstand.TrayTest;
 import com.valnovex.host.AppHost;
 import com.valnovex.host.ContentServer;
 
@@ -20,9 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Map;
 
 /** Issue 6: reading an issue that still downloads: its progress shows and pages appear as they arrive. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +34,9 @@ public class PageDownloadTest {
         progressiveDownload("false");
     }
 
-    /** The app configured for progressive download or not (its configuration's downloadManager switch; the configuration is a singleton). */
-    @SuppressWarnings("unchecked")
-    private static void progressiveDownload(String enabled) {
-        Map<String, Object> configuration = ReflectionHelpers.getField(VPApplication.getInstance().getVPConfiguration(), "mMainMap");
-        ((Map<String, Object>) configuration.get("downloadManager")).put("enableProgressiveDownload", enabled);
+    /** The app configured for progressive download or not (its configuration's downloadManager switch). */
+    public static void progressiveDownload(String enabled) {
+        TrayTest.configuration("downloadManager").put("enableProgressiveDownload", enabled);
     }
 
     @Test

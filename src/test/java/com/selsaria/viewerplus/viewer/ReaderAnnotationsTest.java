@@ -1,5 +1,6 @@
 package com.selsaria.viewerplus.viewer;
 
+import static com.valnovex.host.AppHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -76,22 +76,32 @@ public class ReaderAnnotationsTest {
             newsstand = AppHost.startToNewsstand();
             assertTrue(AppHost.waitForTexts(newsstand, ISSUE));
             View covers = newsstand.findViewById(R.id.vertical_cover_view);
-            findWithText(covers, IssueViewSmall.class, ISSUE).findViewById(R.id.cover).performClick();
+            find(covers, IssueViewSmall.class, ISSUE).findViewById(R.id.cover).performClick();
             AppHost.idle();
             View main = newsstand.findViewById(R.id.main_newsstand_item);
             // a run before in the same JVM may have left the issue downloaded
-            assertTrue(AppHost.texts(main).toString(), AppHost.waitUntil(() -> findWithText(main, Button.class, "Download") != null
-                    || findWithText(main, Button.class, "Read") != null));
-            if (findWithText(main, Button.class, "Download") != null) {
-                findWithText(main, Button.class, "Download").performClick();
+            assertTrue(AppHost.texts(main).toString(), AppHost.waitUntil(() -> find(main, Button.class, "Download") != null
+                    || find(main, Button.class, "Read") != null));
+            if (find(main, Button.class, "Download") != null) {
+                find(main, Button.class, "Download").performClick();
             }
-            assertTrue(AppHost.waitUntil(() -> findWithText(main, Button.class, "Read") != null));
+            assertTrue(AppHost.waitUntil(() -> find(main, Button.class, "Read") != null));
         }
         View main = newsstand.findViewById(R.id.main_newsstand_item);
-        findWithText(main, Button.class, "Read").performClick();
+        find(main, Button.class, "Read").performClick();
         Activity reader = AppHost.follow();
         assertTrue(reader.getClass().getName(), reader instanceof ReaderActivity);
         return (ReaderActivity) reader;
+    }
+
+    /** The note view is gone from the page, and still gone from the reader opened again. */
+    private void assertGoneAfterReopen(ReaderActivity reader, PageView page, Class<? extends View> type, boolean left) {
+        assertNull(findWithClass(page, type));
+        close(reader);
+        ReaderActivity again = openReader();
+        showPage(again, 1);
+        ReaderView spread = again.mReaderView.getCurrentReaderView();
+        assertNull(findWithClass(left ? spread.getPageViewLeft() : spread.getPageViewRight(), type));
     }
 
     /** Opens the tools popup from the toolbar, unless it is still open, and clicks one of its buttons. */
@@ -115,11 +125,7 @@ public class ReaderAnnotationsTest {
     /** Leaves the reader with back and lets Android pause, stop and destroy it. */
     private static void close(ReaderActivity reader) {
         reader.onBackPressed();
-        Instrumentation instrumentation = new Instrumentation();
-        instrumentation.callActivityOnPause(reader);
-        instrumentation.callActivityOnStop(reader);
-        instrumentation.callActivityOnDestroy(reader);
-        AppHost.idle();
+        ReaderTest.close(reader);
     }
 
     /** Moves the reader to the spread showing the 0-based page position. */
@@ -201,8 +207,8 @@ public class ReaderAnnotationsTest {
         reader.findViewById(R.id.left_page_btn).performClick();
         Activity flow = AppHost.follow();
         ((EditText) findWithClass(flow.getWindow().getDecorView(), EditText.class)).setText("Buy fish");
-        findWithText(flow.getWindow().getDecorView(), Button.class, "Pin on page").performClick();
-        returnResult(reader, flow);
+        find(flow.getWindow().getDecorView(), Button.class, "Pin on page").performClick();
+        ReaderTest.returnResult(reader, flow);
         PageView page = reader.mReaderView.getCurrentReaderView().getPageViewLeft();
         PunctualNoteView note = findWithClass(page, PunctualNoteView.class);
         assertNotNull(note);
@@ -224,10 +230,10 @@ public class ReaderAnnotationsTest {
         flow = AppHost.follow();
         View dialog = flow.getWindow().getDecorView();
         assertTrue(AppHost.texts(dialog).contains("Buy fish"));
-        findWithText(dialog, Button.class, "Edit").performClick();
+        find(dialog, Button.class, "Edit").performClick();
         ((EditText) findWithClass(dialog, EditText.class)).setText("Buy mussels");
-        findWithText(dialog, Button.class, "Save").performClick();
-        returnResult(reader, flow);
+        find(dialog, Button.class, "Save").performClick();
+        ReaderTest.returnResult(reader, flow);
         close(reader);
 
         reader = openReader();
@@ -238,14 +244,10 @@ public class ReaderAnnotationsTest {
         flow = AppHost.follow();
         dialog = flow.getWindow().getDecorView();
         assertTrue(AppHost.texts(dialog).contains("Buy mussels"));
-        findWithText(dialog, Button.class, "Delete").performClick();
-        findWithText(dialog, Button.class, "Delete").performClick();
-        returnResult(reader, flow);
-        assertNull(findWithClass(page, PunctualNoteView.class));
-        close(reader);
-        reader = openReader();
-        showPage(reader, 1);
-        assertNull(findWithClass(reader.mReaderView.getCurrentReaderView().getPageViewLeft(), PunctualNoteView.class));
+        find(dialog, Button.class, "Delete").performClick();
+        find(dialog, Button.class, "Delete").performClick();
+        ReaderTest.returnResult(reader, flow);
+        assertGoneAfterReopen(reader, page, PunctualNoteView.class, true);
     }
 
     @Test
@@ -260,12 +262,12 @@ public class ReaderAnnotationsTest {
         reader.findViewById(R.id.right_page_btn).performClick();
         Activity flow = AppHost.follow();
         View dialog = flow.getWindow().getDecorView();
-        findWithText(dialog, Button.class, "Record").performClick();
-        findWithText(dialog, Button.class, "Stop").performClick();
-        findWithText(dialog, Button.class, "Play").performClick();
-        assertNotNull(findWithText(dialog, Button.class, "Stop"));
-        findWithText(dialog, Button.class, "Pin on page").performClick();
-        returnResult(reader, flow);
+        find(dialog, Button.class, "Record").performClick();
+        find(dialog, Button.class, "Stop").performClick();
+        find(dialog, Button.class, "Play").performClick();
+        assertNotNull(find(dialog, Button.class, "Stop"));
+        find(dialog, Button.class, "Pin on page").performClick();
+        ReaderTest.returnResult(reader, flow);
         assertNotNull(findWithClass(reader.mReaderView.getCurrentReaderView().getPageViewRight(), PunctualNoteView.class));
         close(reader);
 
@@ -279,16 +281,12 @@ public class ReaderAnnotationsTest {
         AppHost.idle();
         flow = AppHost.follow();
         dialog = flow.getWindow().getDecorView();
-        findWithText(dialog, Button.class, "Play").performClick();
-        assertNotNull(findWithText(dialog, Button.class, "Stop"));
-        findWithText(dialog, Button.class, "Delete").performClick();
-        findWithText(dialog, Button.class, "Delete").performClick();
-        returnResult(reader, flow);
-        assertNull(findWithClass(page, PunctualNoteView.class));
-        close(reader);
-        reader = openReader();
-        showPage(reader, 1);
-        assertNull(findWithClass(reader.mReaderView.getCurrentReaderView().getPageViewRight(), PunctualNoteView.class));
+        find(dialog, Button.class, "Play").performClick();
+        assertNotNull(find(dialog, Button.class, "Stop"));
+        find(dialog, Button.class, "Delete").performClick();
+        find(dialog, Button.class, "Delete").performClick();
+        ReaderTest.returnResult(reader, flow);
+        assertGoneAfterReopen(reader, page, PunctualNoteView.class, false);
     }
 
     @Test
@@ -300,7 +298,7 @@ public class ReaderAnnotationsTest {
         Activity flow = AppHost.follow();
         ((EditText) flow.findViewById(R.id.textoverlay_note_edit_text)).setText("High tide at six");
         flow.findViewById(R.id.note_save_button).performClick();
-        returnResult(reader, flow);
+        ReaderTest.returnResult(reader, flow);
         PageView page = reader.mReaderView.getCurrentReaderView().getPageViewLeft();
         TextOverlayNoteView overlay = findWithClass(page, TextOverlayNoteView.class);
         assertTrue(AppHost.texts(overlay).toString(), AppHost.texts(overlay).contains("High tide at six"));
@@ -334,7 +332,7 @@ public class ReaderAnnotationsTest {
         flow.findViewById(R.id.note_edit_button).performClick();
         ((EditText) flow.findViewById(R.id.textoverlay_note_edit_text)).setText("High tide at seven");
         flow.findViewById(R.id.note_save_button).performClick();
-        returnResult(reader, flow);
+        ReaderTest.returnResult(reader, flow);
         assertTrue(AppHost.texts(overlay).contains("High tide at seven"));
         close(reader);
 
@@ -348,12 +346,8 @@ public class ReaderAnnotationsTest {
         flow = AppHost.follow();
         flow.findViewById(R.id.note_delete_button).performClick();
         flow.findViewById(R.id.note_delete_button).performClick();
-        returnResult(reader, flow);
-        assertNull(findWithClass(page, TextOverlayNoteView.class));
-        close(reader);
-        reader = openReader();
-        showPage(reader, 1);
-        assertNull(findWithClass(reader.mReaderView.getCurrentReaderView().getPageViewLeft(), TextOverlayNoteView.class));
+        ReaderTest.returnResult(reader, flow);
+        assertGoneAfterReopen(reader, page, TextOverlayNoteView.class, true);
     }
 
     @Test
@@ -373,15 +367,15 @@ public class ReaderAnnotationsTest {
         colours.getChildAt(VPMarkerToolbar.MarkerColor.RED.ordinal()).performClick();
         toolbar.getChildAt(1).performClick();
         ((ViewGroup) latestPopup().getContentView()).getChildAt(VPMarkerToolbar.MarkerThickness.EXTRA_THICK.ordinal()).performClick();
-        findWithText(toolbar, TextView.class, "\u2514").performClick();
-        findWithText(latestPopup().getContentView(), TextView.class, "Straight lines (horizontal / vertical)").performClick();
+        find(toolbar, TextView.class, "\u2514").performClick();
+        find(latestPopup().getContentView(), TextView.class, "Straight lines (horizontal / vertical)").performClick();
         assertTrue(toolbar.isManhattanMode());
 
         PageView page = reader.mReaderView.getCurrentReaderView().getPageViewLeft();
         touch(page, MotionEvent.ACTION_DOWN, 40, 100);
         touch(page, MotionEvent.ACTION_MOVE, 200, 110);
         touch(page, MotionEvent.ACTION_UP, 200, 110);
-        findWithText(toolbar, TextView.class, "Done").performClick();
+        find(toolbar, TextView.class, "Done").performClick();
         List<IHighlight> saved = issue().getHighlightsForReferenceId(left.getIssueId(), left.getId());
         assertEquals(1, saved.size());
         JSONObject path = new JSONObject(saved.get(0).getData());
@@ -408,9 +402,9 @@ public class ReaderAnnotationsTest {
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > Color.green(pixel) + 40);
         AppHost.screenshot(reader, "target/reader-marker.png");
         tool(reader, R.id.markerButtonSmartphone);
-        findWithText(reader.findViewById(R.id.marker_toolbar), TextView.class, "Clear").performClick();
-        findWithText(latestPopup().getContentView(), Button.class, "OK").performClick();
-        findWithText(reader.findViewById(R.id.marker_toolbar), TextView.class, "Done").performClick();
+        find(reader.findViewById(R.id.marker_toolbar), TextView.class, "Clear").performClick();
+        find(latestPopup().getContentView(), Button.class, "OK").performClick();
+        find(reader.findViewById(R.id.marker_toolbar), TextView.class, "Done").performClick();
         close(reader);
         reader = openReader();
         assertTrue(issue().getHighlightsForReferenceId(left.getIssueId(), left.getId()).isEmpty());
@@ -429,10 +423,10 @@ public class ReaderAnnotationsTest {
         touch(crop, MotionEvent.ACTION_DOWN, cx, cy);
         touch(crop, MotionEvent.ACTION_MOVE, cx - 100, cy - 50);
         touch(crop, MotionEvent.ACTION_UP, cx - 100, cy - 50);
-        findWithText(capture, Button.class, "Save").performClick();
+        find(capture, Button.class, "Save").performClick();
         Activity save = AppHost.follow();
         File jpeg = new File(save.getIntent().getStringExtra("image_path"));
-        findWithText(save.getWindow().getDecorView(), Button.class, "Save").performClick();
+        find(save.getWindow().getDecorView(), Button.class, "Save").performClick();
         assertEquals("Screen capture saved", ShadowToast.getTextOfLatestToast());
         assertEquals(VPApplication.getInstance().getFileManager().getScreencapturesDir(left.getIssueId()), jpeg.getParentFile());
         close(reader);
@@ -497,20 +491,12 @@ public class ReaderAnnotationsTest {
             tool(reader, button);
             reader.findViewById(R.id.left_page_btn).performClick();
             Activity flow = AppHost.follow();
-            findWithText(flow.getWindow().getDecorView(), TextView.class, "\u2039 Back").performClick();
+            find(flow.getWindow().getDecorView(), TextView.class, "\u2039 Back").performClick();
             assertEquals("none", shadowOf(flow).getResultIntent().getStringExtra("action"));
-            returnResult(reader, flow);
+            ReaderTest.returnResult(reader, flow);
             assertFalse(reader.isFinishing());
             assertNull(findWithClass(reader.mReaderView.getCurrentReaderView().getPageViewLeft(), PunctualNoteView.class));
         }
-    }
-
-    /** Hands the finished flow's result back to the reader, as Android does. */
-    private static void returnResult(Activity reader, Activity flow) {
-        assertTrue(flow.isFinishing());
-        Intent request = shadowOf(reader).peekNextStartedActivityForResult().intent;
-        shadowOf(reader).receiveResult(request, shadowOf(flow).getResultCode(), shadowOf(flow).getResultIntent());
-        AppHost.idle();
     }
 
     /** The system's drop of a dragged view at x, y of the target (its local state is the view). */
@@ -551,20 +537,6 @@ public class ReaderAnnotationsTest {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             T found = findWithClass(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T findWithText(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && view.isShown() && AppHost.texts(view).contains(text)) {
-            return (T) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = findWithText(((ViewGroup) view).getChildAt(i), type, text);
             if (found != null) {
                 return found;
             }

@@ -1,7 +1,6 @@
 package com.selsaria.viewerplus.viewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +77,7 @@ public class ReaderBannerTest {
         assertTrue(AppHost.waitUntil(() -> container.getChildCount() == 1 && container.getChildAt(0).isShown()));
         AppHost.screenshot(reader, "target/interstitial.png");
         InterstitialBannerView interstitial = (InterstitialBannerView) container.getChildAt(0);
-        find(interstitial, android.widget.ImageButton.class, null).performClick();
+        AppHost.find(interstitial, android.widget.ImageButton.class, null).performClick();
         AppHost.idle();
         assertEquals(0, container.getChildCount());
     }
@@ -107,7 +106,7 @@ public class ReaderBannerTest {
         // the fetch has downloaded every banner when the catalog is fetched again
         assertTrue(AppHost.waitUntil(() -> Collections.frequency(log, "GET /catalog/valnovex") > catalogs
                 && newsstand.findViewById(R.id.catalog_bottom_banner).isShown()));
-        find(newsstand.findViewById(R.id.vertical_cover_view), IssueViewSmall.class, "Harbour Weekly March").findViewById(R.id.cover).performClick();
+        AppHost.find(newsstand.findViewById(R.id.vertical_cover_view), IssueViewSmall.class, "Harbour Weekly March").findViewById(R.id.cover).performClick();
         AppHost.idle();
         final View main = newsstand.findViewById(R.id.main_newsstand_item);
         // an earlier test in this process may have downloaded it already
@@ -132,19 +131,6 @@ public class ReaderBannerTest {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             Button found = button(((ViewGroup) view).getChildAt(i), labels);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    static <T extends View> T find(View view, Class<T> type, String label) {
-        if (type.isInstance(view) && (label == null || AppHost.texts(view).contains(label))) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, label);
             if (found != null) {
                 return found;
             }

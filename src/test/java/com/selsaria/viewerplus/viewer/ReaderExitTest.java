@@ -31,7 +31,7 @@ public class ReaderExitTest {
         ReaderTest.close(reader);
 
         View main = ReaderTest.newsstand.findViewById(R.id.main_newsstand_item);
-        ReaderTest.find(main, Button.class, "Read").performClick();
+        AppHost.find(main, Button.class, "Read").performClick();
         ReaderActivity again = (ReaderActivity) AppHost.follow();
         assertEquals("Page 1/4", ReaderTest.label(again));
         again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -1,5 +1,6 @@
 package com.selsaria.viewerplus.viewer;
 
+import static com.valnovex.host.AppHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -183,19 +183,5 @@ public class ReaderTest {
         RuntimeEnvironment.setQualifiers(qualifiers);
         controller(activity).configurationChange();
         AppHost.idle();
-    }
-
-    /** The shown view of the type whose texts contain the label (any label: null). */
-    public static <T extends View> T find(View view, Class<T> type, String label) {
-        if (type.isInstance(view) && view.isShown() && (label == null || AppHost.texts(view).contains(label))) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

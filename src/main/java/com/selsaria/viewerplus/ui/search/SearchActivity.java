@@ -39,7 +39,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -204,7 +203,7 @@ public class SearchActivity extends Activity {
             log.warn("no search data: " + searchData);
             return results;
         }
-        JSONArray entries = new JSONArray(readFile(searchData));
+        JSONArray entries = new JSONArray(VPUtilities.inputStreamToString(new FileInputStream(searchData)));
         String needle = query.toLowerCase(Locale.getDefault());
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.getJSONObject(i);
@@ -240,24 +239,6 @@ public class SearchActivity extends Activity {
         int from = prefix.length() + index - start;
         s.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), from, from + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return s;
-    }
-
-    private static String readFile(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] data = new byte[(int) file.length()];
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            return new String(data, 0, read, "UTF-8");
-        } finally {
-            in.close();
-        }
     }
 
     private class SearchTask extends AsyncTask<Void, Void, List<Result>> {

@@ -31,7 +31,6 @@ import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.NoteDisplayMode;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.NoteType;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.ApplicationUtilsDataSource;
-import com.selsaria.viewerplus.core.configuration.VPConfiguration;
 import com.valnovex.host.AppHost;
 
 import org.junit.Before;
@@ -43,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -154,12 +154,11 @@ public class TrayTest {
         instance.set(null, null);
     }
 
-    /** A section of the configuration as the app reads it. */
+    /** A section of the configuration as the app reads it (the configuration outlives a test in its process). */
     @SuppressWarnings("unchecked")
-    static Map<String, Object> configuration(String section) throws Exception {
-        java.lang.reflect.Field main = VPConfiguration.class.getDeclaredField("mMainMap");
-        main.setAccessible(true);
-        return (Map<String, Object>) ((Map<String, Object>) main.get(VPApplication.getInstance().getVPConfiguration())).get(section);
+    public static Map<String, Object> configuration(String section) {
+        Map<String, Object> main = ReflectionHelpers.getField(VPApplication.getInstance().getVPConfiguration(), "mMainMap");
+        return (Map<String, Object>) main.get(section);
     }
 
     /** Taps the issue's cover, then Download, and waits until the issue is readable. */

@@ -62,7 +62,7 @@ public class RichTextFromIndexTest {
     }
 
     private static void tap(Activity index, String text) {
-        ReaderTest.tap(index, ReaderTest.find(index.getWindow().getDecorView(), TextView.class, text), 0.5f, 0.5f);
+        ReaderTest.tap(index, AppHost.find(index.getWindow().getDecorView(), TextView.class, text), 0.5f, 0.5f);
         ReaderTest.frames(index);
     }
 }

@@ -11,10 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selsaria.viewerplus.R;
+import com.selsaria.viewerplus.application.newsstand.TrayTest;
 import com.selsaria.viewerplus.application.settings.language.VPLanguageSelectionActivity;
-import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.VPWebViewActivity;
-import com.selsaria.viewerplus.core.configuration.VPConfiguration;
 import com.valnovex.host.AppHost;
 
 import org.junit.After;
@@ -44,7 +43,7 @@ public class VPPreferenceActivityTest {
     @Test
     public void settingsListTheRowsAndChooseTheContentsLanguage() throws Exception {
         Activity newsstand = AppHost.startToNewsstand();
-        localization = configuration("contentsLocalization");
+        localization = TrayTest.configuration("contentsLocalization");
         localization.put("enabled", "true");
         ViewGroup tray = (ViewGroup) newsstand.findViewById(R.id.container);
         trayItem(withText(tray, "Settings", false)).performClick();
@@ -115,13 +114,5 @@ public class VPPreferenceActivityTest {
             view = (View) view.getParent();
         }
         return view;
-    }
-
-    /** A section of the configuration as the app reads it. */
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> configuration(String section) throws Exception {
-        java.lang.reflect.Field main = VPConfiguration.class.getDeclaredField("mMainMap");
-        main.setAccessible(true);
-        return (Map<String, Object>) ((Map<String, Object>) main.get(VPApplication.getInstance().getVPConfiguration())).get(section);
     }
 }

@@ -33,7 +33,7 @@ public class SearchActivityTest {
         reader.findViewById(R.id.searchButton).performClick();
         Activity search = AppHost.follow();
         assertTrue(search instanceof SearchActivity);
-        EditText query = ReaderTest.find(search.getWindow().getDecorView(), EditText.class, null);
+        EditText query = AppHost.find(search.getWindow().getDecorView(), EditText.class, null);
         assertNotNull(query);
 
         query.setText("  ");
@@ -47,7 +47,7 @@ public class SearchActivityTest {
         TextView result = null;
         for (String text : AppHost.texts(search)) {
             if (text.startsWith("Page 4")) {
-                result = ReaderTest.find(search.getWindow().getDecorView(), TextView.class, text);
+                result = AppHost.find(search.getWindow().getDecorView(), TextView.class, text);
             }
         }
         ReaderTest.tap(search, result, 0.5f, 0.5f);

@@ -2,6 +2,7 @@ package com.selsaria.viewerplus.application.viewer.tools;
 
 import com.selsaria.logger.Logger;
 import com.selsaria.logger.LoggerFactory;
+import com.selsaria.viewerplus.core.utils.VPUtilities;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -10,7 +11,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -36,7 +36,7 @@ public class IssueToolsParser {
             return null;
         }
         try {
-            JSONArray array = new JSONArray(readFile(file));
+            JSONArray array = new JSONArray(VPUtilities.inputStreamToString(new FileInputStream(file)));
             List<Tool> tools = new ArrayList<Tool>();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.getJSONObject(i);
@@ -65,23 +65,5 @@ public class IssueToolsParser {
             log.warn("cannot read tools file " + path + ": " + e);
         }
         return null;
-    }
-
-    private static String readFile(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] data = new byte[(int) file.length()];
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            return new String(data, 0, read, "UTF-8");
-        } finally {
-            in.close();
-        }
     }
 }

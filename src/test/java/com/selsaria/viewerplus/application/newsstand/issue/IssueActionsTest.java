@@ -1,5 +1,6 @@
 package com.selsaria.viewerplus.application.newsstand.issue;
 
+import static com.valnovex.host.AppHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -22,6 +22,7 @@ import com.selsaria.viewerplus.application.newsstand.VPBaseNewsstandActivity;
 import com.selsaria.viewerplus.application.newsstand.issue.view.IssueCardView;
 import com.selsaria.viewerplus.application.newsstand.tablet.IssueViewSmall;
 import com.selsaria.viewerplus.core.VPApplication;
+import com.selsaria.viewerplus.viewer.PageDownloadTest;
 import com.selsaria.viewerplus.core.data.catalog.interfaces.ICatalog;
 import com.selsaria.viewerplus.core.data.files.IFileManager;
 import com.selsaria.viewerplus.core.data.service.IssueDownloadReferee;
@@ -42,11 +43,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.Map;
 
 import sun.misc.Unsafe;
 
@@ -138,7 +137,7 @@ public class IssueActionsTest {
     /** Page by page, a stopped issue stays readable (INCOMPLETE) and resumes; its task must leave the referee's lanes. */
     @Test
     public void interruptAProgressiveDownloadThenResumeIt() {
-        progressiveDownload("true");
+        PageDownloadTest.progressiveDownload("true");
         try {
             select(MARCH);
             ContentServer.holdPages(3);
@@ -165,15 +164,8 @@ public class IssueActionsTest {
             assertTrue(VPApplication.getInstance().getFileManager().getIssuePdfPage(101L, 4, false).isFile());
         } finally {
             ContentServer.releasePages();
-            progressiveDownload("false");
+            PageDownloadTest.progressiveDownload("false");
         }
-    }
-
-    /** The app configured for progressive download or not (its configuration's downloadManager switch, as in PageDownloadTest). */
-    @SuppressWarnings("unchecked")
-    private static void progressiveDownload(String enabled) {
-        Map<String, Object> configuration = ReflectionHelpers.getField(VPApplication.getInstance().getVPConfiguration(), "mMainMap");
-        ((Map<String, Object>) configuration.get("downloadManager")).put("enableProgressiveDownload", enabled);
     }
 
     @Test
@@ -293,18 +285,5 @@ public class IssueActionsTest {
         Button b = find(view, Button.class, text);
         assertTrue(text + " not in " + AppHost.texts(view), b != null && b.isShown());
         return b;
-    }
-
-    public static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && view.isShown() && AppHost.texts(view).contains(text)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -39,7 +39,7 @@ public class MonoheadTest {
         boolean shown = AppHost.waitForTexts(newsstand, "Harbour Weekly April", "Garden Notes Spring");
         AppHost.screenshot(newsstand, "target/i5-kiosk.png");
         assertTrue(AppHost.texts(newsstand).toString(), shown);
-        IssueCardView card = IssueActionsTest.find(newsstand.getWindow().getDecorView(), IssueCardView.class, "Harbour Weekly April");
+        IssueCardView card = AppHost.find(newsstand.getWindow().getDecorView(), IssueCardView.class, "Harbour Weekly April");
         card.findViewById(R.id.cover).performClick();
         AppHost.idle();
         Dialog monohead = ShadowDialog.getLatestDialog();

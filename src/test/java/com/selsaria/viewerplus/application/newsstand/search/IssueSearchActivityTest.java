@@ -42,7 +42,7 @@ public class IssueSearchActivityTest {
         assertTrue(AppHost.waitForTexts(search, "Harbour Weekly March"));
         assertFalse(AppHost.texts(search).contains("Garden Notes Spring"));
         AppHost.screenshot(search, "target/i5-search.png");
-        IssueCardView card = IssueActionsTest.find(search.getWindow().getDecorView(), IssueCardView.class, "Harbour Weekly March");
+        IssueCardView card = AppHost.find(search.getWindow().getDecorView(), IssueCardView.class, "Harbour Weekly March");
         card.findViewById(R.id.download_button).performClick();
         assertTrue(AppHost.waitUntil(() -> VPApplication.getInstance().getFileManager().isIssueDownloaded(101L)));
     }

@@ -80,7 +80,7 @@ public class IndexActivityTest {
 
     /** Taps the row showing the text, and hands the index's result to the reader once it closes. */
     private static void tapRow(ReaderActivity reader, Activity index, String text) {
-        TextView label = ReaderTest.find(index.getWindow().getDecorView(), TextView.class, text);
+        TextView label = AppHost.find(index.getWindow().getDecorView(), TextView.class, text);
         ReaderTest.tap(index, label, 0.5f, 0.5f);
         ReaderTest.frames(index);
         if (index.isFinishing()) {

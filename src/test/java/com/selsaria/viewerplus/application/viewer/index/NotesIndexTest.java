@@ -38,8 +38,8 @@ public class NotesIndexTest {
         AppHost.idle();
         reader.findViewById(R.id.left_page_btn).performClick();
         Activity flow = AppHost.follow();
-        ReaderTest.find(flow.getWindow().getDecorView(), EditText.class, null).setText("Buy fish");
-        ReaderTest.find(flow.getWindow().getDecorView(), Button.class, "Pin on page").performClick();
+        AppHost.find(flow.getWindow().getDecorView(), EditText.class, null).setText("Buy fish");
+        AppHost.find(flow.getWindow().getDecorView(), Button.class, "Pin on page").performClick();
         ReaderTest.returnResult(reader, flow);
 
         ReaderTest.swipe(reader, 700, 100);
@@ -56,7 +56,7 @@ public class NotesIndexTest {
     }
 
     private static void tap(Activity index, String text) {
-        ReaderTest.tap(index, ReaderTest.find(index.getWindow().getDecorView(), TextView.class, text), 0.5f, 0.5f);
+        ReaderTest.tap(index, AppHost.find(index.getWindow().getDecorView(), TextView.class, text), 0.5f, 0.5f);
         ReaderTest.frames(index);
     }
 }

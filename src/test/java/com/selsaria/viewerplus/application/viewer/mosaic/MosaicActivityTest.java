@@ -31,7 +31,7 @@ public class MosaicActivityTest {
         assertTrue(mosaic instanceof MosaicActivity);
         assertTrue(AppHost.texts(mosaic).toString(), AppHost.waitForTexts(mosaic, "1", "2", "3", "4"));
         AppHost.screenshot(mosaic, "target/reader-mosaic.png");
-        ReaderTest.tap(mosaic, (android.view.View) ReaderTest.find(mosaic.getWindow().getDecorView(), TextView.class, "3").getParent(), 0.5f, 0.5f);
+        ReaderTest.tap(mosaic, (android.view.View) AppHost.find(mosaic.getWindow().getDecorView(), TextView.class, "3").getParent(), 0.5f, 0.5f);
         ReaderTest.returnResult(reader, mosaic);
         assertTrue(AppHost.waitForTexts(reader, "Page 2 - 3/4"));
     }

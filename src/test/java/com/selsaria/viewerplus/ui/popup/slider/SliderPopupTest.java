@@ -29,9 +29,9 @@ public class SliderPopupTest {
         reader.findViewById(R.id.toggle_toolbars_button).performClick();
         reader.findViewById(R.id.sliderButton).performClick();
         View popups = reader.findViewById(R.id.popup_container);
-        assertTrue(AppHost.waitUntil(() -> ReaderTest.find(popups, TextView.class, "4") != null));
+        assertTrue(AppHost.waitUntil(() -> AppHost.find(popups, TextView.class, "4") != null));
         AppHost.screenshot(reader, "target/reader-slider.png");
-        TextView label = ReaderTest.find(popups, TextView.class, "4");
+        TextView label = AppHost.find(popups, TextView.class, "4");
         assertNotNull(label);
         ((View) label.getParent()).performClick();
         assertTrue(AppHost.waitForTexts(reader, "Page 4/4"));
