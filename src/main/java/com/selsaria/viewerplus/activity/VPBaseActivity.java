@@ -40,6 +40,7 @@ public class VPBaseActivity extends VPLifeCycleActivity {
 
     @Override
     protected void onDestroy() {
+        dismissWaitDialog();
         super.onDestroy();
     }
 
