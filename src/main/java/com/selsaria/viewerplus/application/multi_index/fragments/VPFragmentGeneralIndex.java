@@ -334,7 +334,7 @@ public class VPFragmentGeneralIndex extends VPFragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The list position is used directly as the section index, because both lists
                     // come from the same items.
-                    int scrollPosition = generalIndexAdapter.getPositionForSection(position);
+                    int scrollPosition = generalIndexAdapter.getPositionForSection(position) - position;
                     indexListView.smoothScrollToPosition(scrollPosition);
                 }
             });
