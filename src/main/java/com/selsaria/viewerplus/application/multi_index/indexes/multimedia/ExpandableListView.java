@@ -62,6 +62,7 @@ public class ExpandableListView  extends LinearLayout {
      * therefore be called before the view is attached.
      */
     protected void onAttachedToWindow(){
+        super.onAttachedToWindow();
 
 
         //animate the expansion
