@@ -131,10 +131,12 @@ public class VPNotesIndexAdapter2 extends BaseAdapter {
 			case UNKNOWN:
 				
 				holder.title.setText(note.getData());
+				holder.expandCellButton.setImageDrawable(null);
 				break;
 			
 			default:
 				holder.title.setText(note.getData());
+				holder.expandCellButton.setImageDrawable(null);
 			
 		}
 
@@ -157,6 +159,8 @@ public class VPNotesIndexAdapter2 extends BaseAdapter {
 			 
 		} else if (note.getNoteType().equals(NoteType.ARTICLE)) {
 			
+			holder.pageNumber.setText("");
+			convertView.setTag(R.id.TAG_PAGE_POSITION, null);
 			convertView.setTag(R.id.TAG_ARTICLE_ID, objectId);
 			
 		}
