@@ -283,6 +283,10 @@ private void refreshItemView(Long issueId) {
 			protected void onPostExecute(Void result) {
 				log.info("onPostExecute");
 				super.onPostExecute(result);
+				if (getActivity() == null) {
+					dismissWaitDialog();
+					return;
+				}
 				updateNoContentLabel();
 				initTabs(v);
 				// With a single category the list is still filled by initTabs, but the bar stays
