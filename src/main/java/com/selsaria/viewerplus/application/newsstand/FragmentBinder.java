@@ -125,6 +125,8 @@ public class FragmentBinder extends VPFragment {
           
           if(issues.size() <= 1) {
 			   categoryBar.setVisibility(View.GONE);
+		} else {
+			   categoryBar.setVisibility(View.VISIBLE);
 		}
           
           VPApplication.getInstance().getVPTracker2().trackAppSectionOpen(getSectionName());
@@ -183,6 +185,9 @@ public class FragmentBinder extends VPFragment {
     		   
     	   });
            
+           if (position >= tabList.size()) {
+               position = tabList.size() - 1;
+           }
            categoryBar.setSelection(position);
            
            mIssueListView.setAdapter(new BindedItemsAdapter(getActivity(), 0, issues.get(getTabs().get(position).getTag())));
