@@ -135,6 +135,8 @@ public class FragmentBookmark extends VPFragment {
 
           if(mIssueList.size() <= 1) {
                 mIssueTabBar.setVisibility(View.GONE);
+          } else {
+                mIssueTabBar.setVisibility(View.VISIBLE);
           }
           
           VPApplication.getInstance().getVPTracker2().trackAppSectionOpen(getSectionName());
@@ -183,6 +185,9 @@ public class FragmentBookmark extends VPFragment {
                 
            });
                 
+                if (lastTabSelected >= tabList.size()) {
+                     lastTabSelected = tabList.size() - 1;
+                }
                 // Marks lastTabSelected on the bar before the list below is filled for the same
                 // index.
                 mIssueTabBar.setSelection(lastTabSelected);
