@@ -87,6 +87,9 @@ public class FragmentHighlights extends VPFragment {
     		   
     	   });
            
+           if (position >= tabList.size()) {
+               position = tabList.size() - 1;
+           }
            categoryBar.setSelection(position);
            
            pagesView.setAdapter(new HighlightsItemsAdapter(getActivity(), 0, issues.get(getTabs().get(position).getTag())));
@@ -185,6 +188,8 @@ public class FragmentHighlights extends VPFragment {
         
         if(issues.size() <= 1) {
 			   categoryBar.setVisibility(View.GONE);
+		} else {
+			   categoryBar.setVisibility(View.VISIBLE);
 		}
         
         // Every resume counts as an opening of the highlights section.
