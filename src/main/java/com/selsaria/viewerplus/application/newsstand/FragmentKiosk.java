@@ -373,6 +373,13 @@ public class FragmentKiosk extends VPBaseNewsstandFragment {
 	@Override
 	protected void onRefreshCatalogComplete() {
 		super.onRefreshCatalogComplete();
+		// Builds the layout first if initLayout found no kiosk items before.
+		if (gridIssues == null) {
+			if (getView() != null) {
+				initLayout(getView(), getActivity().getLayoutInflater());
+			}
+			return;
+		}
 		// Rebuilds adapters on views made by initLayout. The category bar or spinner is reused,
 		// not created here.
 		String appId = VPApplication.getInstance().getVPConfiguration().getAppId(); 
@@ -396,7 +403,7 @@ public class FragmentKiosk extends VPBaseNewsstandFragment {
 					
 					if(isTablet){
 						
-						if (mCatalogKeysList.size() > 1) {
+						if (mCatalogKeysList.size() > 1 && mCategoryBar != null) {
 							mCategoryBar.setAdapter(new CategoryBarAdapter(mCatalogKeysList));
 							// Keeps the tab that was selected before the catalog refresh.
 							mCategoryBar.setSelection(mCurrentTab);
@@ -405,7 +412,7 @@ public class FragmentKiosk extends VPBaseNewsstandFragment {
 						
 					} else {
 
-					if (mCatalogKeysList.size() > 1) {
+					if (mCatalogKeysList.size() > 1 && mCategorySpinner != null) {
 							ArrayAdapter<ICatalogKey> dataAdapter = new ArrayAdapter<ICatalogKey>(getActivity(), R.layout.kiosk_category_spinner,
 									R.id.category_label, mCatalogKeysList);
 							mCategorySpinner.setAdapter(dataAdapter);							
@@ -457,6 +464,9 @@ public class FragmentKiosk extends VPBaseNewsstandFragment {
 	}
 
 	private void refresh() {
+		if (mGridView == null) {
+			return;
+		}
 		for (int i = 0; i < mGridView.getChildCount(); i++) {
 			LinearLayout v = (LinearLayout) mGridView.getChildAt(i);
 			v.refreshDrawableState();
