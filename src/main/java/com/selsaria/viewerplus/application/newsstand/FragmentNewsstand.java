@@ -1067,7 +1067,7 @@ public class FragmentNewsstand extends VPFragment {
             // section of two issues, the main item is left unchanged.
             if (selectedMainItemKey != null) {
                 List<ICatalogSectionItem> items = VPApplication.getInstance().getCatalogManager().getCatalog().getIssues(selectedMainItemKey.getAppId(), selectedMainItemKey.getSectionId());
-                if (items.size() > 0 && tabletCoverPagerSelectedItem < items.size()) {
+                if (items != null && items.size() > 0 && tabletCoverPagerSelectedItem < items.size()) {
                     log.info("setMainItem: " + selectedMainItemKey + " " + items.get(tabletCoverPagerSelectedItem).getMagazineName());
                     mainItem.setItem(selectedMainItemKey, items.get(tabletCoverPagerSelectedItem));
                 }
