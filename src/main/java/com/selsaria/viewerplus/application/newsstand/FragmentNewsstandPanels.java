@@ -161,7 +161,10 @@ public class FragmentNewsstandPanels extends VPFragment {
 			VPApplication.getInstance().getCatalogManager().fetchCatalog(new CatalogFetchCompleteListener() {
 				@Override
 				public void onFetchComplete(ICatalog catalog, DownloadResult result) {
-					FragmentNewsstandPanels.this.getActivity().runOnUiThread(new Runnable() {
+					Activity activity = FragmentNewsstandPanels.this.getActivity();
+					if (activity == null)
+						return;
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							startUpLayout();
@@ -238,7 +241,8 @@ public class FragmentNewsstandPanels extends VPFragment {
 					// and restarts at the beginning. For example, 5 issues give max 5 and progress
 					// 0. A single page hides the seek bar.
 					if (!getResources().getBoolean(R.bool.isTablet)) {
-						maxIssue = smartphoneCoverPager.getAdapter().getCount();
+						maxIssue = smartphoneCoverPager.getAdapter() != null ? smartphoneCoverPager.getAdapter()
+								.getCount() : 0;
 						FragmentNewsstandPanels.log.debug("MAX ISSUE: " + maxIssue);
 
 						if (smartphoneSeekBar != null) {
@@ -398,7 +402,7 @@ public class FragmentNewsstandPanels extends VPFragment {
 			panel.getMagazineIds();
 
 			appId = VPApplication.getInstance().getVPConfiguration().getAppId();
-			if (panel.getMagazineIds() != null)
+			if (panel.getMagazineIds() != null && !panel.getMagazineIds().isEmpty())
 				magazineId = (String) panel.getMagazineIds().get(0);
 
 			List<ICatalogItem> mIssues = VPApplication.getInstance().getCatalogManager().getCatalog()
@@ -439,6 +443,7 @@ public class FragmentNewsstandPanels extends VPFragment {
 			}
 
 		} else if (panel.getItemType().equals("APP")) {
+			mCurrentRecyclerAdapter = null;
 
 			if (recyclerView != null)
 				recyclerView.setAdapter(new AlphaInAnimationAdapter(new RecyclerViewAppAdapter(panel.getItems())));
@@ -513,10 +518,10 @@ public class FragmentNewsstandPanels extends VPFragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		// The selection must be read before the views are replaced below. After initLayout, the
 		// recycler and its adapter are new.
-		if (recyclerView != null && recyclerView.getAdapter() != null)
+		if (recyclerView != null && recyclerView.getAdapter() != null && mCurrentRecyclerAdapter != null)
 			recyclerSelectedItem = mCurrentRecyclerAdapter.getSelection();
 
-		if (mainItem != null) {
+		if (mainItem != null && mainItem.getItem() != null) {
 			log.debug("persist issue: %s", mainItem.getItem().getIssueCode());
 			// The issue shown in the main view is persisted so restoreLastIssue can show it again
 			// in the new layout.
@@ -599,7 +604,11 @@ public class FragmentNewsstandPanels extends VPFragment {
 				VPApplication.getInstance().getCatalogManager().fetchCatalog(new CatalogFetchCompleteListener() {
 					@Override
 					public void onFetchComplete(ICatalog catalog, DownloadResult result) {
-						FragmentNewsstandPanels.this.getActivity().runOnUiThread(new Runnable() {
+						Activity activity = FragmentNewsstandPanels.this.getActivity();
+						if (activity == null)
+							FragmentNewsstandPanels.this.waitDialog.dismiss();
+						else
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								startUpViews();
@@ -757,7 +766,7 @@ public class FragmentNewsstandPanels extends VPFragment {
 		public void onIssueDownloadPaused(String appId, Long issueId, boolean downloadingPreview) {
 			log.debug("DownloadPause received: " + issueId);
 
-			if (mainItem != null
+			if (mainItem != null && mainItem.getItem() != null
 					&& mainItem.getItem().getId().longValue() == issueId.longValue()) {
 				mainItem.refreshItemState();
 				mainItem.setProgressIndeterminate();
@@ -846,7 +855,7 @@ public class FragmentNewsstandPanels extends VPFragment {
 				previewWaitDialog.show();
 			} else {
 				log.debug("DownloadStart received: " + issueId);
-				if (mainItem != null
+				if (mainItem != null && mainItem.getItem() != null
 						&& mainItem.getItem().getId().longValue() == issueId.longValue()) {
 					mainItem.refreshItemState();
 					mainItem.setProgressIndeterminate();
@@ -891,7 +900,7 @@ public class FragmentNewsstandPanels extends VPFragment {
 				if (previewWaitDialog != null)
 					previewWaitDialog.dismiss();
 			} else {
-				if (mainItem != null
+				if (mainItem != null && mainItem.getItem() != null
 						&& mainItem.getItem().getId().longValue() == issueId.longValue())
 					mainItem.refreshItemState();
 
@@ -982,7 +991,7 @@ public class FragmentNewsstandPanels extends VPFragment {
 				});
 
 			} else {
-				if (mainItem != null
+				if (mainItem != null && mainItem.getItem() != null
 						&& mainItem.getItem().getId().longValue() == issueId.longValue()) {
 					mainItem.refreshItemState();
 					mainItem.setProgressIndeterminate();
