@@ -97,6 +97,9 @@ public class FragmentNotes extends VPFragment {
 		categoryBar = (HorizontalListView) v.findViewById(R.id.category_bar);
 
 		issues = VPApplication.getInstance().getCatalogManager().getCatalog().getAnnotatedIssues();
+		if (issues.size() > 0 && position >= issues.size()) {
+			position = issues.size() - 1;
+		}
 
 		icon.setImageResource(R.drawable.icon_nocontent_bookmark);
 		text.setText(R.string.no_content_notes_text);
