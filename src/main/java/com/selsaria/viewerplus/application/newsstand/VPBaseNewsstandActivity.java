@@ -225,14 +225,15 @@ public class VPBaseNewsstandActivity extends VPLifeCycleFragmentActivity
 
 		log.debug("onResume");
 
-		// The launch intent is read on every resume. A push-opened launch is tracked again each
-		// time the activity resumes with the same intent.
+		// The launch intent is read on every resume. The push flag is removed once tracked, so a
+		// push-opened launch is tracked only once.
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			boolean isOpenedByPush = extras.getBoolean(VPGCMBaseIntentService.EXTRA_OPEN_PUSH);
 			if (isOpenedByPush) {
 				log.debug("isOpenedByPush: " + isOpenedByPush);
 				VPApplication.getInstance().getVPTracker2().trackPushOpenApp();
+				getIntent().removeExtra(VPGCMBaseIntentService.EXTRA_OPEN_PUSH);
 			}
 		}
 	}
@@ -329,8 +330,10 @@ public class VPBaseNewsstandActivity extends VPLifeCycleFragmentActivity
 			// Animations are passed as enter, exit, pop enter and pop exit. The transaction is
 			// never added to the back stack, so Back is handled only by onBackPressed and never by
 			// the fragment manager.
-			ft.setCustomAnimations(R.anim.slide_in_right_new, R.anim.slide_out_right_new,
-					R.anim.slide_in_left_new, R.anim.slide_out_left_new);
+			if (animated) {
+				ft.setCustomAnimations(R.anim.slide_in_right_new, R.anim.slide_out_right_new,
+						R.anim.slide_in_left_new, R.anim.slide_out_left_new);
+			}
 
 			ft.replace(R.id.main_fragment, fragment);
 			ft.commit();
@@ -415,6 +418,7 @@ public class VPBaseNewsstandActivity extends VPLifeCycleFragmentActivity
 
 		@Override
 		public void onDrawerOpened(View drawerView) {
+			super.onDrawerOpened(drawerView);
 			// The options menu is rebuilt on each open and close so it matches the drawer state.
 			invalidateOptionsMenu();
 			vpApplication.getVPTracker2()
@@ -423,6 +427,7 @@ public class VPBaseNewsstandActivity extends VPLifeCycleFragmentActivity
 
 		@Override
 		public void onDrawerClosed(View view) {
+			super.onDrawerClosed(view);
 			invalidateOptionsMenu();
 		}
 

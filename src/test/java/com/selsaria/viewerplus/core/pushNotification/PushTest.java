@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Issue 11: a push message shows a notification; opening it starts the newsstand with EXTRA_OPEN_PUSH. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +35,16 @@ public class PushTest {
         assertEquals("Harbour Weekly", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("The April issue is out", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
+        assertTrue(shadowOf(n.contentIntent).getSavedIntent().getBooleanExtra(VPGCMBaseIntentService.EXTRA_OPEN_PUSH, false));
         n.contentIntent.send();
         Activity opened = AppHost.follow();
         assertEquals(AppHost.NEWSSTAND, opened.getClass().getName());
-        assertTrue(opened.getIntent().getBooleanExtra(VPGCMBaseIntentService.EXTRA_OPEN_PUSH, false));
+        // Leaving the newsstand and coming back does not count as another opening by push.
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(opened);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(opened);
         VPApplication.getInstance().getVPTracker2().persistState();
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("vp_tracker2", Context.MODE_PRIVATE)
-                .getString("events", "").contains("push_open_app"));
+        String events = RuntimeEnvironment.getApplication().getSharedPreferences("vp_tracker2", Context.MODE_PRIVATE)
+                .getString("events", "");
+        assertEquals(1, events.split("push_open_app", -1).length - 1);
     }
 }
