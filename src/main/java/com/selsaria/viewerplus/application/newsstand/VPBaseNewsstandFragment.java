@@ -53,6 +53,7 @@ public class VPBaseNewsstandFragment extends VPFragment {
 
     protected IIssueActions mActions;
     protected VPWaitDialog mWaitDialog;
+    private boolean mRestoreWaitDialog;
 
     // download and purchase status receivers
     private IssueDownloadStartedReceiver mDownloadStartedReceiver;
@@ -159,6 +160,10 @@ public class VPBaseNewsstandFragment extends VPFragment {
         // Registered in onResume and unregistered in onPause, so hooks fire only while the
         // fragment is in the foreground. Events sent while it is paused are not delivered.
         onRegisterReceivers(getActivity());
+        if (mRestoreWaitDialog) {
+            mRestoreWaitDialog = false;
+            showWaitDialog();
+        }
         VPApplication.getInstance().getVPTracker2().trackAppSectionOpen(getSectionName());
     }
 
@@ -185,6 +190,14 @@ public class VPBaseNewsstandFragment extends VPFragment {
 
     @Override
     public void onDetach() {
+        synchronized (this) {
+            if (mWaitDialog != null) {
+                mRestoreWaitDialog = mWaitDialog.isShowing();
+                if (mRestoreWaitDialog)
+                    mWaitDialog.dismiss();
+                mWaitDialog = null;
+            }
+        }
         super.onDetach();
     }
 
@@ -330,6 +343,7 @@ public class VPBaseNewsstandFragment extends VPFragment {
     }
 
     protected synchronized void dismissWaitDialog() {
+        mRestoreWaitDialog = false;
         if (mWaitDialog != null && mWaitDialog.isShowing())
             mWaitDialog.dismiss();
         // Cleared even when it was not showing, so the next showWaitDialog builds a dialog for the
