@@ -267,8 +267,10 @@ public class IssueCardView extends AbstractIssueView {
             refreshItemState();
 
             // Runs after refreshItemState() so the bar reflects stored bytes once the state is
-            // applied.
-            restoreDownloadProgress();
+            // applied. Deleting keeps the spinning bar with an empty label.
+            if (mCurrentIssueState != IssueState.DELETING) {
+                restoreDownloadProgress();
+            }
         }
 
     }
