@@ -47,6 +47,7 @@ public class RecyclerViewIssueAdapter extends
     @Override
     public void setSelection(int selection) {
         super.setSelection(selection);
+        notifyDataSetChanged();
 
         log.debug("setSelection(%d)", selection);
         // The selection is always stored. mainIssueView only changes when the index is inside the
