@@ -41,7 +41,7 @@ public class SmartphoneCoverViewPager extends ViewPager {
 			if (item.isIssue()) {
 				if (catalogKey.getProperties() != null) {
 				for (String key : catalogKey.getProperties().keySet()) {
-						Map<String, String> issueProperties = VPApplication.getInstance().getCatalogManager().getCatalog().getProperties(catalogKey.getAppId(), item.getId());
+						Map<String, String> issueProperties = VPApplication.getInstance().getCatalogManager().getCatalog().getProperties((catalogKey.getAppId() != null) ? catalogKey.getAppId() : VPApplication.getInstance().getCatalogManager().getCurrentAppId(), item.getId());
 						if (!issueProperties.containsKey(key)) {
 							filteredOut = true;
 							break;
