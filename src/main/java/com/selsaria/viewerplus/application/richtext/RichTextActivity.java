@@ -197,6 +197,10 @@ public class RichTextActivity extends VPLifeCycleActivity implements VPTrackerSe
       break;
     }
 
+    // Without a matching article the pager shows its first item, so that article is the current one.
+    if (currentArticle == null && !goodArticles.isEmpty()) {
+      currentArticle = goodArticles.get(0);
+    }
     log.debug("CatalogItem: %s, CurrentArticle: %s", mCatalogManager, currentArticle);
     //recupero il catalogitem per recuperare la lingua
     if (currentArticle != null){
@@ -400,6 +404,10 @@ public class RichTextActivity extends VPLifeCycleActivity implements VPTrackerSe
 
   @Override
   public void finish() {
+    if (richTextAdapter.getCount() == 0) {
+      super.finish();
+      return;
+    }
     IArticle currentArticle = richTextAdapter.getArticle(pager.getCurrentItem());
 
     long articleId = currentArticle.getId();
@@ -567,6 +575,9 @@ public class RichTextActivity extends VPLifeCycleActivity implements VPTrackerSe
 
   public void actionNote(View v) {
     log.debug("actionNote");
+    if (currentArticle == null) {
+      return;
+    }
     onNoteActivated(currentArticle);
   }
 
@@ -581,6 +592,9 @@ public class RichTextActivity extends VPLifeCycleActivity implements VPTrackerSe
 
   public void actionVocalNote(View v) {
     log.debug("actionVocalNote");
+    if (currentArticle == null) {
+      return;
+    }
     onVocalNoteActivated(currentArticle);
   }
 
@@ -594,6 +608,9 @@ public class RichTextActivity extends VPLifeCycleActivity implements VPTrackerSe
 
   public void actionBookmark(View v) {
     log.debug("actionBookmark");
+    if (currentArticle == null) {
+      return;
+    }
     onBookmarkArticle(currentArticle);
   }
 
@@ -620,6 +637,9 @@ public class RichTextActivity extends VPLifeCycleActivity implements VPTrackerSe
 
   public void actionShare(View v) {
     log.debug("actionShare");
+    if (currentArticle == null) {
+      return;
+    }
 
     VPConfiguration vpConfiguration = VPConfiguration.getInstance();
 
