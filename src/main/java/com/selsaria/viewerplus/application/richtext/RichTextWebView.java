@@ -120,9 +120,7 @@ public class RichTextWebView extends WebView {
                 loadUrl("javascript:(function(){ rangy.init(); })()");
 
                 ObjectMapper mapper = new ObjectMapper();
-                if(mRanges == null) {
-                    mRanges = new ArrayList<>();
-                }
+                mRanges = new ArrayList<>();
                 if(mHighlights != null) {
                     log.debug("onPageFinished - "+mHighlights.size());
                     for(IHighlight h : mHighlights) {
@@ -206,17 +204,26 @@ public class RichTextWebView extends WebView {
 
         @JavascriptInterface
         public void serializedMarkers(final String serializedMarkers) {
+            myHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    applySerializedMarkers(serializedMarkers);
+                }
+            });
+        }
+
+        private void applySerializedMarkers(final String serializedMarkers) {
 
             log.debug("marker serializzati: " + serializedMarkers);
             mSerializedMarkers = serializedMarkers;
             myHandler.post(updateRunnable);
             ObjectMapper mapper = new ObjectMapper();
             boolean needNewSerialize = false;
-            log.debug("clear highlights");
-            mHighlights = new ArrayList<>();
             try {
                 log.debug("trying to parse serializedMarkers");
                 mRanges = mapper.readValue(mSerializedMarkers, new TypeReference<List<Range>>() {});
+                log.debug("clear highlights");
+                mHighlights = new ArrayList<>();
                 log.debug("rangesCount "+mRanges.size());
                 for(Range r : mRanges) {
                     log.debug("Range: " + r.toJsonString());
@@ -231,6 +238,7 @@ public class RichTextWebView extends WebView {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             log.debug("save highlights");
             IIssueManager issueManager = VPApplication.getInstance().getIssueManager();
@@ -419,7 +427,7 @@ public class RichTextWebView extends WebView {
     public boolean increaseFontSize(int steps) {
         boolean isIncreased = false;
         if(currentFontSize < maxFontSize) {
-            currentFontSize += steps * 10;
+            currentFontSize = Math.min(currentFontSize + steps * 10, maxFontSize);
             log.debug("increaseFontSize to " + currentFontSize);
             loadUrl("javascript:setFontSize('"+currentFontSize+"%')");
             isIncreased = true;
@@ -439,7 +447,7 @@ public class RichTextWebView extends WebView {
     public boolean decreaseFontSize(int steps) {
         boolean isDecreased = false;
         if(currentFontSize > minFontSize) {
-            currentFontSize -= steps * 10;
+            currentFontSize = Math.max(currentFontSize - steps * 10, minFontSize);
             log.debug("decreaseFontSize to " + currentFontSize);
             loadUrl("javascript:setFontSize('"+currentFontSize+"%')");
             isDecreased = true;
