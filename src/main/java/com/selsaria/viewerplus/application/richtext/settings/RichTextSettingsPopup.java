@@ -154,6 +154,13 @@ public class RichTextSettingsPopup extends LinearLayout {
         setFontSize( mCurrentFontSizeLevel );
         setFontStyle( mCurrentFontStyle );
         setFontFamily( mCurrentFontFamily );
+        mController.onFontAndBackgroundColorChange( mCurrentFontColor, mCurrentBackgroundColor );
+        if ( mDayMode != null ) {
+            mDayMode.setSelected( DEFAULT_BACKGROUND_COLOR.equals( mCurrentBackgroundColor ) );
+        }
+        if ( mNightMode != null ) {
+            mNightMode.setSelected( "#000000".equals( mCurrentBackgroundColor ) );
+        }
 
         // Set listeners
         // mainContainerOptions
