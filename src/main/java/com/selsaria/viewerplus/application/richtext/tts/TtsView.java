@@ -227,7 +227,7 @@ public class TtsView extends LinearLayout {
     }
 
     private void applyLanguage() {
-        int result = mTts.setLanguage(new Locale(mLanguage));
+        int result = mTts.setLanguage(mLanguage != null ? new Locale(mLanguage) : Locale.getDefault());
         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
             log.warn("TextToSpeech language not available: " + mLanguage);
         }
