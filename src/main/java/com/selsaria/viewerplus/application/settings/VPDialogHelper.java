@@ -33,14 +33,20 @@ class VPDialogHelper {
         final VPWaitDialog dialog = mWaitDialog;
         mWaitDialog = null;
         if (dialog == null) return;
-        mMainHandler.post(new Runnable() {
+        Runnable close = new Runnable() {
             @Override
             public void run() {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
             }
-        });
+        };
+        // On the main thread, as when the screen is destroyed, it closes at once.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            close.run();
+        } else {
+            mMainHandler.post(close);
+        }
     }
 
     /**
