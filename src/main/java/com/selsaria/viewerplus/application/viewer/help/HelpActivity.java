@@ -117,6 +117,16 @@ public class HelpActivity extends VPActivity implements VPTrackerSectionInterfac
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        mIcons.recycle();
+        mTitles.recycle();
+        mDesc.recycle();
+    }
+
+    @Override
     protected void onResume()
     {
         super.onResume();
