@@ -459,10 +459,7 @@ public class TextOverlayNoteFlowActivity extends VPActivity{
             }
         }
         else {
-            if (notes == null && notes.size() < 0) {
-                changeStatus(Status.WRITE);
-
-            }
+            changeStatus(Status.WRITE);
         }
     }
 
@@ -471,7 +468,20 @@ public class TextOverlayNoteFlowActivity extends VPActivity{
 
     private void initArticleNotes(){
         notes = VPApplication.getInstance().getIssueManager().getIssue().getNotesForArticleId(issueId, articleId);
-        if (notes == null && notes.size() < 0){
+        if (notes == null){
+            notes = new ArrayList<INote>();
+        }
+        if (textOverlayNoteId > 0){
+            for ( INote n : notes ){
+                if (n.getId() == textOverlayNoteId){
+                    int pos = notes.indexOf(n);
+                    changeCurrentNote(pos);
+                    changeStatus(Status.READ);
+                    break;
+                }
+            }
+        }
+        else {
             changeStatus(Status.WRITE);
         }
     }
