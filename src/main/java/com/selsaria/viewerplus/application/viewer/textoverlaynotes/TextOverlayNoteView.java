@@ -68,10 +68,10 @@ public class TextOverlayNoteView extends TextViewExpandable {
         setOnClickListener(new View.OnClickListener(){
              @Override
              public void onClick(View view) {
-                 // Outside resize mode, a tap broadcasts a request for this note, with the minimum
-                 // size given as a fraction of the page. For example, a 120px minimum width on a
-                 // 600px page gives 0.2.
-                 if (!enableResizeMode) {
+                 // Outside resize mode, and with a page view, a tap broadcasts a request for this note,
+                 // with the minimum size given as a fraction of the page. For example, a 120px minimum
+                 // width on a 600px page gives 0.2.
+                 if (!enableResizeMode && pageView != null) {
                      float width = getResources().getDimension(R.dimen.textoverlay_min_width) / pageView.getWidth();
                      float height = getResources().getDimension(R.dimen.textoverlay_min_height) / pageView.getHeight();
                      TextOverlayRequestReceiver.sendBroadcast(getContext(), mNoteData.getIssueId(), mNoteData.getObjectId(), mNoteData.getId(),
