@@ -35,7 +35,7 @@ public class VPWebViewActivity extends Activity {
     public static final String EXTRA_LABEL = "label";
     public static final String EXTRA_IS_FIT_CONTENT = "fitContent";
     private static final Logger log = LoggerFactory.getLogger(VPWebViewActivity.class);
-    public static final String EXTRA_DESKTOP_MODE = "fitContent";
+    public static final String EXTRA_DESKTOP_MODE = "desktopMode";
 
     protected String mCurrentUrl;
     protected String mTitleBar;

@@ -33,6 +33,9 @@ public class VPWebViewActivityTest {
             assertEquals(VPWebViewActivity.class, web.getClass());
             assertEquals(page[0], web.getActionBar().getTitle());
             assertEquals(page[0], page[1], shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+            // These pages fit their content and keep the web view's own user agent.
+            assertEquals(new WebView(web).getSettings().getUserAgentString(),
+                    ((WebView) web.findViewById(R.id.webview)).getSettings().getUserAgentString());
             web.finish();
         }
     }
