@@ -124,6 +124,7 @@ public class VPConfiguration {
         // Gson reads into untyped collections: JSON objects become maps, arrays become ArrayList
         // and numbers become Double.
         mMainMap = gson.fromJson(reader, HashMap.class);
+        closeQuietly(is);
         log.debug("... json parsing complete!");
 
 
@@ -145,6 +146,8 @@ public class VPConfiguration {
             }
         } catch (IOException e) {
             log.error("Tray configuration not exists");
+        } finally {
+            closeQuietly(tray_is);
         }
 
         /** CATALOG FILE */
@@ -162,6 +165,17 @@ public class VPConfiguration {
             }
         } catch (IOException e) {
             log.error("Catalog configuration not exists");
+        } finally {
+            closeQuietly(catalog_is);
+        }
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) return;
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -290,9 +304,11 @@ public class VPConfiguration {
                                     parseConfiguration();
                                 }
                             } catch (IOException e) {
-                                // An I/O error while unpacking or moving calls neither listener
-                                // method.
+                                // An I/O error while unpacking or moving is reported as a
+                                // failure.
                                 e.printStackTrace();
+                                listener.onFetchFail();
+                                parseConfiguration();
                             }
                         } else {
                             listener.onFetchFail();
@@ -336,6 +352,7 @@ public class VPConfiguration {
             out.delete();
             extractTo.delete();
             parseConfiguration();
+            if (mPanelConfiguration == null) throw new IOException("Panel configuration not parsed");
             SharedPreferences.Editor ed = VPApplication.getInstance().getSharedPreferences("conf_v", 0).edit();
             ed.putInt("conf_v", mPanelConfiguration.getVersion());
             ed.commit();
@@ -689,7 +706,8 @@ public class VPConfiguration {
                     log.info("MAP INSTANCE for key: (" + split[i] + ") ");
                     Object object = fetchObject((Map<String, Object>) currentNode, split[i]);
                     if (object instanceof Map) {
-                        returnValue = ((HashMap<String, Object>) object);
+                        returnValue = object instanceof HashMap ? (HashMap<String, Object>) object
+                                : new HashMap<>((Map<String, Object>) object);
                     } else {
                         log.info("FAILED TO GET PATH: " + path);
                     }
