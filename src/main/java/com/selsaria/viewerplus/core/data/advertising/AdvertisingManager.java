@@ -79,7 +79,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 				 */
 				private void populateCurrentAdvFiles() {
 					mCurrentAdvFiles.clear();
-					if (activeBannerSets == null) return;
+					if (activeBannerSets == null || mCurrentBannerSet == -1) return;
 					IBannerSet bannerSet = activeBannerSets.get(this.mCurrentBannerSet);
 					for (IBanner banner : bannerSet.getBanners()) {
 						if (bannerMatch(bannerSet, banner)) {
@@ -284,7 +284,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 	 * Rebuilds the active sets from the last parsed descriptor. It does nothing when advertising
 	 * is disabled or nothing has been parsed.
 	 */
-	private void prepare() {
+	private synchronized void prepare() {
 		
 		if (!VPApplication.getInstance().getVPConfiguration().isAdvertisingEnabled()) return;
 		
@@ -354,7 +354,8 @@ public class AdvertisingManager implements IAdvertisingManager {
 	 * Get the banner image (if exits the image file else if banner image not exists it download banner image)
 	 */
 	@Override
-	public Bitmap requestBanner(BannerPosition position, BannerOrientation orientation) {
+	public synchronized Bitmap requestBanner(BannerPosition position, BannerOrientation orientation) {
+		if (mCurrentBannerSet == -1) return null;
 		for (IBanner banner : activeBannerSets.get(this.mCurrentBannerSet).getBanners()) {
 			if (banner.getPosition().equals(position)) {
 				if (bannerMatch(activeBannerSets.get(this.mCurrentBannerSet), banner)) {
@@ -383,7 +384,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 	}
 
 	@Override
-	public IAction requestBannerAction(BannerPosition position) {
+	public synchronized IAction requestBannerAction(BannerPosition position) {
 		if (activeBannerSets.size() > 0) {
 			for (IBanner banner : activeBannerSets.get(this.mCurrentBannerSet).getBanners()) {
 				if (banner.getPosition().equals(position)) {
@@ -452,7 +453,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 	}
 	
 	@Override
-	public String getCurrentBannerSetName() {
+	public synchronized String getCurrentBannerSetName() {
 		// -1 means no set has been chosen yet.
 		if (activeBannerSets != null && activeBannerSets.size() > 0 && mCurrentBannerSet != -1) return activeBannerSets.get(this.mCurrentBannerSet).getSetName();
 		else return null;
@@ -629,7 +630,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 	}
 	
 	@Override
-	public int requestBannerDuration(BannerPosition position) {
+	public synchronized int requestBannerDuration(BannerPosition position) {
 		log.info("BannerView get duration: "+position);
 		int result = -1;
 		if (activeBannerSets.size() > 0) {
@@ -647,7 +648,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 	}
 	
 	@Override
-	public IBanner requestBannerData(BannerPosition position) {
+	public synchronized IBanner requestBannerData(BannerPosition position) {
 		if (activeBannerSets.size() > 0) {
 			// The first banner at this position is returned without the view-space check that the
 			// other request methods apply.
@@ -686,6 +687,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 	AdvertisingViewSpaceChangedReceiver mViewSpaceChangedReceiver = new AdvertisingViewSpaceChangedReceiver() {
 		@Override
 		public void onAdvertisingViewSpaceChanged(String magazineId, String issueCode, String pagePosition) {
+			synchronized (AdvertisingManager.this) {
 			log.debug("Received viewSpace changed: "+magazineId+" - "+issueCode+ " page:"+pagePosition);
 			mCurrentViewSpaceElements.clear();
 			// A null page position yields a single element with a null position. Otherwise each
@@ -740,6 +742,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 				// stays.
 				mCurrentAdvFiles = newAdvs;
 			}			
+			}
 		}
 	};
 }
