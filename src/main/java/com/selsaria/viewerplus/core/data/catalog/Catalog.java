@@ -181,7 +181,7 @@ public class Catalog implements ICatalog {
                 for (final ICatalogItem item : items) {
 
                     ICatalogSectionItem createdItem = this.createCatalogSectionItem(item);
-                    if (item != null) {
+                    if (createdItem != null) {
                         sectionItems.add(createdItem);
                     }
                 }
@@ -238,7 +238,7 @@ public class Catalog implements ICatalog {
             if (items != null) {
                 for (final ICatalogItem item : items) {
                     ICatalogSectionItem createdItem = this.createCatalogSectionItem(item);
-                    if (item != null) {
+                    if (createdItem != null) {
                         sectionItems.add(createdItem);
                     }
                 }
@@ -258,7 +258,7 @@ public class Catalog implements ICatalog {
 
                 ICatalogSectionItem createdItem = this.createCatalogSectionItem(i);
                 if (createdItem != null) {
-                    issues.add(new CatalogSectionItem(i));
+                    issues.add(createdItem);
                     this.issueCodeMapping.put(i.getIssueCode(), i);
                 }
             }
@@ -545,7 +545,9 @@ public class Catalog implements ICatalog {
                                 /*
                                  * Set the new date
                                  */
-                                saveNewIssueDate(appId, issue.getId(), newDate);
+                                if (DownloadResult.SUCCESS.equals(downLoadDescriptorRunnable.getResult())) {
+                                    saveNewIssueDate(appId, issue.getId(), newDate);
+                                }
                             } else {
                                 log.info("fetchNewsstandContent - Descriptor: " + issueUrl + " already updated newDate:" + newDate + " oldDate:" + oldDate);
                             }
@@ -921,17 +923,18 @@ public class Catalog implements ICatalog {
         final Map<String, List<ICatalogItem>> mapping = new HashMap<String, List<ICatalogItem>>();
         for (final ICatalogItem i : issues) {
             final IMagazine magazine = this.magazinesMapping.get(i.getMagazineId());
-            if (mapping.containsKey(i.getMagazineName())) {
-                List<ICatalogItem> value = mapping.get(magazine.getName());
+            final String name = magazine != null ? magazine.getName() : i.getMagazineName();
+            if (mapping.containsKey(name)) {
+                List<ICatalogItem> value = mapping.get(name);
                 if (value == null) {
                     value = new ArrayList<ICatalogItem>();
                 }
                 value.add(i);
-                mapping.put(magazine.getName(), value);
+                mapping.put(name, value);
             } else {
                 List<ICatalogItem> value = new ArrayList<ICatalogItem>();
                 value.add(i);
-                mapping.put(magazine.getName(), value);
+                mapping.put(name, value);
             }
         }
 
