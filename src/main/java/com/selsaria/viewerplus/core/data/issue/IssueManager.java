@@ -22,6 +22,7 @@ public class IssueManager implements IIssueManager {
     protected Context mContext;
     private final Issue mIssue = new Issue();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private volatile int mGeneration;
 
     public IssueManager(Context context) {
         mContext = context;
@@ -39,6 +40,7 @@ public class IssueManager implements IIssueManager {
     @Override
     public void fetchIssue(final String appId, final ICatalogItem item, final IssueFetchCompleteListener listener) {
         log.debug("fetchIssue(%s, %s)", appId, item);
+        final int generation = mGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -46,6 +48,9 @@ public class IssueManager implements IIssueManager {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (generation != mGeneration) {
+                            return;
+                        }
                         mIssue.setCatalogItem(item);
                         listener.onFetchComplete(mIssue);
                     }
@@ -57,6 +62,7 @@ public class IssueManager implements IIssueManager {
     @Override
     public void clear() {
         log.debug("clear");
+        mGeneration++;
         mIssue.setCatalogItem(null);
         IssueDataSource.getInstance().clear();
     }
