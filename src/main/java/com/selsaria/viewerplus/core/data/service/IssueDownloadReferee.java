@@ -152,9 +152,11 @@ public class IssueDownloadReferee {
 			// The running task is only flagged via cancelByReferee and put back in the queue at
 			// its own priority. It stays in the running map until its onPostExecute frees the slot
 			// and polls.
-			this.progressiveDownloadQueue.data.get(issueId).setPriority(inProgressProgressiveDownload.getRunnable().getPriority() + 1);
-			inProgressProgressiveDownload.getRunnable().cancelByReferee();
-			this.progressiveDownloadQueue.add(inProgressProgressiveDownload.getRunnable());
+			if (inProgressProgressiveDownload != null) {
+				this.progressiveDownloadQueue.data.get(issueId).setPriority(inProgressProgressiveDownload.getRunnable().getPriority() + 1);
+				inProgressProgressiveDownload.getRunnable().cancelByReferee();
+				this.progressiveDownloadQueue.add(inProgressProgressiveDownload.getRunnable());
+			}
 			
 			response = RefereeResponse.ALREADY_RUNNING;
 		} else if(this.progressiveDownloadQueue.size() <= MAX_INQUEUE_TASKS) {
@@ -218,9 +220,11 @@ public class IssueDownloadReferee {
 			response = RefereeResponse.ALREADY_RUNNING;
 		} else if (this.progressiveDownloadQueue.contains(runnable)) {
 			RefereeDownloadTask inProgressProgressiveDownload = this.getMinPrioDownloadTask(this.runningIssueProgressiveDownloads);
-			this.progressiveDownloadQueue.data.get(issueId).setPriority(inProgressProgressiveDownload.getRunnable().getPriority() + 1);
-			inProgressProgressiveDownload.getRunnable().cancelByReferee();
-			this.progressiveDownloadQueue.add(inProgressProgressiveDownload.getRunnable());
+			if (inProgressProgressiveDownload != null) {
+				this.progressiveDownloadQueue.data.get(issueId).setPriority(inProgressProgressiveDownload.getRunnable().getPriority() + 1);
+				inProgressProgressiveDownload.getRunnable().cancelByReferee();
+				this.progressiveDownloadQueue.add(inProgressProgressiveDownload.getRunnable());
+			}
 			
 			response = RefereeResponse.ALREADY_RUNNING;
 		} else if(this.progressiveDownloadQueue.size() <= MAX_INQUEUE_TASKS) {
@@ -377,9 +381,9 @@ public class IssueDownloadReferee {
 					// the base slot.
 					if( state.equals(IssueState.INCOMPLETE) || state.equals(IssueState.READABLE) 
 							|| state.equals(IssueState.DOWNLOADED) || state.equals(IssueState.NEED_UPDATE)) {
-						runningIssueProgressiveDownloads.remove(result.getIssueId());
+						boolean heldProgressiveSlot = runningIssueProgressiveDownloads.remove(result.getIssueId()) != null;
 						
-						if (!progressiveDownloadQueue.isEmpty()) {
+						if (heldProgressiveSlot && !progressiveDownloadQueue.isEmpty()) {
 							IssueRunnable runnable = progressiveDownloadQueue.poll();
 							RefereeDownloadTask newTask = new RefereeDownloadTask(runnable);
 							runningIssueProgressiveDownloads.put(runnable.getIssueId(), newTask);
@@ -398,7 +402,12 @@ public class IssueDownloadReferee {
 				} else {
 					runningIssueBaseDownloads.remove(result.getIssueId());
 					// onCanRead moved the task to the progressive lane when that lane had room
-					runningIssueProgressiveDownloads.remove(result.getIssueId());
+					if (runningIssueProgressiveDownloads.remove(result.getIssueId()) != null && !progressiveDownloadQueue.isEmpty()) {
+						IssueRunnable runnable = progressiveDownloadQueue.poll();
+						RefereeDownloadTask newTask = new RefereeDownloadTask(runnable);
+						runningIssueProgressiveDownloads.put(runnable.getIssueId(), newTask);
+						newTask.executeOnExecutor(ISSUE_DOWNLOAD_THREAD_EXECUTOR);
+					}
 					
 					if (!downloadQueue.isEmpty()) {
 						IssueRunnable runnable = downloadQueue.poll();
