@@ -44,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicLong;
 
 public class IssueDownloadService extends IntentService {
     private static final Logger log = LoggerFactory.getLogger(IssueDownloadService.class);
@@ -260,6 +259,7 @@ public class IssueDownloadService extends IntentService {
         // The id must be stored as a long. Bundle.getLong yields 0 when the key is absent.
         long issueId = extras.getLong(EXTRA_ISSUE_ID);
         String appId = extras.getString(EXTRA_APP_ID);
+        downloadingPreview = false;
 
         log.debug("Launching download - issueId:" + issueId + " appId:" + appId);
         ICatalog catalog = VPApplication.getInstance().getCatalogManager().getCatalog();
@@ -327,15 +327,6 @@ public class IssueDownloadService extends IntentService {
         ICatalog catalog = VPApplication.getInstance().getCatalogManager().getCatalog();
         ICatalogItem issue = catalog.getIssue(appId, issueId, true);
 
-        //Flags for deletion
-        long totalLength = 0;
-        // These fields are reset because persistIssueDownloadData in onPostExecute reads them.
-        // Together with total and 0, this leaves an all-zero stored record after the delete.
-        pagesLength = 0;
-        pagesDownloadedBytes = 0;
-
-        final AtomicLong total = new AtomicLong(totalLength);
-
         // The file deletion runs on the thread pool. onHandleIntent returns before it is done, so
         // DELETED is broadcast later from onPostExecute.
         AsyncTask<Void, Void, Void> asyncTask =
@@ -354,7 +345,7 @@ public class IssueDownloadService extends IntentService {
                     @Override
                     protected void onPostExecute(Void result) {
                         //Reset stored download data
-                        persistIssueDownloadData(issue.getId(), total.get(), 0);
+                        resetIssueDownloadData(issue.getId());
                         updateIssueDownloadStatus(issue.getId(), IssueDownloadStatus.NOT_DOWNLOADED);
                         sendDownloadResultNotification(appId, issue, IssueDownloadResult.DELETED, true);
                     }
