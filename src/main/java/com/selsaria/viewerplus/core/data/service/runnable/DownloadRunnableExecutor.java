@@ -76,6 +76,7 @@ public class DownloadRunnableExecutor {
         downloadedBytes = 0;
         totalLength.set(0);
         commonProgressSize.set(0);
+        currentPercentage = 0;
 
         mRequiredDownloadFail = false;
     }
@@ -146,7 +147,9 @@ public class DownloadRunnableExecutor {
             @Override
             public void onDownloadFinish(DownloadResult result, boolean isSuccessResultCode, File out) {
                 if (DownloadResult.SUCCESS == result) {
-                    downloadedBytes += fileSize;
+                    synchronized (DownloadRunnableExecutor.this) {
+                        downloadedBytes += fileSize;
+                    }
                     commonProgressSize.getAndAdd(-fileSize);
                 }
                 log.info("onDownloadFinish %s - downloadedFile: %s - Result: %s", runnable.getName(), out, result);
