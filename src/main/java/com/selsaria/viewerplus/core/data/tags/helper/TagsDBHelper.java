@@ -77,7 +77,11 @@ public class TagsDBHelper extends SQLiteOpenHelper {
     @Override
     public synchronized void close() {
         super.close();
-        mInstance = null;
+        synchronized (TagsDBHelper.class) {
+            if (mInstance == this) {
+                mInstance = null;
+            }
+        }
     }
 
     @Override
