@@ -175,8 +175,8 @@ public final class Routes {
 	}
 	
 	public static final String getDownloadTicketRoute(String issueCode, Map<String, String> additionalParams) {
-		// issueCode goes in as given here, and a '/' precedes the query as in getIssueRoute.
-		return String.format(GET_DOWNLOAD_TICKET, issueCode) +"/"+ getQueryString(additionalParams);
+		// issueCode is encoded here, and a '/' precedes the query as in getIssueRoute.
+		return String.format(GET_DOWNLOAD_TICKET, encodeUtf8(issueCode)) +"/"+ getQueryString(additionalParams);
 	}
 	
 	public static final String getDownloadConfigurationRoute(String appId, Map<String, String> additionalParams) {
