@@ -1512,7 +1512,7 @@ public class WebServiceManager implements IWebService {
 
             @Override
             public void unzip(File out) {
-                File jpgDir = mFileManager.getIssueRastersDir(item.getId(), "30");
+                File jpgDir = mFileManager.getIssueRastersDir(item.getId(), rasterSize);
                 mFileManager.unzip(out, jpgDir, true);
             }
 
