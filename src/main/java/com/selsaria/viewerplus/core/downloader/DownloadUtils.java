@@ -46,6 +46,9 @@ public class DownloadUtils {
         // Bytes go to "<output>.vptemp", so "page.pdf" is written as "page.pdf.vptemp" until the
         // final checks decide its fate.
         File tempFile = new File(outputFile.getAbsolutePath() + ".vptemp");
+        OutputStream output = null;
+        // indicates if the download was cancelled
+        boolean isCanceled = false;
 
         try {
             // disable HTTP keep-alive
@@ -107,11 +110,11 @@ public class DownloadUtils {
                 tempFile.delete();
             }
 
-            OutputStream output = new FileOutputStream(tempFile);
+            output = new FileOutputStream(tempFile);
 
             int progress;
             // indicates if the download was cancelled
-            boolean isCanceled = callback != null ? callback.isCancelledCallback() : false;
+            isCanceled = callback != null ? callback.isCancelledCallback() : false;
 
             // read bytes from inputStream
             while ((bufferCount = input.read(dataBuffer)) > 0 && !isCanceled) {
@@ -119,7 +122,7 @@ public class DownloadUtils {
                 // write bytes to output file
                 output.write(dataBuffer, 0, bufferCount);
                 // update progress
-                progress = (int) (soFarDownload * 100 / totalDownloadSize);
+                progress = totalDownloadSize > 0 ? (int) (soFarDownload * 100 / totalDownloadSize) : 0;
 
                 if (callback != null) {
                     callback.onProgressUpdate(progress, soFarDownload);
@@ -157,12 +160,20 @@ public class DownloadUtils {
         finally {
             if (urlConn != null)
                 urlConn.disconnect();
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
-        // Fewer bytes than announced, including a cancelled transfer, gives INTERRUPTED. The next
+        // Fewer bytes than announced, or a cancelled transfer, gives INTERRUPTED. The next
         // branch is reached only when the length is 0 or -1 (unknown), and an empty body there
-        // gives FAILED. With an unknown length, any non-empty body reaches SUCCESS.
-        if (soFarDownload < totalDownloadSize) {
+        // gives FAILED. With an unknown length, any non-empty body that was not cancelled
+        // reaches SUCCESS.
+        if (soFarDownload < totalDownloadSize || isCanceled) {
             // download was not completed
             log.info("... INTERRUPTED");
 

@@ -3,14 +3,19 @@ package com.selsaria.viewerplus.core.downloader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.selsaria.viewerplus.core.data.service.enums.DownloadResult;
+import com.selsaria.viewerplus.core.data.service.runnable.OnProgressUpdateCallback;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +51,12 @@ public class DownloadUtilsTest {
             }
             exchange.close();
         });
+        // A length of 0 makes the server send the body in chunks, with no Content-Length.
+        server.createContext("/chunked.pdf", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
         server.start();
     }
 
@@ -76,5 +87,36 @@ public class DownloadUtilsTest {
 
         assertEquals(DownloadResult.FAILED, DownloadUtils.download(url(), out, new int[]{200}, null, null));
         assertFalse(out.exists());
+    }
+
+    @Test
+    public void aCancelledDownloadOfUnknownLengthIsInterruptedAndLeavesNoFile() {
+        File out = new File(folder.getRoot(), "page.pdf");
+        final List<Integer> progress = new ArrayList<Integer>();
+
+        DownloadResult result = DownloadUtils.download(url().replace("page.pdf", "chunked.pdf"), out, new int[]{200},
+                new OnProgressUpdateCallback() {
+                    @Override
+                    public void onProgressUpdate(int progressPercentage, long progressSize) {
+                        progress.add(progressPercentage);
+                    }
+
+                    @Override
+                    public void onDownloadFinish(DownloadResult result, boolean isSuccessResultCode, File out) {
+                    }
+
+                    @Override
+                    public void onBeforeDownloadStart(long fileSize, int responseCode, HashMap<String, String> headers) {
+                    }
+
+                    @Override
+                    public boolean isCancelledCallback() {
+                        return !progress.isEmpty();
+                    }
+                }, null);
+
+        assertEquals(DownloadResult.INTERRUPTED, result);
+        assertFalse(out.exists());
+        assertTrue(progress.get(0) >= 0);
     }
 }
