@@ -162,8 +162,7 @@ public class PriorityDownloadQueue {
     }
 
     /**
-     * The lock is released between clearing and refilling. A getNext call in that gap sees empty
-     * buckets and returns null.
+     * The lock is held across clearing and refilling, so getNext never sees the buckets in between.
      */
     public void updateScheduler(int window) {
         synchronized (mux) {
@@ -174,17 +173,19 @@ public class PriorityDownloadQueue {
             veryHighPrio.clear();
 
             this.window = window;
+            init();
         }
-        init();
     }
 
     /**
-     * Adds the page to the very high priority queue, without locking on the mutex.
+     * Adds the page to the very high priority queue, locking on the mutex.
      */
     public void insertWithMaxPrio(int index) {
         // A position already queued in another bucket stays there too, so getNext can return it
         // twice.
-        veryHighPrio.add(index);
+        synchronized (mux) {
+            veryHighPrio.add(index);
+        }
     }
 
     /**
