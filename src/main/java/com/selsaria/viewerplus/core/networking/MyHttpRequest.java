@@ -297,9 +297,9 @@ public class MyHttpRequest {
      */
     @Deprecated
     public void executeAsyncRequest(MyHttpRequestCallback myHttpRequestCallback, Executor executor, boolean weak) {
-        // The guard checks the built request, which is assigned on the worker thread or by
-        // MyHttpClient.executeRequest, so it trips only once a build has happened.
-        if (mHttpRequestBase != null) {
+        // The guard checks the task created here and the built request, which is assigned on the
+        // worker thread or by MyHttpClient.executeRequest.
+        if (mHttpRequestBase != null || mRequestTask != null) {
             throw new IllegalStateException("Cannot support multiple execution");
         }
 
@@ -352,7 +352,9 @@ public class MyHttpRequest {
         log.debug(this.log("Start request..."));
         try {
             // EXECUTE REQUEST
-            httpResponse = httpClient.execute(this.mHttpRequestBase);
+            if (this.mHttpRequestBase != null) {
+                httpResponse = httpClient.execute(this.mHttpRequestBase);
+            }
         } catch (IOException e) {
             // A swallowed IOException leaves httpResponse null, so buildResponse returns null and
             // the callback later gets onRequestError.
@@ -506,14 +508,21 @@ public class MyHttpRequest {
                                 // The entity is consumed first, then the file is flushed and
                                 // closed, and the stream is closed last; this runs even when
                                 // reading fails.
-                                entity.consumeContent();
-
-                                if (output != null) {
-                                    output.flush();
-                                    output.close();
+                                try {
+                                    entity.consumeContent();
+                                } finally {
+                                    try {
+                                        if (output != null) {
+                                            try {
+                                                output.flush();
+                                            } finally {
+                                                output.close();
+                                            }
+                                        }
+                                    } finally {
+                                        bis.close();
+                                    }
                                 }
-
-                                bis.close();
                             }
                         } catch (OutOfMemoryError e) {
                             // Memory exhaustion becomes an IOException, which the outer catch
@@ -568,8 +577,8 @@ public class MyHttpRequest {
 
                     HttpEntity postHttpEntity = httpPost.getEntity();
                     if (postHttpEntity != null) {
-                        // The body is read here only to be logged, before the request is sent.
-                        log.debug(this.log("Request BODY: " + VPUtilities.inputStreamToString(postHttpEntity.getContent())));
+                        // A repeatable body is read here only to be logged, before the request is sent.
+                        log.debug(this.log("Request BODY: " + (postHttpEntity.isRepeatable() ? VPUtilities.inputStreamToString(postHttpEntity.getContent()) : "(not repeatable)")));
                     } else {
                         log.debug(this.log("No Request BODY"));
                     }
@@ -586,7 +595,7 @@ public class MyHttpRequest {
 
                     HttpEntity putHttpEntity = httpPut.getEntity();
                     if (putHttpEntity != null) {
-                        log.debug(this.log("Request BODY: " + VPUtilities.inputStreamToString(putHttpEntity.getContent())));
+                        log.debug(this.log("Request BODY: " + (putHttpEntity.isRepeatable() ? VPUtilities.inputStreamToString(putHttpEntity.getContent()) : "(not repeatable)")));
                     } else {
                         log.debug(this.log("No Request BODY"));
                     }
@@ -763,7 +772,11 @@ public class MyHttpRequest {
             // Http client
             DefaultHttpClient httpClient = createDefaultHttpClient();// TODO: thread safe? e se li mando i paralleli?
 
-            return makeRequest(httpClient);
+            try {
+                return makeRequest(httpClient);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
         @Override
