@@ -56,6 +56,8 @@ public class ZipBuilder {
                     in.close();
                 }
             }
+            out.close();
+            out = null;
             return true;
         } catch (IOException e) {
             log.error("cannot write zip " + mZipFile, e);
