@@ -180,6 +180,7 @@ public class ViewerFooterExpandableBannerView extends RelativeLayout {
 					public void onClick(View v) {
 					}
 				});
+				bannerView.setClickable(false);
 				res = false;
 			}else{
 				switch(event.getAction())
@@ -278,8 +279,8 @@ public class ViewerFooterExpandableBannerView extends RelativeLayout {
 				log.debug("hideBanner - getFooterExpandableHeightToHide(): " + getFooterExpandableHeightToHide());
 				setMarginFooterExpandable(getFooterExpandableHeightToHide());
 				
-				// For a 200 px banner, hiding animates from 150 to 0 and showing animates from 0
-				// to 150.
+				// For a 200 px banner, hiding and showing both animate from 150
+				// to 0.
 				bottomBarFromY = -getFooterExpandableHeightToHide();				
 				bottomBarToY = 0;				
 				
@@ -303,9 +304,9 @@ public class ViewerFooterExpandableBannerView extends RelativeLayout {
 			public void run() {				
 				setMarginFooterExpandable(0);
 				
-				bottomBarFromY = 0;
+				bottomBarFromY = -getFooterExpandableHeightToHide();
 				log.debug("showBanner - getFooterExpandableHeightToHide(): " + getFooterExpandableHeightToHide());
-				bottomBarToY = -getFooterExpandableHeightToHide();
+				bottomBarToY = 0;
 				log.debug("SHOW - BOTTOM FROM " + bottomBarFromY + " TO " + bottomBarToY);
 				animationBanner(bottomBarFromY, bottomBarToY);
 				isPiedoneShown = true;
@@ -332,14 +333,14 @@ public class ViewerFooterExpandableBannerView extends RelativeLayout {
 		// otherwise banner is shown for a given time.
 		default:
 			showBanner();  
-			if (isPiedoneShown) {
-				postDelayed(new Runnable() {                 
-	                @Override                
-	                public void run() {                     
-	                	hideBanner();                 
-	                }             
-	            }, (bannerView.getmBannerDuration() * 1000)); 
-			}
+			postDelayed(new Runnable() {
+	                @Override
+	                public void run() {
+	                	if (isPiedoneShown) {
+	                		hideBanner();
+	                	}
+	                }
+	            }, (bannerView.getmBannerDuration() * 1000));
 			break;	
 		}	
 	}
