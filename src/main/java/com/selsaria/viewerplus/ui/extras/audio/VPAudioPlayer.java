@@ -113,6 +113,14 @@ public class VPAudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlaye
         setState(AudioPlayerState.IDLE);
     }
 
+    /**
+     * Frees the MediaPlayer and its native resources; the player cannot be used afterwards.
+     */
+    public void release() {
+        mMediaPlayer.release();
+        setState(AudioPlayerState.IDLE);
+    }
+
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (mCurrentState == AudioPlayerState.PREPARING) {

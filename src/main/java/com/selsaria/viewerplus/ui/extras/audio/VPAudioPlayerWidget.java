@@ -179,6 +179,15 @@ public class VPAudioPlayerWidget extends LinearLayout implements View.OnClickLis
 	}
 
 	/**
+	 * The player is released with the window this widget was shown in.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		audioPlayer.release();
+	}
+
+	/**
 	 * Pause: Try to pause the playback.
 	 */
 	public void pause() {
