@@ -41,7 +41,7 @@ public class TraySignUpView extends TrayItemView implements VPLifeCycleCallback 
 
         getActivity().registerForLifeCycle(this);
         mUserManager = VPApplication.getInstance().getUserManager();
-        if (!mUserManager.isUserLoggedIn()) {
+        if (mUserManager.isUserLoggedIn()) {
             setVisibility(View.GONE);
         }
 
