@@ -23,7 +23,8 @@ public class MyNoteDragListener implements View.OnDragListener {
     private static final Logger log = LoggerFactory.getLogger(MyNoteDragListener.class);
 
     /**
-     * Reset only at drag start and set when the drag leaves this view. While it is true, a drop
+     * Reset at drag start and when the drag enters this view, and set when the drag leaves this
+     * view. While it is true, a drop
      * does not reposition or save the note.
      */
     protected boolean exited = false;
@@ -71,6 +72,7 @@ public class MyNoteDragListener implements View.OnDragListener {
     }
     protected void actionNoteDragEntered(View v, DragEvent event) {
         log.debug("ACTION_DRAG_ENTERED");
+        exited = false;
     }
 
     protected void actionNoteDragExited(View v, DragEvent event) {
