@@ -260,7 +260,13 @@ public class PageView extends RelativeLayout {
     static Bitmap renderPdf(File file, int width, int height) throws IOException {
         ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         // The renderer owns the descriptor and closes it
-        PdfRenderer renderer = new PdfRenderer(fd);
+        PdfRenderer renderer;
+        try {
+            renderer = new PdfRenderer(fd);
+        } catch (IOException | RuntimeException e) {
+            fd.close();
+            throw e;
+        }
         try {
             PdfRenderer.Page page = renderer.openPage(0);
             try {
