@@ -221,6 +221,9 @@ public class PunctualNoteView extends ImageView {
     public void stopDrag() {
         this.setVisibility(View.VISIBLE);
 
+        preparedForDrag = false;
+        setDefaultLayoutParams();
+
         switch (mNoteData.getNoteContentType()) {
 
             case HYPERLINK: {
