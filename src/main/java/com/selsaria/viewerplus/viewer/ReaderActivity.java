@@ -886,7 +886,7 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
 				// is looked up by each page's own issue.
 				if (leftPage != null) {
 					Long leftPageId = leftPage.getId();
-					if(!lastPagesShown.contains(leftPageId)){
+					if(!lastPagesShown.contains(leftPage)){
 						log.info("leave page " + leftPageId);
 						currentCatalogItem = VPApplication.getInstance().getCatalogManager().getCatalog().getIssue(
 								mReaderConf.appId, leftPage.getIssueId(), true);
@@ -896,7 +896,7 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
 				}
 				if (rightPage != null) {
 					Long rightPageId = rightPage.getId();
-					if(!lastPagesShown.contains(rightPageId)){
+					if(!lastPagesShown.contains(rightPage)){
 						log.info("leave right page " + rightPageId);
 						currentCatalogItem = VPApplication.getInstance().getCatalogManager().getCatalog().getIssue(
 								mReaderConf.appId, rightPage.getIssueId(), true);
