@@ -391,6 +391,10 @@ public class Reader extends AdapterView<Adapter> implements GestureDetector.OnGe
         } else {
             pagesPerView = ReaderActivity.ReaderConfiguration.numPagesInLandscape;
         }
+        if (getContext() instanceof ReaderActivity && ((ReaderActivity) getContext()).getReaderConfiguration() != null
+                && ((ReaderActivity) getContext()).getReaderConfiguration().singlePageEnabled) {
+            pagesPerView = 1;
+        }
         return pagesPerView > 0 ? pagesPerView : 1;
     }
 

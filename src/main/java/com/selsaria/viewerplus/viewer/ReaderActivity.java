@@ -2628,6 +2628,9 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
 			// constructed ReaderConfiguration.
 			numDisplayedPDFPages = ReaderConfiguration.numPagesInLandscape;
 		}
+		if (mReaderConf.singlePageEnabled) {
+			numDisplayedPDFPages = 1;
+		}
 		// Maps a zero-based page position to the index of the view that shows it: position / n +
 		// position % n. With two pages per landscape view, positions 0, 1, 2, 3, 4, 5 give views
 		// 0, 1, 1, 2, 2, 3. The first page stands alone and the rest pair up. With one page per

@@ -106,6 +106,10 @@ public class ReaderPageAdapter extends BaseAdapter {
             numPdfPagesPerView = ReaderActivity.ReaderConfiguration.numPagesInLandscape;
         }
 
+        if (configuration.singlePageEnabled) {
+            numPdfPagesPerView = 1;
+        }
+
         // With several pages per view the first view shows the first page alone,
         // so extra views are added to hold the remaining pages.
         numReaderViews = (numPdfPages / numPdfPagesPerView) + (numPdfPagesPerView - 1);
