@@ -55,6 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -396,6 +397,8 @@ public class ReaderAnnotationsTest {
         reader = openReader();
         showPage(reader, 1);
         page = reader.mReaderView.getCurrentReaderView().getPageViewLeft();
+        final PageView shown = page;
+        assertTrue(AppHost.waitUntil(() -> ReflectionHelpers.<Boolean>getField(shown, "mPdfDrawn")));
         Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
         page.draw(new Canvas(drawn));
         int pixel = drawn.getPixel(120, 100);
