@@ -35,7 +35,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Issue 11: with global.supportLogging on, the contact mail (tray "Contact us") carries the zip of
+ * With global.supportLogging on, the contact mail (tray "Contact us") carries the zip of
  * the log files. The host has no logcat, so the test writes the files logcat would write.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 9: FAQ, terms, privacy and the website open from the tray in the app's web view. */
+/** FAQ, terms, privacy and the website open from the tray in the app's web view. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 public class VPWebViewActivityTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 
-/** Issue 6: reading an issue that still downloads: its progress shows and pages appear as they arrive. */
+/** Reading an issue that still downloads: its progress shows and pages appear as they arrive. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -61,7 +61,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.List;
 
-/** Issue 7: annotations in the reader opened from the newsstand on the downloaded free sample issue. */
+/** Annotations in the reader opened from the newsstand on the downloaded free sample issue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

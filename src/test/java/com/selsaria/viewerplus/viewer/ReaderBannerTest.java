@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 11: the reader's banners (footer, pre-cover, interstitial) and the video banner action. */
+/** The reader's banners (footer, pre-cover, interstitial) and the video banner action. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** Issue 6: swiping turns the pages, a pinch zooms, the page label follows and the toolbars toggle. */
+/** Swiping turns the pages, a pinch zooms, the page label follows and the toolbars toggle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

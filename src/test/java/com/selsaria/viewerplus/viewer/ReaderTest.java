@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 
-/** Issue 6: the reader, opened from the newsstand's read button on the downloaded free sample issue. */
+/** The reader, opened from the newsstand's read button on the downloaded free sample issue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 9: the kiosk and the panels home screens, named by the manifest's meta-data, show the sample catalog. */
+/** The kiosk and the panels home screens, named by the manifest's meta-data, show the sample catalog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h600dp")

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-/** Issue 4: the app starts to the newsstand, which shows, browses and refreshes the content server's catalog. */
+/** The app starts to the newsstand, which shows, browses and refreshes the content server's catalog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 public class NewsstandTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 10: a receipt the purchases server did not take is offered again at the next start. */
+/** A receipt the purchases server did not take is offered again at the next start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 public class PendingReceiptsTest {

@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 9: the tray opens each section, the archive and the saved-items screens open the reader, contact us mails the details. */
+/** The tray opens each section, the archive and the saved-items screens open the reader, contact us mails the details. */
 @RunWith(RobolectricTestRunner.class)
 // an issue download started by a later test of the JVM than its first never runs (not yet known why): the downloading test goes first
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

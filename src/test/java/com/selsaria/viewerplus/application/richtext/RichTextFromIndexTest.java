@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 8: an article's note in the index's notes tab opens the article as rich text; closing it turns the reader to its page. */
+/** An article's note in the index's notes tab opens the article as rich text; closing it turns the reader to its page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -56,7 +56,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 8: the issue's articles as rich text, opened from the reader of a downloaded sample issue. */
+/** The issue's articles as rich text, opened from the reader of a downloaded sample issue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
 
-/** Issue 9: settings from the tray, with the contents language chosen on its own screen. */
+/** Settings from the tray, with the contents language chosen on its own screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h600dp")

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** Issue 11: a push message shows a notification; opening it starts the newsstand with EXTRA_OPEN_PUSH. */
+/** A push message shows a notification; opening it starts the newsstand with EXTRA_OPEN_PUSH. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 public class PushTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 11: the tracker records the app's events and persistState keeps them when the app goes to the background. */
+/** The tracker records the app's events and persistState keeps them when the app goes to the background. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 public class TrackerTest {

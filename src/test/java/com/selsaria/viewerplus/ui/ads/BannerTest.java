@@ -23,7 +23,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 11: banners fetched from the content server and shown where the layouts place them. */
+/** Banners fetched from the content server and shown where the layouts place them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

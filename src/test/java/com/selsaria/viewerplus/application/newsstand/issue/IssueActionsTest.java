@@ -49,7 +49,7 @@ import java.lang.reflect.Field;
 
 import sun.misc.Unsafe;
 
-/** Issue 5: the issue actions of the newsstand (IIssueActions → IssueActionsController), from the app's start. */
+/** The issue actions of the newsstand (IIssueActions → IssueActionsController), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Issue 10: buying an issue from the newsstand's main issue view, unpaid and then paid. */
+/** Buying an issue from the newsstand's main issue view, unpaid and then paid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 public class IssuePurchaseTest {

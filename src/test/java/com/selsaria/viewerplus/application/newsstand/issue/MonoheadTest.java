@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Issue 5: all the issues of a magazine (showMonohead), from a card of the kiosk newsstand that the manifest's meta-data names. */
+/** All the issues of a magazine (showMonohead), from a card of the kiosk newsstand that the manifest's meta-data names. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

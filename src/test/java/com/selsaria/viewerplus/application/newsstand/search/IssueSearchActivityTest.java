@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 5: the newsstand menu opens the issue search, which narrows the catalog's issues by label; its cards act. */
+/** The newsstand menu opens the issue search, which narrows the catalog's issues by label; its cards act. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -47,7 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Issue 10: the account screen and logout, from the tray's login row; helpers of the account and purchase tests. */
+/** The account screen and logout, from the tray's login row; helpers of the account and purchase tests. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 public class AccountTest {

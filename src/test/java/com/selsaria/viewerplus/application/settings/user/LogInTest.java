@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-/** Issue 10: log in from the tray, kept and renewed at the next start. */
+/** Log in from the tray, kept and renewed at the next start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 public class LogInTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 
-/** Issue 10: the subscriptions screen over the Play billing stand-in, which answers unpaid. */
+/** The subscriptions screen over the Play billing stand-in, which answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 public class PurchaseTest {

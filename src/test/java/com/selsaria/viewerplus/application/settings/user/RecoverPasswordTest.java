@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 10: password recovery, reached from the login screen, writes to the support address. */
+/** Password recovery, reached from the login screen, writes to the support address. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 public class RecoverPasswordTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 6: the reader's index (general, multimedia and bookmarks tabs); a tap turns the reader to the entry's page. */
+/** The reader's index (general, multimedia and bookmarks tabs); a tap turns the reader to the entry's page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** Issue 11: the application's tag manager creates, lists and binds tags in the tags database. */
+/** The application's tag manager creates, lists and binds tags in the tags database. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 public class TagsTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-/** Issue 10: with the manifest's store AMAZON, the Amazon manager starts, prices and restores over the SDK stand-in. */
+/** With the manifest's store AMAZON, the Amazon manager starts, prices and restores over the SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 public class AmazonPurchaseManagerTest {

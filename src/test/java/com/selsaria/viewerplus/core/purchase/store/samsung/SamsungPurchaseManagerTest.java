@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-/** Issue 10: with the manifest's store SAMSUNG, the Samsung manager starts, prices and restores over the IAP stand-in. */
+/** With the manifest's store SAMSUNG, the Samsung manager starts, prices and restores over the IAP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 public class SamsungPurchaseManagerTest {
