@@ -286,9 +286,9 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
 				intent1.putExtra("note_content_type", NoteContentType.TEXTOVERLAY);
 				intent1.putExtra("note_width", width);
 				intent1.putExtra("note_height", height);
-				// Request code 1005 routes the result to the text-overlay branch of
+				// This request code routes the result to the text-overlay branch of
 				// onActivityResult.
-				startActivityForResult(intent1, 1005);
+				startActivityForResult(intent1, TextOverlayNoteFlowActivity.TEXT_OVERLAY_NOTE_REQUEST_CODE);
 				break;
 			}
 			
@@ -1294,7 +1294,7 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
 					}
 				}
 			}
-		}else if(requestCode == 1005 && resultCode == RESULT_OK) {
+		}else if(requestCode == TextOverlayNoteFlowActivity.TEXT_OVERLAY_NOTE_REQUEST_CODE && resultCode == RESULT_OK) {
 			Bundle extras = data.getExtras();
 			String action = extras.getString("action");
 			if(action.equals("drag_note")){
@@ -2034,7 +2034,7 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
 			intent.putExtra("note_width", width);
 			intent.putExtra("note_height", height);
 		}
-		startActivityForResult(intent, 1005);
+		startActivityForResult(intent, TextOverlayNoteFlowActivity.TEXT_OVERLAY_NOTE_REQUEST_CODE);
 	}
 
 
