@@ -372,7 +372,7 @@ public class WebServiceManager implements IWebService {
     public DownloadRunnable downloadIssueExtras(ICatalogItem item, OnProgressUpdateCallback callback) {
         log.debug("downloadIssueExtras");
 
-        DownloadRunnable downloadIssueExtravRunnable;
+        DownloadRunnable runnable;
 
         Map<String,String> platform = Routes.getDefaultParams(conf.getCatalogPlatform());
         Map<String,String> headerParams = new HashMap<String,String>();
@@ -407,15 +407,15 @@ public class WebServiceManager implements IWebService {
         File f = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_extras.zip");
         // Besides 200, 404 is listed, so an issue without extras is an expected outcome here. The
         // page, raster and search downloads list no codes.
-        downloadIssueExtravRunnable = new DownloadRunnable("EXTRAS_"+item.getIssueCode(),downloadUrl,f,callback,headerParams, new int[]{HttpStatus.SC_OK,HttpStatus.SC_NOT_FOUND});
+        runnable = new DownloadRunnable("EXTRAS_"+item.getIssueCode(),downloadUrl,f,callback,headerParams, new int[]{HttpStatus.SC_OK,HttpStatus.SC_NOT_FOUND});
 
-        return downloadIssueExtravRunnable;
+        return runnable;
     }
 
     @Override
     public DownloadRunnable downloadIssueExtrasCommon(ICatalogItem item, OnProgressUpdateCallback callback){
         log.debug("downloadIssueExtraCommons");
-        DownloadRunnable downloadIssueExtravCommonsRunnable;
+        DownloadRunnable runnable;
 
         Map<String,String> platform = Routes.getDefaultParams(conf.getCatalogPlatform());
         Map<String,String> headerParams = new HashMap<String,String>();
@@ -448,9 +448,9 @@ public class WebServiceManager implements IWebService {
         // This uses the same local file as downloadIssueExtras, so for one issue the two downloads
         // overwrite each other.
         File f = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_extras.zip");
-        downloadIssueExtravCommonsRunnable = new DownloadRunnable("EXTRAS_COMMON_"+item.getIssueCode(), downloadUrl, f,callback,headerParams, new int[]{HttpStatus.SC_OK,HttpStatus.SC_NOT_FOUND});
+        runnable = new DownloadRunnable("EXTRAS_COMMON_"+item.getIssueCode(), downloadUrl, f,callback,headerParams, new int[]{HttpStatus.SC_OK,HttpStatus.SC_NOT_FOUND});
 
-        return downloadIssueExtravCommonsRunnable;
+        return runnable;
     }
 
     /**
@@ -460,7 +460,7 @@ public class WebServiceManager implements IWebService {
     @Override
     public IssueDownloadRunnable downloadIssueExtrasCommon(final ICatalogItem item, IssueDownloadService serviceInstance, IssueDownloadService.IssueRunnable mainRunnable){
         log.debug("downloadIssueExtraCommons");
-        IssueDownloadRunnable downloadIssueExtravCommonsRunnable;
+        IssueDownloadRunnable runnable;
 
         Map<String,String> platform = Routes.getDefaultParams(conf.getCatalogPlatform());
         HashMap<String,String> headerParams = new HashMap<String,String>();
@@ -490,7 +490,7 @@ public class WebServiceManager implements IWebService {
         String downloadUrl = getServerBaseUrl(item.getId()) + Routes.getIssueExtrasCommon(item.getIssueCode(),platform);
 
         File f = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_extras.zip");
-        downloadIssueExtravCommonsRunnable = new IssueDownloadRunnable(serviceInstance, mainRunnable, new IssueDownloadRunnable.UnzipCallback() {
+        runnable = new IssueDownloadRunnable(serviceInstance, mainRunnable, new IssueDownloadRunnable.UnzipCallback() {
 
             @Override
             public void unzip(File out) {
@@ -508,7 +508,7 @@ public class WebServiceManager implements IWebService {
 
         },"EXTRAS_COMMON_"+item.getIssueCode(), downloadUrl, f,headerParams, new int[]{HttpStatus.SC_OK,HttpStatus.SC_NOT_FOUND});
 
-        return downloadIssueExtravCommonsRunnable;
+        return runnable;
     }
 
     @Override
@@ -520,7 +520,7 @@ public class WebServiceManager implements IWebService {
     @Override
     public DownloadRunnable downloadIssueExtrasPage(ICatalogItem item, int position, OnProgressUpdateCallback callback) {
         log.debug("downloadIssueExtrasPage");
-        DownloadRunnable downloadIssueExtravCommonsRunnable;
+        DownloadRunnable runnable;
 
         Map<String,String> platform = Routes.getDefaultParams(conf.getCatalogPlatform());
         Map<String,String> headerParams = new HashMap<String,String>();
@@ -553,9 +553,9 @@ public class WebServiceManager implements IWebService {
         // Page extras get one file per position: issue "X12" at position 4 gives
         // "X12_extras_page_4.zip".
         File f = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_extras_page_"+position+".zip");
-        downloadIssueExtravCommonsRunnable = new DownloadRunnable("EXTRAS_"+item.getIssueCode()+"_PAGE_"+position, downloadUrl, f,callback,headerParams,new int[]{HttpStatus.SC_OK,HttpStatus.SC_NOT_FOUND});
+        runnable = new DownloadRunnable("EXTRAS_"+item.getIssueCode()+"_PAGE_"+position, downloadUrl, f,callback,headerParams,new int[]{HttpStatus.SC_OK,HttpStatus.SC_NOT_FOUND});
 
-        return downloadIssueExtravCommonsRunnable;
+        return runnable;
     }
 
     @Override
@@ -582,7 +582,7 @@ public class WebServiceManager implements IWebService {
     @Override
     public DownloadRunnable downloadIssueArticles(ICatalogItem item, OnProgressUpdateCallback callback){
         log.debug("downloadIssueArticles");
-        DownloadRunnable downloadIssueExtravCommonsRunnable;
+        DownloadRunnable runnable;
 
         Map<String,String> platform = Routes.getDefaultParams(conf.getCatalogPlatform());
         Map<String,String> headerParams = new HashMap<String,String>();
@@ -607,9 +607,9 @@ public class WebServiceManager implements IWebService {
         log.debug("downloadIssueArticles URL : " + downloadUrl);
 
         File f = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_articles.zip");
-        downloadIssueExtravCommonsRunnable = new DownloadRunnable("ARTICLES_"+item.getIssueCode(),downloadUrl,f,callback,headerParams,new int[]{HttpStatus.SC_OK,HttpStatus.SC_NOT_FOUND});
+        runnable = new DownloadRunnable("ARTICLES_"+item.getIssueCode(),downloadUrl,f,callback,headerParams,new int[]{HttpStatus.SC_OK,HttpStatus.SC_NOT_FOUND});
 
-        return downloadIssueExtravCommonsRunnable;
+        return runnable;
     }
 
     @Override
@@ -620,7 +620,7 @@ public class WebServiceManager implements IWebService {
     @Override
     public DownloadRunnable downloadIssueRaster(ICatalogItem item, String rasterSize, OnProgressUpdateCallback callback){
         log.debug("downloadIssueRaster");
-        DownloadRunnable downloadIssueExtravCommonsRunnable;
+        DownloadRunnable runnable;
 
         Map<String,String> platform = Routes.getDefaultParams(conf.getCatalogPlatform());
         Map<String,String> headerParams = new HashMap<String,String>();
@@ -647,9 +647,9 @@ public class WebServiceManager implements IWebService {
         // For example, issue "X12" with size "30" gives the file "X12_raster30.zip" and the tag
         // "RASTERS_X12_30".
         File f = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_raster"+rasterSize+".zip");
-        downloadIssueExtravCommonsRunnable = new DownloadRunnable("RASTERS_"+item.getIssueCode()+"_"+rasterSize, downloadUrl,f,callback,headerParams);
+        runnable = new DownloadRunnable("RASTERS_"+item.getIssueCode()+"_"+rasterSize, downloadUrl,f,callback,headerParams);
 
-        return downloadIssueExtravCommonsRunnable;
+        return runnable;
     }
 
     @Override
@@ -660,7 +660,7 @@ public class WebServiceManager implements IWebService {
     @Override
     public DownloadRunnable downloadIssueSearchData(ICatalogItem item, OnProgressUpdateCallback callback){
         log.debug("downloadIssueSearchData");
-        DownloadRunnable downloadIssueExtravCommonsRunnable;
+        DownloadRunnable runnable;
 
         Map<String,String> platform = Routes.getDefaultParams(conf.getCatalogPlatform());
         Map<String,String> headerParams = new HashMap<String,String>();
@@ -685,9 +685,9 @@ public class WebServiceManager implements IWebService {
         log.debug("downloadIssueSearchData URL : " + downloadUrl);
 
         File f = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_terms.zip");
-        downloadIssueExtravCommonsRunnable = new DownloadRunnable("SEARCHDATA_"+item.getIssueCode(),downloadUrl,f,callback,headerParams);
+        runnable = new DownloadRunnable("SEARCHDATA_"+item.getIssueCode(),downloadUrl,f,callback,headerParams);
 
-        return downloadIssueExtravCommonsRunnable;
+        return runnable;
     }
 
     @Override
@@ -698,7 +698,7 @@ public class WebServiceManager implements IWebService {
     @Override
     public DownloadRunnable downloadIssuePagesZip(ICatalogItem item, OnProgressUpdateCallback callback){
         log.debug("downloadIssuePagesZip");
-        DownloadRunnable downloadIssueExtravCommonsRunnable;
+        DownloadRunnable runnable;
 
         Map<String,String> platform = Routes.getDefaultParams(conf.getCatalogPlatform());
         Map<String,String> headerParams = new HashMap<String,String>();
@@ -728,9 +728,9 @@ public class WebServiceManager implements IWebService {
         log.debug("downloadIssuePagesZip URL : " + downloadUrl);
 
         File f = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_pages.zip");
-        downloadIssueExtravCommonsRunnable = new DownloadRunnable("PAGES_"+item.getIssueCode(),downloadUrl,f,callback,headerParams);
+        runnable = new DownloadRunnable("PAGES_"+item.getIssueCode(),downloadUrl,f,callback,headerParams);
 
-        return downloadIssueExtravCommonsRunnable;
+        return runnable;
     }
 
     @Override
@@ -741,7 +741,7 @@ public class WebServiceManager implements IWebService {
     @Override
     public DownloadRunnable downloadIssuePdfsSize(ICatalogItem item, OnProgressUpdateCallback callback){
         log.debug("downloadIssuePdfsSize");
-        DownloadRunnable downloadIssueExtravCommonsRunnable;
+        DownloadRunnable runnable;
 
         Map<String,String> platform = Routes.getDefaultParams(conf.getCatalogPlatform());
         Map<String,String> headerParams = new HashMap<String,String>();
@@ -769,9 +769,9 @@ public class WebServiceManager implements IWebService {
         // This writes to the same "_pages.zip" file and uses the same "PAGES_" tag as
         // downloadIssuePagesZip, so the two must not run together for one issue.
         File f = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_pages.zip");
-        downloadIssueExtravCommonsRunnable = new DownloadRunnable("PAGES_"+item.getIssueCode(),downloadUrl,f,callback,headerParams);
+        runnable = new DownloadRunnable("PAGES_"+item.getIssueCode(),downloadUrl,f,callback,headerParams);
 
-        return downloadIssueExtravCommonsRunnable;
+        return runnable;
     }
 
     /**
@@ -1326,12 +1326,12 @@ public class WebServiceManager implements IWebService {
         if(multiServerSupport) {
             String url = "https://vp-pro{N}.content.example/ViewerplusWS";
             // the server number is taken from the leading digits of the id
-            long modulo1 = 10000000000000000L;
-            // Since entryId % modulo1 is subtracted first, the division is exact and equals
+            long serverNumberDivisor = 10000000000000000L;
+            // Since entryId % serverNumberDivisor is subtracted first, the division is exact and equals
             // entryId / 10^16 for non-negative ids. For example, 30000000000000123 gives 3, so {N}
             // becomes "3", and any id below 10^16 gives 0. entryId is unboxed here, so a null id
             // throws NullPointerException, but only while multiServerSupport is on.
-            long number = (entryId - entryId % modulo1) / modulo1;
+            long number = (entryId - entryId % serverNumberDivisor) / serverNumberDivisor;
             url = url.replace("{N}", String.valueOf(number));
             result = url;
         }else{
@@ -1386,7 +1386,7 @@ public class WebServiceManager implements IWebService {
 
         log.debug("downloadIssueExtras");
 
-        IssueDownloadRunnable downloadIssueExtravRunnable;
+        IssueDownloadRunnable runnable;
 
         Map<String,String> platform = Routes.getDefaultParams(conf.getCatalogPlatform());
         HashMap<String,String> headerParams = new HashMap<String,String>();
@@ -1416,7 +1416,7 @@ public class WebServiceManager implements IWebService {
         String downloadUrl = getServerBaseUrl(item.getId()) + Routes.getIssueExtrasRoute(item.getIssueCode(), platform);
         File f = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_extras.zip");
 
-        downloadIssueExtravRunnable = new IssueDownloadRunnable(serviceInstance, mainRunnable, new IssueDownloadRunnable.UnzipCallback() {
+        runnable = new IssueDownloadRunnable(serviceInstance, mainRunnable, new IssueDownloadRunnable.UnzipCallback() {
 
             @Override
             public void unzip(File out) {
@@ -1432,13 +1432,13 @@ public class WebServiceManager implements IWebService {
 
         },"EXTRAS_"+item.getIssueCode(),downloadUrl,f,headerParams, new int[]{HttpStatus.SC_OK,HttpStatus.SC_NOT_FOUND});
 
-        return downloadIssueExtravRunnable;
+        return runnable;
     }
 
     @Override
     public IssueDownloadRunnable downloadIssueArticles(final ICatalogItem item, IssueDownloadService serviceInstance, IssueDownloadService.IssueRunnable mainRunnable) {
         log.debug("downloadIssueArticles");
-        IssueDownloadRunnable downloadIssueExtravCommonsRunnable;
+        IssueDownloadRunnable runnable;
 
         Map<String,String> platform = Routes.getDefaultParams(conf.getCatalogPlatform());
         HashMap<String,String> headerParams = new HashMap<String,String>();
@@ -1463,7 +1463,7 @@ public class WebServiceManager implements IWebService {
         log.debug("downloadIssueArticles URL " + downloadUrl);
 
         File f = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_articles.zip");
-        downloadIssueExtravCommonsRunnable = new IssueDownloadRunnable(serviceInstance, mainRunnable, new IssueDownloadRunnable.UnzipCallback() {
+        runnable = new IssueDownloadRunnable(serviceInstance, mainRunnable, new IssueDownloadRunnable.UnzipCallback() {
 
             @Override
             public void unzip(File out) {
@@ -1474,7 +1474,7 @@ public class WebServiceManager implements IWebService {
 
         },"ARTICLES_"+item.getIssueCode(),downloadUrl,f,headerParams, new int[]{HttpStatus.SC_OK,HttpStatus.SC_NOT_FOUND});
 
-        return downloadIssueExtravCommonsRunnable;
+        return runnable;
     }
 
     @Override
@@ -1482,7 +1482,7 @@ public class WebServiceManager implements IWebService {
 
         log.debug("downloadIssueRaster");
 
-        IssueDownloadRunnable downloadIssueExtravCommonsRunnable;
+        IssueDownloadRunnable runnable;
 
         Map<String,String> platform = Routes.getDefaultParams(conf.getCatalogPlatform());
         HashMap<String,String> headerParams = new HashMap<String,String>();
@@ -1508,7 +1508,7 @@ public class WebServiceManager implements IWebService {
 
         File f = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_raster"+rasterSize+".zip");
 
-        downloadIssueExtravCommonsRunnable = new IssueDownloadRunnable(serviceInstance, mainRunnable, new IssueDownloadRunnable.UnzipCallback() {
+        runnable = new IssueDownloadRunnable(serviceInstance, mainRunnable, new IssueDownloadRunnable.UnzipCallback() {
 
             @Override
             public void unzip(File out) {
@@ -1518,7 +1518,7 @@ public class WebServiceManager implements IWebService {
 
         }, "RASTERS_" + item.getIssueCode() + "_" + rasterSize, downloadUrl, f, headerParams);
 
-        return downloadIssueExtravCommonsRunnable;
+        return runnable;
     }
 
     @Override
@@ -1526,7 +1526,7 @@ public class WebServiceManager implements IWebService {
 
         log.debug("downloadIssueSearchData");
 
-        IssueDownloadRunnable downloadIssueExtravCommonsRunnable;
+        IssueDownloadRunnable runnable;
 
         Map<String,String> platform = Routes.getDefaultParams(conf.getCatalogPlatform());
         HashMap<String,String> headerParams = new HashMap<String,String>();
@@ -1551,7 +1551,7 @@ public class WebServiceManager implements IWebService {
         log.debug("downloadIssueSearchData URL : " + downloadUrl);
 
         File f = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_terms.zip");
-        downloadIssueExtravCommonsRunnable = new IssueDownloadRunnable(serviceInstance, mainRunnable, new IssueDownloadRunnable.UnzipCallback() {
+        runnable = new IssueDownloadRunnable(serviceInstance, mainRunnable, new IssueDownloadRunnable.UnzipCallback() {
 
             @Override
             public void unzip(File out) {
@@ -1560,13 +1560,13 @@ public class WebServiceManager implements IWebService {
 
         }, "SEARCHDATA_" + item.getIssueCode(), downloadUrl, f, headerParams);
 
-        return downloadIssueExtravCommonsRunnable;
+        return runnable;
     }
 
     @Override
     public IssueDownloadRunnable downloadIssuePagesZip(final ICatalogItem item, IssueDownloadService serviceInstance, IssueDownloadService.IssueRunnable mainRunnable) {
         log.debug("downloadIssuePagesZip");
-        IssueDownloadRunnable downloadIssueExtravCommonsRunnable;
+        IssueDownloadRunnable runnable;
 
         Map<String,String> platform = Routes.getDefaultParams(conf.getCatalogPlatform());
         HashMap<String,String> headerParams = new HashMap<String,String>();
@@ -1598,7 +1598,7 @@ public class WebServiceManager implements IWebService {
 
         File f = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_pages.zip");
 
-        downloadIssueExtravCommonsRunnable = new IssueDownloadRunnable(serviceInstance, mainRunnable, new IssueDownloadRunnable.UnzipCallback() {
+        runnable = new IssueDownloadRunnable(serviceInstance, mainRunnable, new IssueDownloadRunnable.UnzipCallback() {
 
             @Override
             public void unzip(File out) {
@@ -1643,13 +1643,13 @@ public class WebServiceManager implements IWebService {
             }
         },"PAGES_"+item.getIssueCode(),downloadUrl,f,headerParams);
 
-        return downloadIssueExtravCommonsRunnable;
+        return runnable;
     }
 
     @Override
     public IssueDownloadRunnable downloadIssueTools(final ICatalogItem item, IssueDownloadService serviceInstance, IssueDownloadService.IssueRunnable mainRunnable){
         log.debug("downloadIssueArticles");
-        IssueDownloadRunnable downloadIssueExtravCommonsRunnable;
+        IssueDownloadRunnable runnable;
 
         Map<String,String> platform = Routes.getDefaultParams(conf.getCatalogPlatform());
         HashMap<String,String> headerParams = new HashMap<String,String>();
@@ -1672,7 +1672,7 @@ public class WebServiceManager implements IWebService {
         log.debug("downloadIssueTools URL : " + downloadUrl);
 
         File f = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_tools.zip");
-        downloadIssueExtravCommonsRunnable = new IssueDownloadRunnable(serviceInstance, mainRunnable, new IssueDownloadRunnable.UnzipCallback() {
+        runnable = new IssueDownloadRunnable(serviceInstance, mainRunnable, new IssueDownloadRunnable.UnzipCallback() {
 
             @Override
             public void unzip(File out) {
@@ -1681,7 +1681,7 @@ public class WebServiceManager implements IWebService {
 
         },"TOOLS_"+item.getIssueCode(),downloadUrl,f,headerParams,new int[]{HttpStatus.SC_OK,HttpStatus.SC_NOT_FOUND});
 
-        return downloadIssueExtravCommonsRunnable;
+        return runnable;
     }
 
     /**
