@@ -337,7 +337,7 @@ public class FragmentKiosk extends VPBaseNewsstandFragment {
 							mCategorySpinner.setAdapter(dataAdapter);
 							mCategorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 								@Override
-								public void onItemSelected(AdapterView<?> arg0, View adapterView, int position, long arg3) {
+								public void onItemSelected(AdapterView<?> arg0, View view, int position, long arg3) {
 									mCurrentTab = position;
 									gridIssues.setAdapter(new IssueGridAdapter(getActivity(), (new TextView(getActivity())).getId(),
 											(mCategorizedItems.get(position) != null) ? mCategorizedItems.get(position) : new ArrayList<ICatalogSectionItem>()));

@@ -560,15 +560,15 @@ public class FragmentNewsstandPanels extends VPFragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		boolean oisResult;
+		boolean handled;
 
 		if (id == R.id.action_refresh_newsstand) {
 			refreshNewsstand();
-			oisResult = true;
+			handled = true;
 		} else
-			oisResult = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 
-		return oisResult;
+		return handled;
 	}
 
 	@Override

@@ -194,12 +194,12 @@ public class TextOverlayNoteFlowActivity extends VPActivity{
                 // deletes the note. When the timer finishes it clears the tag, so a later tap
                 // starts over.
                 Object o = deleteButton.getTag();
-                CountDownTimer canc=null;
+                CountDownTimer pendingDeleteTimer=null;
                 if ((o != null) && (o instanceof CountDownTimer)) {
-                    canc = (CountDownTimer) o;
+                    pendingDeleteTimer = (CountDownTimer) o;
                 }
-                if (canc != null) {
-                    canc.cancel();
+                if (pendingDeleteTimer != null) {
+                    pendingDeleteTimer.cancel();
                     deleteButton.setTag(null);
                     removeToast.cancel();
                     // The note is deleted from the issue before the result is set. The result

@@ -147,7 +147,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 		
 		AsyncTask<Void, Void, Boolean> fetchAdvertisingAsynchTask = new AsyncTask<Void, Void, Boolean>() {
 
-			HashMap<String, String> headers2 = null;
+			HashMap<String, String> descriptorResponseHeaders = null;
 				
 				@Override
 				protected Boolean doInBackground(Void... args) {
@@ -168,7 +168,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 							}
 							// The headers are kept in a field because onDownloadFinish does not
 							// receive them; the "v" header is read there.
-							headers2 = headers;
+							descriptorResponseHeaders = headers;
 						}
 
 						@Override
@@ -185,9 +185,9 @@ public class AdvertisingManager implements IAdvertisingManager {
 								log.debug("from: %s to %s", out.toString(), descriptorJson.toString());
 								// The version is stored only after a successful download that sent
 								// a "v" header. A non-numeric value throws NumberFormatException.
-								if(headers2!=null && headers2.containsKey("v")) {
-									log.debug("version in millis:"+Long.valueOf(headers2.get("v")));
-									saveDescriptorVersionInMillis(Long.valueOf(headers2.get("v")));
+								if(descriptorResponseHeaders!=null && descriptorResponseHeaders.containsKey("v")) {
+									log.debug("version in millis:"+Long.valueOf(descriptorResponseHeaders.get("v")));
+									saveDescriptorVersionInMillis(Long.valueOf(descriptorResponseHeaders.get("v")));
 								}
 							}
 						}
