@@ -2239,10 +2239,9 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		final CropImageView cropImageView = new CropImageView(this,b);
-		// The crop frame starts at a 10:10 ratio, the same value as DEFAULT_ASPECT_RATIO_VALUES.
-		cropImageView.setAspectRatio(10,
-				10);
-		cropImageView.setGuidelines(0);
+		cropImageView.setAspectRatio(DEFAULT_ASPECT_RATIO_VALUES,
+				DEFAULT_ASPECT_RATIO_VALUES);
+		cropImageView.setGuidelines(CropImageView.GUIDELINES_OFF);
 		rl.addView(cropImageView, params);
 		final Button saveButton = new Button(this);
 
@@ -2332,11 +2331,11 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
 		});
 		Button cancelButton = new Button(this);
 
-		RelativeLayout.LayoutParams prs = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams cancelButtonParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, 30);
-		prs.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		prs.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		prs.setMargins(10, 55, 0, 0);
+		cancelButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		cancelButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		cancelButtonParams.setMargins(10, 55, 0, 0);
 		cancelButton.setPadding(3, 3, 3, 3);
 		if (Build.VERSION.SDK_INT >= 16)
 			cancelButton
@@ -2348,7 +2347,7 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
 					.setBackgroundDrawable(getResources()
 							.getDrawable(
 									R.drawable.icon_widget_marker_cancel));
-		cancelButton.setLayoutParams(prs);
+		cancelButton.setLayoutParams(cancelButtonParams);
 		cancelButton.setText(getResources().getString(
 				R.string.marker_widget_close));
 		cancelButton.setTextColor(getResources().getColor(
