@@ -141,9 +141,7 @@ public class VPClassLoader implements VPClassLoaderInterface {
         String classManifestKey = KEY_RICHTEXT_ACTIVITY;
         Class<?> defaultClass = RichTextActivity.class;
 
-        Class<?> manifestClass = getClass(classManifestKey, defaultClass);
-
-        return manifestClass;
+        return getClass(classManifestKey, defaultClass);
     }
 
     @Override

@@ -251,10 +251,10 @@ public class Catalog implements ICatalog {
         this.magazines = this.mCatalogDataSource.getMagazines(this.appId);
         // Magazine sections share multiHeadcatalog with configured sections and are put after
         // them, so a magazine id equal to a section id replaces that section's list.
-        final Map<String, List<ICatalogItem>> appojo = this.mCatalogDataSource.getMagazineMappedIssues(this.appId);
-        for (final String magazineId : appojo.keySet()) {
+        final Map<String, List<ICatalogItem>> magazineIssues = this.mCatalogDataSource.getMagazineMappedIssues(this.appId);
+        for (final String magazineId : magazineIssues.keySet()) {
             List<ICatalogSectionItem> issues = new ArrayList<ICatalogSectionItem>();
-            for (final ICatalogItem i : appojo.get(magazineId)) {
+            for (final ICatalogItem i : magazineIssues.get(magazineId)) {
 
                 ICatalogSectionItem createdItem = this.createCatalogSectionItem(i);
                 if (createdItem != null) {
@@ -413,7 +413,7 @@ public class Catalog implements ICatalog {
             log.info("fetchNewsstandContent - Section:" + section);
             // label, sectionId and magazineIds are dereferenced without null checks, unlike the
             // optional keys below. magazineIds is ';'-separated, so "a;b" gives ["a", "b"].
-            String[] magazineIds = ((String) this.mConfig.getValueForKey(section, "magazineIds").stringValue()).split(";");
+            String[] magazineIds = this.mConfig.getValueForKey(section, "magazineIds").stringValue().split(";");
             String sectionLabel = this.mConfig.getValueForKey(section, "label").stringValue();
             String sectionId = this.mConfig.getValueForKey(section, "sectionId").stringValue();
             String appId;

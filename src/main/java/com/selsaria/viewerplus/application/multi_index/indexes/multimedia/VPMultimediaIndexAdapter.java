@@ -82,7 +82,6 @@ public class VPMultimediaIndexAdapter extends  AbstractExpandableListViewAdapter
 
 
                 //expand behaviour
-                final LinearLayout parent_ = parent;
 
                 final View.OnClickListener listener = new View.OnClickListener() {
 
@@ -92,7 +91,7 @@ public class VPMultimediaIndexAdapter extends  AbstractExpandableListViewAdapter
                     public void onClick(View v) {
 
                         //get position in parent LinearLayout
-                        int positionInParent = parent_.indexOfChild(view);
+                        int positionInParent = parent.indexOfChild(view);
 
                         //if !expanded
                         if (!view.isSelected()) {
@@ -103,7 +102,7 @@ public class VPMultimediaIndexAdapter extends  AbstractExpandableListViewAdapter
                             view.setSelected(true);
 
                             //create a new list for the next level
-                            ExpandableListView t = new ExpandableListView(parent_.getContext());
+                            ExpandableListView t = new ExpandableListView(parent.getContext());
                             // The nested adapter takes the child as root, shares the same pages
                             // and goes one level deeper.
                             t.setAdapter( new VPMultimediaIndexAdapter(child, pages, level+1) );
@@ -113,7 +112,7 @@ public class VPMultimediaIndexAdapter extends  AbstractExpandableListViewAdapter
                             t.setPadding(0, padding, 0, -padding);
 
                             //add below current row
-                            parent_.addView(t,positionInParent+1);
+                            parent.addView(t,positionInParent+1);
 
                             expandCellButton.setSelected(true);
 
@@ -123,7 +122,7 @@ public class VPMultimediaIndexAdapter extends  AbstractExpandableListViewAdapter
                             view.setSelected(false);
 
                             //remove next row.
-                            parent_.removeViewAt(positionInParent+1);
+                            parent.removeViewAt(positionInParent+1);
 
                             expandCellButton.setSelected(false);
 
