@@ -383,17 +383,18 @@ public class Reader extends AdapterView<Adapter> implements GestureDetector.OnGe
     }
 
     private int getPagesPerView() {
+        ReaderActivity.ReaderConfiguration configuration = getContext() instanceof ReaderActivity
+                ? ((ReaderActivity) getContext()).getReaderConfiguration() : null;
+        if (configuration != null && configuration.singlePageEnabled) {
+            return 1;
+        }
         int pagesPerView = 1;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            if (getContext() instanceof ReaderActivity && ((ReaderActivity) getContext()).getReaderConfiguration() != null) {
-                pagesPerView = ((ReaderActivity) getContext()).getReaderConfiguration().numPagesInPortrait;
+            if (configuration != null) {
+                pagesPerView = configuration.numPagesInPortrait;
             }
         } else {
             pagesPerView = ReaderActivity.ReaderConfiguration.numPagesInLandscape;
-        }
-        if (getContext() instanceof ReaderActivity && ((ReaderActivity) getContext()).getReaderConfiguration() != null
-                && ((ReaderActivity) getContext()).getReaderConfiguration().singlePageEnabled) {
-            pagesPerView = 1;
         }
         return pagesPerView > 0 ? pagesPerView : 1;
     }

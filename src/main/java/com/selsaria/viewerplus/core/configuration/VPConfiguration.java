@@ -124,7 +124,7 @@ public class VPConfiguration {
         // Gson reads into untyped collections: JSON objects become maps, arrays become ArrayList
         // and numbers become Double.
         mMainMap = gson.fromJson(reader, HashMap.class);
-        closeQuietly(is);
+        VPUtilities.closeQuietly(is);
         log.debug("... json parsing complete!");
 
 
@@ -147,7 +147,7 @@ public class VPConfiguration {
         } catch (IOException e) {
             log.error("Tray configuration not exists");
         } finally {
-            closeQuietly(tray_is);
+            VPUtilities.closeQuietly(tray_is);
         }
 
         /** CATALOG FILE */
@@ -166,18 +166,10 @@ public class VPConfiguration {
         } catch (IOException e) {
             log.error("Catalog configuration not exists");
         } finally {
-            closeQuietly(catalog_is);
+            VPUtilities.closeQuietly(catalog_is);
         }
     }
 
-    private static void closeQuietly(InputStream stream) {
-        if (stream == null) return;
-        try {
-            stream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
 
     private void fetchSettingsFromManifest() {
         ApplicationInfo ai = null;

@@ -4,6 +4,7 @@ import com.selsaria.logger.Logger;
 import com.selsaria.logger.LoggerFactory;
 import com.selsaria.viewerplus.core.data.service.enums.DownloadResult;
 import com.selsaria.viewerplus.core.data.service.runnable.OnProgressUpdateCallback;
+import com.selsaria.viewerplus.core.utils.VPUtilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -160,13 +161,7 @@ public class DownloadUtils {
         finally {
             if (urlConn != null)
                 urlConn.disconnect();
-            if (output != null) {
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            VPUtilities.closeQuietly(output);
         }
 
         // Fewer bytes than announced, or a cancelled transfer, gives INTERRUPTED. The next

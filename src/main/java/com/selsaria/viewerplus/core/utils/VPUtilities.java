@@ -489,7 +489,10 @@ public class VPUtilities {
         return value;
     }
 
-    private static void closeQuietly(java.io.Closeable closeable) {
+    /**
+     * Closes the stream, if any; a failure to close is only printed.
+     */
+    public static void closeQuietly(java.io.Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();

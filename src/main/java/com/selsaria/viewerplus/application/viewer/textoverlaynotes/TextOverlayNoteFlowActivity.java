@@ -445,22 +445,7 @@ public class TextOverlayNoteFlowActivity extends VPActivity{
         Collections.reverse(notes);
         log.debug("All notes: " + notes.size());
 
-
-        // A positive note id opens that note in READ. If the id is not in the list, the status
-        // stays WRITE.
-        if (textOverlayNoteId > 0){
-            for ( INote n : notes ){
-                if (n.getId() == textOverlayNoteId){
-                    int pos = notes.indexOf(n);
-                    changeCurrentNote(pos);
-                    changeStatus(Status.READ);
-                    break;
-                }
-            }
-        }
-        else {
-            changeStatus(Status.WRITE);
-        }
+        showRequestedNote();
     }
 
 
@@ -471,6 +456,14 @@ public class TextOverlayNoteFlowActivity extends VPActivity{
         if (notes == null){
             notes = new ArrayList<INote>();
         }
+        showRequestedNote();
+    }
+
+    /**
+     * A positive note id opens that note in READ. If the id is not in the list, the status
+     * stays WRITE.
+     */
+    private void showRequestedNote(){
         if (textOverlayNoteId > 0){
             for ( INote n : notes ){
                 if (n.getId() == textOverlayNoteId){

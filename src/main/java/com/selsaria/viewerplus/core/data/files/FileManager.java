@@ -7,6 +7,7 @@ import com.selsaria.logger.LoggerFactory;
 import com.selsaria.viewerplus.core.data.advertising.BannerOrientation;
 import com.selsaria.viewerplus.core.data.advertising.DeviceType;
 import com.selsaria.viewerplus.core.data.advertising.pojo.interfaces.IBanner;
+import com.selsaria.viewerplus.core.utils.VPUtilities;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -252,23 +253,13 @@ public class FileManager implements IFileManager {
             log.error("unzip of " + zipFile + " into " + destinationDir + " failed", e);
             success = false;
         } finally {
-            closeQuietly(zis);
+            VPUtilities.closeQuietly(zis);
         }
         if (deleteZip && zipFile.exists()) {
             zipFile.delete();
         }
         log.debug("unzip %s -> %s: %s", zipFile, destinationDir, success);
         return success;
-    }
-
-    private static void closeQuietly(InputStream is) {
-        if (is != null) {
-            try {
-                is.close();
-            } catch (IOException e) {
-                log.warn("close failed: " + e.getMessage());
-            }
-        }
     }
 
     @Override
