@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -60,10 +63,29 @@ public class ReaderBannerTest {
         final ReaderActivity reader = (ReaderActivity) openFreeIssue();
         final BannerView footer = (BannerView) reader.findViewById(R.id.banner_footer_expandable);
         assertTrue(AppHost.waitUntil(() -> footer.isShown() && footer.getBitmap() != null));
+        // first a finger that slides off the banner
+        touch(footer, MotionEvent.ACTION_DOWN, 0);
+        touch(footer, MotionEvent.ACTION_MOVE, -200);
+        touch(footer, MotionEvent.ACTION_UP, -200);
         footer.performClick();
         Activity video = AppHost.follow();
         assertEquals("com.selsaria.viewerplus.ui.extras.video.VPVideoPlayerActivity", video.getClass().getName());
         assertEquals("http://127.0.0.1:18080/media/lighthouse.mp4", video.getIntent().getStringExtra("VIDEO_URL"));
+    }
+
+    @Test
+    public void anExpandedFooterBannerStaysExpandedOnRotation() {
+        final ReaderActivity reader = (ReaderActivity) openFreeIssue();
+        final BannerView footer = (BannerView) reader.findViewById(R.id.banner_footer_expandable);
+        assertTrue(AppHost.waitUntil(() -> footer.isShown() && footer.getBitmap() != null));
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) footer.getLayoutParams()).bottomMargin);
+        final Bitmap landscape = footer.getBitmap();
+        ReaderTest.rotate(reader, "w600dp-h800dp");
+        assertTrue(AppHost.waitUntil(() -> footer.getBitmap() != landscape));
+        for (int i = 0; i < 10; i++) {
+            AppHost.idle();
+        }
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) footer.getLayoutParams()).bottomMargin);
     }
 
     @Test
@@ -80,6 +102,13 @@ public class ReaderBannerTest {
         AppHost.find(interstitial, android.widget.ImageButton.class, null).performClick();
         AppHost.idle();
         assertEquals(0, container.getChildCount());
+    }
+
+    /** A finger on the middle of the view, dy above or below it. */
+    private static void touch(View view, int action, float dy) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f + dy, 0));
+        AppHost.idle();
     }
 
     /** A horizontal fling over the reader: direction -1 goes to the next page, 1 to the previous one. */

@@ -202,7 +202,8 @@ public class FooterExpandableBannerView extends RelativeLayout {
 	private void startBanner() {
 		log.info("startBanner - duration: " + bannerView.getmBannerDuration());
 		// Duration is in seconds. -1 keeps the banner shown once a bitmap exists, 0 hides it, and
-		// 5 hides it after 5000 ms.
+		// 5 hides it after 5000 ms. The countdown of the banner before is cancelled.
+		removeCallbacks(mHideRunnable);
 		switch (bannerView.getmBannerDuration()) {
 		case -1: // banner fisso
 			if (bannerView.getBitmap() != null)
@@ -214,14 +215,16 @@ public class FooterExpandableBannerView extends RelativeLayout {
 		default: // banner con durata determinata
 			showBanner();
 			if (mShowed)
-				postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						hideBanner();
-					}
-				}, bannerView.getmBannerDuration() * 1000);
+				postDelayed(mHideRunnable, bannerView.getmBannerDuration() * 1000);
 		}
 	}
+
+	private final Runnable mHideRunnable = new Runnable() {
+		@Override
+		public void run() {
+			hideBanner();
+		}
+	};
 
 	// Scans row 1 for the handle's left and right edges, then the column right of it for the handle's bottom.
 	private void locateManiglia(Bitmap bannerBmp) {
@@ -251,9 +254,11 @@ public class FooterExpandableBannerView extends RelativeLayout {
 			// The column just right of the maniglia's right edge stays background until the banner
 			// body starts, so the first opaque row there is the maniglia's bottom. With an opaque
 			// run at x 120 to 180 on row 1 and the body starting at row 24, the rect becomes (120,
-			// 1, 180, 24).
+			// 1, 180, 24). A maniglia that reaches the right edge is measured on the column left
+			// of it, and a row 1 with no maniglia on the last column.
+			int bottomScanX = x + 1 < bannerBmp.getWidth() ? x + 1 : Math.max(manigliaTopLeft.x - 1, 0);
 			for (y = 1; y < bannerBmp.getHeight(); y++) {
-				int color = bannerBmp.getPixel(x + 1, y);
+				int color = bannerBmp.getPixel(bottomScanX, y);
 				if (color != 0 && (color != getResources().getColor(R.color.translucent_black_20)))
 					break;
 			}
@@ -377,9 +382,11 @@ public class FooterExpandableBannerView extends RelativeLayout {
 			if (manigliaRect == null)
 				locateManiglia(b);
 			log.info("onTouch (%s,%s)", event.getX(), event.getY());
-			int color = b.getPixel((int) event.getX(), (int) event.getY());
-			// Touches on see-through pixels are consumed and sent to the outside detector, so a
-			// tap there collapses an expanded banner.
+			int x = (int) event.getX();
+			int y = (int) event.getY();
+			int color = x >= 0 && y >= 0 && x < b.getWidth() && y < b.getHeight() ? b.getPixel(x, y) : 0;
+			// Touches on see-through pixels, or outside the view once a finger has moved off it, are
+			// consumed and sent to the outside detector, so a tap there collapses an expanded banner.
 			if (color == 0 || color == getResources().getColor(R.color.translucent_black_20)) {
 				outGestureDetector.onTouchEvent(event);
 				return true;
@@ -397,9 +404,8 @@ public class FooterExpandableBannerView extends RelativeLayout {
 	protected void onConfigurationChanged(Configuration newConfig) {
 		log.debug("onConfigurationChanged");
 		super.onConfigurationChanged(newConfig);
-		// Marks that the next banner-set callback should restore state rather than call
-		// startBanner.
+		// Marks that the next banner-set callback should restore the shown or hidden state
+		// rather than call startBanner.
 		mConfigurationChanged = true;
-		mShowed = false;
 	}
 }
