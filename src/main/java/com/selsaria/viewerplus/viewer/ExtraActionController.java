@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.selsaria.logger.Logger;
 import com.selsaria.logger.LoggerFactory;
@@ -64,6 +65,12 @@ public class ExtraActionController {
             context.startActivity(i);
         } else if (type.equals("fileAttachment")) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
+            // An embedded attachment is a file of this app: the other app gets a content uri of the
+            // file provider, with leave to read it, as a file uri may not leave the app.
+            if (extra.isEmbedded()) {
+                i.setData(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(Uri.parse(target).getPath())));
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
             try {
                 context.startActivity(i);
             } catch (ActivityNotFoundException e) {

@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -473,6 +474,22 @@ public class ReaderAnnotationsTest {
         assertTrue(video instanceof VPVideoPlayerActivity);
         VideoView view = findWithClass(video.getWindow().getDecorView(), VideoView.class);
         assertEquals("http://127.0.0.1:18080/media/lighthouse.mp4", shadowOf(view).getVideoURIString());
+    }
+
+    @Test
+    public void embeddedAttachmentOpensInAnotherAppThroughTheFileProvider() throws Exception {
+        ReaderActivity reader = openReader();
+        showPage(reader, 0);
+        PageView page = reader.mReaderView.getCurrentReaderView().getPageViewRight();
+        touch(page, MotionEvent.ACTION_DOWN, page.getWidth() * 0.25f, page.getHeight() * 0.8f);
+        touch(page, MotionEvent.ACTION_UP, page.getWidth() * 0.25f, page.getHeight() * 0.8f);
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = reader.getContentResolver().openInputStream(view.getData())) {
+            assertTrue(in.read() != -1);
+        }
     }
 
     private static PopupWindow latestPopup() {
