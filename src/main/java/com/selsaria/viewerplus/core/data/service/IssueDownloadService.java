@@ -41,8 +41,11 @@ import com.selsaria.viewerplus.core.utils.VPUtilities;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class IssueDownloadService extends IntentService {
@@ -74,7 +77,10 @@ public class IssueDownloadService extends IntentService {
      */
     protected AtomicBoolean requiredDownloadWasFail;
 
-    protected boolean mCanReadIssueNotificationSent = false;
+    /**
+     * The issues whose readable notification this service instance has sent in their current download.
+     */
+    protected final Set<Long> mCanReadIssueNotificationSent = Collections.synchronizedSet(new HashSet<Long>());
     protected String mPreviewMagazineId = VPApplication.getInstance().getVPConfiguration().getPreviewMagazineId();
     protected boolean isProgressiveDownloadEnabled = false;
 
@@ -414,7 +420,7 @@ public class IssueDownloadService extends IntentService {
         // An interruption is tracked as CANCEL only if the readable event has not already closed
         // the tracking with SUCCESS. This keeps a single END event.
         if(result == IssueDownloadResult.INTERRUPTED) {
-            if(!this.mCanReadIssueNotificationSent)
+            if(!this.mCanReadIssueNotificationSent.contains(issue.getId()))
                 VPApplication.getInstance().getVPTracker2().trackIssueBaseDownload(null, issue,
                         VPTrackerEvent2.VPTrackerEventResult.CANCEL, VPTrackerInterface2.EventState.END);
         }
@@ -425,16 +431,17 @@ public class IssueDownloadService extends IntentService {
     }
 
     /**
-     * Nothing here sets mCanReadIssueNotificationSent back to false. The can-read flag, the
-     * readable broadcast and the SUCCESS tracking event therefore happen at most once per service
-     * instance. Synchronized so two runnables finishing together cannot both pass the check.
+     * The can-read flag, the readable broadcast and the SUCCESS tracking event happen at most once
+     * per download of an issue: each download run first clears the issue from
+     * mCanReadIssueNotificationSent. Synchronized so two runnables finishing together cannot both
+     * pass the check.
      */
     public synchronized void sendIssueReadableNotification(String appId, ICatalogItem issue, boolean preview){
-        if(!mCanReadIssueNotificationSent) {
+        if(!mCanReadIssueNotificationSent.contains(issue.getId())) {
             VPApplication.getInstance().getFileManager().setCanReadFlag(issue.getId());
             IssueReadableReceiver.sendBroadcast(appId, issue.getId(), preview);
 
-            mCanReadIssueNotificationSent = true;
+            mCanReadIssueNotificationSent.add(issue.getId());
             VPApplication.getInstance().getVPTracker2().trackIssueBaseDownload(null, issue,
                     VPTrackerEvent2.VPTrackerEventResult.SUCCESS, VPTrackerInterface2.EventState.END);
         }
@@ -832,6 +839,7 @@ public class IssueDownloadService extends IntentService {
         // runs, and the fail listener reads the field only when a failure happens, so it sets this
         // new instance. checkCanceled reads the same flag.
         requiredDownloadWasFail = new AtomicBoolean(false);
+        mCanReadIssueNotificationSent.remove(issue.getId());
 
         resetIssueDownloadData(issue.getId());
         updateIssueDownloadStatus(issue.getId(), IssueDownloadStatus.DOWNLOADING);
@@ -1070,6 +1078,7 @@ public class IssueDownloadService extends IntentService {
         // Must exist before run(), because the fail listener and checkCanceled dereference this
         // field.
         requiredDownloadWasFail = new AtomicBoolean(false);
+        mCanReadIssueNotificationSent.remove(issue.getId());
 
         if(!preview) {
             updateIssueDownloadStatus(issue.getId(), IssueDownloadStatus.DOWNLOADING);

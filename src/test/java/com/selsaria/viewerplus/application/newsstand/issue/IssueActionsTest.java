@@ -37,7 +37,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -208,6 +211,31 @@ public class IssueActionsTest {
         AppHost.screenshot(reader, "target/i5-preview.png");
     }
 
+    /** On a device the intents that reach the download service while it is alive go to the same instance. */
+    @Test
+    public void oneServiceInstanceMakesAnIssueDownloadedAgainReadable() {
+        select(MARCH);
+        button(main, "Download").performClick();
+        ServiceController<IssueDownloadService> service = Robolectric.buildService(IssueDownloadService.class, startedService()).create().startCommand(0, 1);
+        assertTrue(AppHost.waitUntil(() -> state(101L) == IssueState.DOWNLOADED));
+        Activity search = openSearch();
+        find(search.getWindow().getDecorView(), IssueCardView.class, MARCH).findViewById(R.id.issue_options_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item(menu, "Delete"));
+        service.withIntent(startedService()).startCommand(0, 2);
+        assertTrue(AppHost.waitUntil(() -> state(101L) == IssueState.FREE));
+        search.finish();
+        AppHost.idle();
+        button(main, "Download").performClick();
+        service.withIntent(startedService()).startCommand(0, 3);
+        assertTrue(AppHost.waitUntil(() -> state(101L) == IssueState.DOWNLOADED));
+        assertTrue(VPApplication.getInstance().getFileManager().isIssueReadable(101L));
+    }
+
+    private static Intent startedService() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
     @Test
     public void showTheSummary() throws Exception {
         select(MARCH);
@@ -258,12 +286,15 @@ public class IssueActionsTest {
     }
 
     private static void clickMenu(PopupMenu menu, String title) {
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item(menu, title));
+        AppHost.idle();
+    }
+
+    private static MenuItem item(PopupMenu menu, String title) {
         for (int i = 0; i < menu.getMenu().size(); i++) {
             MenuItem item = menu.getMenu().getItem(i);
             if (item.isVisible() && item.isEnabled() && item.getTitle().toString().equals(title)) {
-                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
-                AppHost.idle();
-                return;
+                return item;
             }
         }
         throw new AssertionError(title + " not in the menu");
