@@ -433,8 +433,9 @@ public class MyHttpRequest {
 
     /**
      * Null input yields null. Otherwise the status line and headers are always set, and the body
-     * only in the two data modes. Read failures are printed and the partly filled response is
-     * still returned.
+     * only in the two data modes. A body that cannot be read to its end (an IOException, e.g. a
+     * dropped connection) yields null, as a failed request does; other read failures are printed
+     * and the partly filled response is still returned.
      */
     MyHttpResponse buildResponse(HttpResponse httpResponse) {
         // Create a new response
@@ -526,7 +527,7 @@ public class MyHttpRequest {
                             }
                         } catch (OutOfMemoryError e) {
                             // Memory exhaustion becomes an IOException, which the outer catch
-                            // prints, leaving the response without a body.
+                            // prints, leaving no response.
                             System.gc();
                             throw new IOException("File too large to fit into available memory");
                         }
@@ -535,6 +536,7 @@ public class MyHttpRequest {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    myResponse = null;
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }

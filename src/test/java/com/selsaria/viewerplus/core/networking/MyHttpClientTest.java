@@ -5,9 +5,16 @@ import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -71,5 +78,26 @@ public class MyHttpClientTest {
                 MyHttpRequest.MyHttpRequestType.GET);
 
         assertNull(new MyHttpClient().executeRequest(request));
+    }
+
+    @Test
+    public void aBodyCutShortGivesNoResponse() throws Exception {
+        try (ServerSocket cutting = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                // the connection drops after 10 of the 100 bytes the answer announces
+                try (Socket s = cutting.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            MyHttpRequest request = MyHttpRequest.getNewInstance("http://127.0.0.1:" + cutting.getLocalPort() + "/cut",
+                    MyHttpRequest.MyHttpRequestType.GET);
+
+            assertNull(new MyHttpClient().executeRequest(request));
+        }
     }
 }
