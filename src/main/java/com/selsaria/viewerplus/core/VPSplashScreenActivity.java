@@ -67,10 +67,11 @@ public class VPSplashScreenActivity extends VPLifeCycleActivity {
     }
 
     /**
-     * Opens the newsstand unless the user left the splash screen meanwhile.
+     * Opens the newsstand unless the user left the splash screen meanwhile, or it was destroyed on
+     * a rotation (the recreated splash screen opens it).
      */
     protected void onConfigurationReady() {
-        if (isFinishing()) {
+        if (isFinishing() || isDestroyed()) {
             return;
         }
         Intent intent = new Intent(this, VPApplication.getInstance().getVPClassLoader().getNewsstandActivityClass());

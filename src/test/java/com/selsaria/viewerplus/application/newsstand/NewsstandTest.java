@@ -1,14 +1,18 @@
 package com.selsaria.viewerplus.application.newsstand;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
+import com.selsaria.viewerplus.FAFASplashScreenActivity;
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.tablet.IssueViewSmall;
 import com.valnovex.host.AppHost;
@@ -17,7 +21,9 @@ import com.valnovex.host.ContentServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
@@ -38,6 +44,21 @@ public class NewsstandTest {
     public void startShowsTheSampleIssues() {
         assertTrue(AppHost.texts(newsstand).toString(),
                 AppHost.waitForTexts(newsstand, "Harbour Weekly March", "Harbour Weekly April", "Garden Notes Spring"));
+    }
+
+    @Test
+    public void aSplashScreenTurnedWhileItStartsOpensTheNewsstandOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, FAFASplashScreenActivity.class);
+        // turned before its configuration fetch ends, the splash screen is destroyed and created again
+        Robolectric.buildActivity(FAFASplashScreenActivity.class, launcher).create().recreate();
+        assertTrue(AppHost.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("VPSplashConfiguration"))));
+        AppHost.idle();
+        int newsstands = 0;
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            newsstands += started.getComponent().getClassName().equals(AppHost.NEWSSTAND) ? 1 : 0;
+        }
+        assertEquals(1, newsstands);
     }
 
     @Test
