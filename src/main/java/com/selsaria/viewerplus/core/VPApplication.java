@@ -55,7 +55,7 @@ public class VPApplication extends Application implements Application.ActivityLi
     public static Context staticContext = null;
     public static boolean applicationOpened = false;
     private static VPApplication mInstance = null;
-    private static int resumedCount = 0;
+    private static int startedCount = 0;
     private static int stoppedCount = 0;
     public boolean isInDevMode;
     protected Logger log;
@@ -435,17 +435,6 @@ public class VPApplication extends Application implements Application.ActivityLi
     public void onActivityResumed(Activity activity) {
         mStateOfLifecycle = ActivityLifecycleStatus.ACTIVITY_RESUMED;
 
-        // Both counters only ever grow. Equal values mean every resume so far has been matched by
-        // a stop, so this resume brings the app to the foreground. Example: launch gives 0 == 0,
-        // foreground with isFirstForeground true, then resumed becomes 1. Opening activity B from
-        // A resumes B before A stops, so 1 != 0 and resumed becomes 2. A then stops, stopped
-        // becomes 1, and 2 != 1 fires nothing.
-        if (resumedCount == stoppedCount)
-            onApplicationForeground(resumedCount == 0);
-
-        // Incremented after the check, so the first resume compares 0 with 0.
-        resumedCount++;
-
         if (activity instanceof VPTrackerSectionInterface) {
             VPTrackerSectionInterface obj = (VPTrackerSectionInterface) activity;
             log.debug("Enter in VPTrackerSection %s (previous %s)", obj.getSectionName(), previousSection);
@@ -456,6 +445,18 @@ public class VPApplication extends Application implements Application.ActivityLi
     @Override
     public void onActivityStarted(Activity activity) {
         mStateOfLifecycle = ActivityLifecycleStatus.ACTIVITY_STARTED;
+
+        // Both counters only ever grow, and each start is matched by one stop (a pause and resume
+        // under a dialog changes neither). Equal values mean every start so far has been matched
+        // by a stop, so this start brings the app to the foreground. Example: launch gives 0 == 0,
+        // foreground with isFirstForeground true, then started becomes 1. Opening activity B from
+        // A starts B before A stops, so 1 != 0 and started becomes 2. A then stops, stopped
+        // becomes 1, and 2 != 1 fires nothing.
+        if (startedCount == stoppedCount)
+            onApplicationForeground(startedCount == 0);
+
+        // Incremented after the check, so the first start compares 0 with 0.
+        startedCount++;
     }
 
     @Override
@@ -465,9 +466,9 @@ public class VPApplication extends Application implements Application.ActivityLi
         stoppedCount++;
 
         // Continuing the example: pressing home stops B, stopped becomes 2, and 2 == 2 reports
-        // background. Coming back resumes with 2 == 2 again, which gives foreground with
+        // background. Coming back starts with 2 == 2 again, which gives foreground with
         // isFirstForeground false.
-        if (resumedCount == stoppedCount)
+        if (startedCount == stoppedCount)
             onApplicationBackground();
     }
 
@@ -511,9 +512,9 @@ public class VPApplication extends Application implements Application.ActivityLi
     }
 
     public static boolean isApplicationInForeground() {
-        // A resume without a matching stop means some activity is still visible. Example: resumed
+        // A start without a matching stop means some activity is still visible. Example: started
         // 3 and stopped 2 gives true.
-        return resumedCount > stoppedCount;
+        return startedCount > stoppedCount;
     }
 
     /**
