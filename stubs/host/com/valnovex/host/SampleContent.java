@@ -331,6 +331,10 @@ public class SampleContent {
             if (viewSpace != null) {
                 b.put("viewSpace", viewSpace);
             }
+            Object duration = banner.containsKey("durations") ? ((Map<String, Object>) banner.get("durations")).get(position) : null;
+            if (duration != null) {
+                b.put("duration", ((Number) duration).intValue());
+            }
             banners.add(b);
         }
         Map<String, Object> set = new LinkedHashMap<String, Object>();

@@ -265,6 +265,7 @@ public class BannerView extends ImageViewFullySizable implements VPLifeCycleCall
     public void requestBanner() {
         log.info("requestBanner - %s", mCurrentBannerSet);
         if (mCurrentBannerSet != null) {
+            removeCallbacks(mHideRunnable);
             // get the banner from the advertising manager
             Bitmap bmp = VPApplication.getInstance().getAdvertisingManager()
                         .requestBanner(mBannerPosition, mBannerOrientation);
@@ -426,17 +427,20 @@ public class BannerView extends ImageViewFullySizable implements VPLifeCycleCall
 
     /**
      * -1 disables hiding. Any other value posts a hide on this view after that many milliseconds.
+     * requestBanner cancels the hides posted for the banner it replaces.
      */
     private void hideBanner(int hideAfterMillis) {
         if (hideAfterMillis != -1) {
-            postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    hideBanner();
-                }
-            }, hideAfterMillis);
+            postDelayed(mHideRunnable, hideAfterMillis);
         }
     }
+
+    private final Runnable mHideRunnable = new Runnable() {
+        @Override
+        public void run() {
+            hideBanner();
+        }
+    };
 
     /**
      * Every call records a tracking view event when banner data exists, not only the first

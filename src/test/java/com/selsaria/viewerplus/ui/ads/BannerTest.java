@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.core.VPApplication;
+import com.selsaria.viewerplus.core.data.receivers.AdvertisingReceiver;
 import com.valnovex.host.AppHost;
 import com.valnovex.host.ContentServer;
 
@@ -49,6 +50,24 @@ public class BannerTest {
         // (the banner sets take turns: the current one's file may still be downloading)
         assertTrue(AppHost.waitUntil(() -> splashBanner.isShown() && splashBanner.getBitmap() != null));
         AppHost.screenshot(splash, "target/splash-banner.png");
+    }
+
+    @Test
+    public void aBannerLoadedAgainKeepsItsWholeDuration() {
+        final Activity newsstand = AppHost.startToNewsstand();
+        final List<String> log = ContentServer.start().log;
+        final int catalogs = Collections.frequency(log, "GET /catalog/valnovex");
+        assertTrue(shadowOf(newsstand).clickMenuItem(R.id.action_refresh_newsstand));
+        // the fetch has downloaded the banners of every set when the catalog is fetched again
+        assertTrue(AppHost.waitUntil(() -> Collections.frequency(log, "GET /catalog/valnovex") > catalogs));
+        Activity splash = AppHost.launch("com.selsaria.viewerplus.FAFASplashScreenActivity");
+        BannerView banner = (BannerView) splash.findViewById(R.id.splash_banner);
+        assertTrue(AppHost.waitUntil(() -> banner.isShown() && banner.getBitmap() != null));
+        // the sample's splash banner lasts 4 s; 3 s on, the banner set changes and the banner is loaded again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AdvertisingReceiver.sendBroadcastSetChangedNotification();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(banner.isShown());
     }
 
     @Test
