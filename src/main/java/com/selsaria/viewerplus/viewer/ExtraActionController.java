@@ -68,7 +68,7 @@ public class ExtraActionController {
             // An embedded attachment is a file of this app: the other app gets a content uri of the
             // file provider, with leave to read it, as a file uri may not leave the app.
             if (extra.isEmbedded()) {
-                i.setData(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(Uri.parse(target).getPath())));
+                i.setData(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(i.getData().getPath())));
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             try {

@@ -496,7 +496,7 @@ public class ReaderAnnotationsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    private static void touch(View view, int action, float x, float y) {
+    static void touch(View view, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,9 +63,11 @@ public class ReaderBannerTest {
         final BannerView footer = (BannerView) reader.findViewById(R.id.banner_footer_expandable);
         assertTrue(AppHost.waitUntil(() -> footer.isShown() && footer.getBitmap() != null));
         // first a finger that slides off the banner
-        touch(footer, MotionEvent.ACTION_DOWN, 0);
-        touch(footer, MotionEvent.ACTION_MOVE, -200);
-        touch(footer, MotionEvent.ACTION_UP, -200);
+        float x = footer.getWidth() / 2f;
+        float y = footer.getHeight() / 2f;
+        ReaderAnnotationsTest.touch(footer, MotionEvent.ACTION_DOWN, x, y);
+        ReaderAnnotationsTest.touch(footer, MotionEvent.ACTION_MOVE, x, y - 200);
+        ReaderAnnotationsTest.touch(footer, MotionEvent.ACTION_UP, x, y - 200);
         footer.performClick();
         Activity video = AppHost.follow();
         assertEquals("com.selsaria.viewerplus.ui.extras.video.VPVideoPlayerActivity", video.getClass().getName());
@@ -102,13 +103,6 @@ public class ReaderBannerTest {
         AppHost.find(interstitial, android.widget.ImageButton.class, null).performClick();
         AppHost.idle();
         assertEquals(0, container.getChildCount());
-    }
-
-    /** A finger on the middle of the view, dy above or below it. */
-    private static void touch(View view, int action, float dy) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f + dy, 0));
-        AppHost.idle();
     }
 
     /** A horizontal fling over the reader: direction -1 goes to the next page, 1 to the previous one. */

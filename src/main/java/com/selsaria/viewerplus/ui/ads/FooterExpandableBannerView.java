@@ -391,7 +391,7 @@ public class FooterExpandableBannerView extends RelativeLayout {
 				outGestureDetector.onTouchEvent(event);
 				return true;
 			}
-			if (manigliaRect.contains((int) event.getX(), (int) event.getY()))
+			if (manigliaRect.contains(x, y))
 				manigliaGestureDetector.onTouchEvent(event);
 			else
 				return false;

@@ -54,12 +54,7 @@ public class BannerTest {
 
     @Test
     public void aBannerLoadedAgainKeepsItsWholeDuration() {
-        final Activity newsstand = AppHost.startToNewsstand();
-        final List<String> log = ContentServer.start().log;
-        final int catalogs = Collections.frequency(log, "GET /catalog/valnovex");
-        assertTrue(shadowOf(newsstand).clickMenuItem(R.id.action_refresh_newsstand));
-        // the fetch has downloaded the banners of every set when the catalog is fetched again
-        assertTrue(AppHost.waitUntil(() -> Collections.frequency(log, "GET /catalog/valnovex") > catalogs));
+        refreshAndWaitForAllBanners();
         Activity splash = AppHost.launch("com.selsaria.viewerplus.FAFASplashScreenActivity");
         BannerView banner = (BannerView) splash.findViewById(R.id.splash_banner);
         assertTrue(AppHost.waitUntil(() -> banner.isShown() && banner.getBitmap() != null));
@@ -90,14 +85,8 @@ public class BannerTest {
 
     @Test
     public void setsTakeTurnsByWeightAndTheEndedSetIsNeverShown() {
-        final Activity newsstand = AppHost.startToNewsstand();
-        AppHost.waitForTexts(newsstand, "Garden Notes Spring");
-        final List<String> log = ContentServer.start().log;
-        final int catalogs = Collections.frequency(log, "GET /catalog/valnovex");
-        assertTrue(shadowOf(newsstand).clickMenuItem(R.id.action_refresh_newsstand));
-        // the fetch has downloaded the banners of every set, autumn's too, when the catalog is fetched again
-        assertTrue(AppHost.waitUntil(() -> Collections.frequency(log, "GET /catalog/valnovex") > catalogs));
-        assertTrue(log.stream().anyMatch(r -> r.startsWith("GET /advertising/valnovex/autumn/")));
+        final Activity newsstand = refreshAndWaitForAllBanners();
+        assertTrue(ContentServer.start().log.stream().anyMatch(r -> r.startsWith("GET /advertising/valnovex/autumn/")));
         // spring (weight 1) and summer (weight 2) share a cycle of 3 s of the wall clock: spring
         // its first second, summer the next two; autumn (weight 4) ended in 2019 and takes no turn
         BannerView bottom = (BannerView) newsstand.findViewById(R.id.catalog_bottom_banner);
@@ -120,6 +109,17 @@ public class BannerTest {
             return start % 3000 + System.currentTimeMillis() - start < to;
         }));
         return VPApplication.getInstance().getAdvertisingManager().getCurrentBannerSetName();
+    }
+
+    /** Refreshes the newsstand; the fetch has downloaded the banners of every set, autumn's too, when the catalog is fetched again. */
+    private static Activity refreshAndWaitForAllBanners() {
+        final Activity newsstand = AppHost.startToNewsstand();
+        AppHost.waitForTexts(newsstand, "Garden Notes Spring");
+        final List<String> log = ContentServer.start().log;
+        final int catalogs = Collections.frequency(log, "GET /catalog/valnovex");
+        assertTrue(shadowOf(newsstand).clickMenuItem(R.id.action_refresh_newsstand));
+        assertTrue(AppHost.waitUntil(() -> Collections.frequency(log, "GET /catalog/valnovex") > catalogs));
+        return newsstand;
     }
 
     private static BannerView refreshAndWaitForBanner() {
